@@ -1,0 +1,4 @@
+package com.ant.roots.mini;
+
+public class WebAppInterface {
+}
