@@ -297,6 +297,7 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
      * This is called from JavaScript through the "dalmeRo" interface, off the UI thread, so it
      * posts to the first activity. With no activity registered, the result is dropped.
      */
+    @android.webkit.JavascriptInterface
     public void finishedStyleWithLESS(final String css){
         if (activities.size() > 0){
             activities.get(0).runOnUiThread(new Runnable(){

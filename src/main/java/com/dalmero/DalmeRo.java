@@ -161,8 +161,8 @@ public class DalmeRo {
 		return AbstractDalmeRoImpl.getCSSClasses(view);
 	}
 
-	public static void getCSSId(View view) {
-		AbstractDalmeRoImpl.getCSSId(view);
+	public static String getCSSId(View view) {
+		return AbstractDalmeRoImpl.getCSSId(view);
 	}
 
 	/**

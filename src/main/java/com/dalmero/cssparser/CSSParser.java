@@ -144,7 +144,7 @@ public final class CSSParser {
 			CSSParser cssParser = new CSSParser();
 			ArrayList<Rule> rules = new ArrayList<Rule>(64);
 			
-			if (css != null || stringBuilderTrim(css).length() > 0) {
+			if (css != null && stringBuilderTrim(css).length() > 0) {
 				int i = 0;
 				final int length = css.length();
 				// Feeds one character at a time with one character of lookahead; the last
@@ -513,7 +513,7 @@ public final class CSSParser {
 			if(insideFontFaceDefinition) {
 				insideFontFaceDefinition = false;
 				if(values.containsKey(font_family)) {
-					String fontFamily = (String) values.get(font_family);
+					String fontFamily = ((String) values.get(font_family)).replace('"', ' ').replace('\'', ' ').trim();
 					String weight = FontStyler.fontEnding(fontFamily, values);
 					if(weight != null && weight.length() > 0) {
 						fontFamily += "-" + weight;

@@ -800,12 +800,12 @@ public final class Selector implements Parcelable {
 				
 				//some special cases follow
 				if (key.equalsIgnoreCase("getType") && equalityAttributes.get(key).equalsIgnoreCase("text")) {
-					result = (view.getClass().isAssignableFrom(EditText.class) || (TextView.class.isAssignableFrom(view.getClass()) && view.isInEditMode()))  && !isPasswordField((TextView)view);
+					result = (EditText.class.isAssignableFrom(view.getClass()) || (TextView.class.isAssignableFrom(view.getClass()) && view.isInEditMode()))  && !isPasswordField((TextView)view);
 				} else if (key.equalsIgnoreCase("getType") && equalityAttributes.get(key).equalsIgnoreCase("password")) {
-					result =  (view.getClass().isAssignableFrom(EditText.class) || (TextView.class.isAssignableFrom(view.getClass()) && view.isInEditMode()))  && isPasswordField((TextView)view);
+					result =  (EditText.class.isAssignableFrom(view.getClass()) || (TextView.class.isAssignableFrom(view.getClass()) && view.isInEditMode()))  && isPasswordField((TextView)view);
 				} else if (key.equalsIgnoreCase("getType") && equalityAttributes.get(key).equalsIgnoreCase("button")) {
-					result =  view.getClass().isAssignableFrom(Button.class);
-				} else if (key.equalsIgnoreCase("getRows") && view.getClass().isAssignableFrom(ListView.class)) {
+					result =  Button.class.isAssignableFrom(view.getClass());
+				} else if (key.equalsIgnoreCase("getRows") && ListView.class.isAssignableFrom(view.getClass())) {
 					result =  ((ListView)view).getCount() == Integer.parseInt(equalityAttributes.get(key));	
 				} else if (key.equalsIgnoreCase("getText") && TextView.class.isAssignableFrom(view.getClass())) {
 					result = ((TextView)view).getText().equals(equalityAttributes.get(key));	
@@ -872,7 +872,7 @@ public final class Selector implements Parcelable {
 			for (String key : lessThanEqualToAttributes.keySet()) {	
 
 				//some special cases follow
-				if (key.equalsIgnoreCase("getRows") && view.getClass().isAssignableFrom(ListView.class)) {
+				if (key.equalsIgnoreCase("getRows") && ListView.class.isAssignableFrom(view.getClass())) {
 					result =  ((ListView)view).getCount() <= Integer.parseInt(lessThanEqualToAttributes.get(key));
 				} else {					
 					try {	
@@ -899,7 +899,7 @@ public final class Selector implements Parcelable {
 			for (String key : lessThanAttributes.keySet()) {	
 
 				//some special cases follow
-				if (key.equalsIgnoreCase("getRows") && view.getClass().isAssignableFrom(ListView.class)) {
+				if (key.equalsIgnoreCase("getRows") && ListView.class.isAssignableFrom(view.getClass())) {
 					result =  ((ListView)view).getCount() < Integer.parseInt(lessThanAttributes.get(key));
 				} else {					
 					try {	
@@ -925,7 +925,7 @@ public final class Selector implements Parcelable {
 			for (String key : greaterThanAttributes.keySet()) {	
 
 				//some special cases follow
-				if (key.equalsIgnoreCase("getRows") && view.getClass().isAssignableFrom(ListView.class)) {
+				if (key.equalsIgnoreCase("getRows") && ListView.class.isAssignableFrom(view.getClass())) {
 					result =  ((ListView)view).getCount() > Integer.parseInt(greaterThanAttributes.get(key));
 				} else {					
 					try {	
@@ -951,7 +951,7 @@ public final class Selector implements Parcelable {
 			for (String key : greaterThanEqualToAttributes.keySet()) {	
 
 				//some special cases follow
-				if (key.equalsIgnoreCase("getRows") && view.getClass().isAssignableFrom(ListView.class)) {
+				if (key.equalsIgnoreCase("getRows") && ListView.class.isAssignableFrom(view.getClass())) {
 					result =  ((ListView)view).getCount() >= Integer.parseInt(greaterThanEqualToAttributes.get(key));
 				} else {					
 					try {	

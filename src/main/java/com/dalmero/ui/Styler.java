@@ -23,6 +23,7 @@ import com.dalmero.AbstractDalmeRoImpl;
 import com.dalmero.assets.AssetDownloader;
 import com.dalmero.cssparser.Rule;
 import com.dalmero.ui.drawables.BackgroundDrawable;
+import com.dalmero.ui.drawables.LayerDrawable;
 import com.dalmero.ui.drawables.ShapeDrawable;
 import com.dalmero.ui.views.MarkerTextView;
 import com.dalmero.util.DalmeRoColors;
@@ -276,6 +277,9 @@ public class Styler {
 		drawables.add(topLineShapeDrawable);
 		
 		topLineShapeDrawable.setPadding( 0, 0, xOffset, yOffset);
+		// The shadow is the bottom layer; its padding insets the current background, drawn above it.
+		if(view.getBackground() != null) drawables.add(view.getBackground());
+		BackgroundStyler.setBackgroundDrawable(view, new LayerDrawable(drawables.toArray(new Drawable[drawables.size()])));
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,6 +32,9 @@ public class AndroidJSWebView extends Activity {
 		s=new UserSessionManager(getApplicationContext());
 
 		setContentView(R.layout.main);
+
+		aController = new Controller();
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
 
 		URL css = null;
 		try

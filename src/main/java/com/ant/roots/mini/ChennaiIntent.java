@@ -202,7 +202,7 @@ public class ChennaiIntent extends Activity {
 
 
 
-            Intent chnIntent = new Intent(ChennaiIntent.this, dash.class);
+            Intent chnIntent = new Intent(ChennaiIntent.this, dash_new.class);
             chnIntent.putExtra("KEY_PKID", pkid);
             startActivity(chnIntent);
         }
@@ -221,6 +221,7 @@ public class ChennaiIntent extends Activity {
         @JavascriptInterface
         public void Show_wil(){
             Intent intent = new Intent(ChennaiIntent.this, Dash_ho.class);
+            intent.putExtra("KEY_PKID", session.getUserDetails().get("0"));
             startActivity(intent);
         }
         

@@ -92,7 +92,7 @@ public class GridAlert extends Activity {
 		}
 		
 		setTitle("Alert");
-		final ProgressDialog progressDialog = new ProgressDialog(GridAlert.this);
+		progressDialog = new ProgressDialog(GridAlert.this);
 		progressDialog.setMessage("Loading ....");
 		progressDialog.show();
 		

@@ -279,8 +279,8 @@ public class Grid_trip extends Activity {
 							+ vname);
 					emailIntent.putExtra(
 							Intent.EXTRA_STREAM,
-							Uri.parse("file:///mnt/sdcard/2131034139/"
-									+ emailatt_path));
+							Uri.fromFile(new File(Environment.getExternalStorageDirectory()
+									.getAbsolutePath() + "/Roots", emailatt_path)));
 
 					startActivity(Intent.createChooser(emailIntent,
 							"Send mail..."));
@@ -288,7 +288,7 @@ public class Grid_trip extends Activity {
 			} else {
 
 				Toast.makeText(getApplicationContext(),
-						"Pdf Created Successfully stored in sdcard/2131034139/"
+						"Pdf Created Successfully stored in sdcard/Roots/"
 								+ emailatt_path, 30).show();
 			}
 			progressDialog.dismiss();

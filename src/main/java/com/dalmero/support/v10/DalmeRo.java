@@ -81,8 +81,8 @@ public class DalmeRo {
 		return AbstractDalmeRoImpl.getCSSClasses(element);
 	}
 	
-	public static void getCSSId(View element) {
-		AbstractDalmeRoImpl.getCSSId(element);
+	public static String getCSSId(View element) {
+		return AbstractDalmeRoImpl.getCSSId(element);
 	}
 
 	/**

@@ -1,0 +1,5 @@
+package com.ant.roots.mini;
+
+// A dashboard chart; the chart it draws comes with the extra chtype
+public class per_dash extends chart_dash {
+}

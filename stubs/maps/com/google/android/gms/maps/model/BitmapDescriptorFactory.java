@@ -1,0 +1,20 @@
+// Stand-in for the Google Maps Android API: it draws nothing, it keeps what it is given.
+package com.google.android.gms.maps.model;
+
+import android.app.ActivityThread;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor(hue, null);
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return fromBitmap(BitmapFactory.decodeResource(ActivityThread.currentApplication().getResources(), resourceId));
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(Float.NaN, image);
+	}
+}

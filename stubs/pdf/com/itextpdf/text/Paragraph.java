@@ -1,0 +1,8 @@
+// Stand-in for the iText 5 API over OpenPDF (com.lowagie.text), which writes the PDF.
+package com.itextpdf.text;
+
+public class Paragraph extends com.lowagie.text.Paragraph {
+	public Paragraph(Phrase phrase) {
+		super(phrase);
+	}
+}
