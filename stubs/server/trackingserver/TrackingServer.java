@@ -62,6 +62,11 @@ public class TrackingServer {
 		}
 	}
 
+	/** Puts the vehicle's latest point at (lat, lon), as if it had reported from there (for tests of the live map). */
+	public static synchronized void moveTo(String vname, double lat, double lon) throws JSONException {
+		at(vehicles("", vname, "").get(0), now).put("lat", lat).put("lon", lon);
+	}
+
 	static void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
 		try {

@@ -236,6 +236,7 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 	public static void styleViewsAndProfile(Activity activity, View view){
 		// A null view, such as a missing action bar, is ignored.
 		if (view != null) {
+			Selector.forgetMatches();
 			long start = System.nanoTime();
 			// Selector and styling times are reset per call, while the parsing time is kept from
 			// the last parse.
@@ -692,6 +693,8 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 	}
 
 	public void styleWithLESS(final Application application, final String css) {
+		// As styleWithCSS does, so that the activities resumed meanwhile take the compiled CSS.
+		getShared().registerApplication(application);
 		final WebView webView = new WebView(application);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowContentAccess(true);

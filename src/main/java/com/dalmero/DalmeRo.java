@@ -236,8 +236,8 @@ public class DalmeRo {
 	 */
 	public static void refreshCSSStyling(View view) {
 		// The view's context must be an Activity. Any other context makes this cast throw
-		// ClassCastException.
-		if (versionCheck())
+		// ClassCastException. A null view (no action bar view found) is ignored.
+		if (versionCheck() && view != null)
 			DalmeRoImpl.shared.styleViewsAndProfile((Activity) view.getContext(), view);
 	}
 

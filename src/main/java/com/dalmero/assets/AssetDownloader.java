@@ -124,7 +124,8 @@ public class AssetDownloader {
 						success = responseCode < 400;
 						// download the file if it is newer than the cached one or if nothing is cached
 						final boolean cachedContentExists = inCache && connection.getLastModified() > 0 && newCSSContent.length() > 0;
-						lastModified = new Date(connection.getLastModified());
+						// Without a Last-Modified header the cache dates the copy now, not 1970.
+						lastModified = connection.getLastModified() > 0 ? new Date(connection.getLastModified()) : null;
 						// A 304 never counts as changed. Take cached content with the server's
 						// Last-Modified at 1000 ms and the cached copy at 2000 ms: it is
 						// unchanged. If the server sends no Last-Modified, getLastModified is 0
@@ -169,13 +170,13 @@ public class AssetDownloader {
 
 					if (returnAssetsList || missingAssetsOnly) {
 						// collect the asset references of the stylesheet
-						if (cachedRemoteAssets.containsKey(cssURL)) {
+						// Only full lists are kept: a list of the missing assets alone is stale once they are fetched.
+						if (cachedRemoteAssets.containsKey(cssURL) && (returnAssetsList || forceReplaceCache)) {
 							// reuse the asset list already found for this stylesheet
 							allAssets = cachedRemoteAssets.get(cssURL);
 						}
 						else {
-							if (allAssets == null) allAssets = new ArrayList<String>();
-							allAssets.clear();
+							allAssets = new ArrayList<String>();
 							final Style css = (Style) CSSParser.parse(_application, null, newCSS);
 							final List<Rule> rules = css.rules;
 							for (final Rule rule : rules) {
@@ -216,7 +217,7 @@ public class AssetDownloader {
 									}
 								}
 							}
-							cachedRemoteAssets.put(cssURL, allAssets);
+							if (returnAssetsList || forceReplaceCache) cachedRemoteAssets.put(cssURL, allAssets);
 						}
 					}
 				}

@@ -46,8 +46,16 @@ public final class Selector implements Parcelable {
 	/**
 	 * Keyed by the hash of the raw selector text, plus the media queries when there are any.
 	 */
-	private static final Map<Integer, Selector> selectorPool = new HashMap<Integer,Selector>();
+	private static final Map<Integer, Selector> selectorPool = new java.util.concurrent.ConcurrentHashMap<Integer,Selector>();
 	
+	/**
+	 * Forgets every cached match, since a view's classes, id or list position may have changed. The
+	 * pool is concurrent because downloads parse (and pool) off the main thread meanwhile.
+	 */
+	public static void forgetMatches() {
+		for (Selector pooled : selectorPool.values()) pooled.selectorCache.clear();
+	}
+
 	private List<MediaQuery>	mediaQueries = null;
 	private Selector 			ancestor = null;
 	private boolean	  			ancestorMustBeParent = false;
@@ -172,7 +180,7 @@ public final class Selector implements Parcelable {
 			if (Build.VERSION.SDK_INT >= 14) {
 				if (switchWidget == null) {
 					try {
-						switchWidget = (Class) Class.forName("android.widget.Switch", false, null);
+						switchWidget = (Class) Class.forName("android.widget.Switch", false, Selector.class.getClassLoader());
 					} catch (ClassNotFoundException e) { }
 				}
 				if (switchWidget.isAssignableFrom(tag.getClass()))

@@ -278,7 +278,10 @@ public class Styler {
 		
 		topLineShapeDrawable.setPadding( 0, 0, xOffset, yOffset);
 		// The shadow is the bottom layer; its padding insets the current background, drawn above it.
-		if(view.getBackground() != null) drawables.add(view.getBackground());
+		Drawable background = view.getBackground();
+		// The shadow of an earlier pass is replaced, not stacked under another one.
+		if(background instanceof LayerDrawable) background = ((LayerDrawable)background).getNumberOfLayers() > 1 ? ((LayerDrawable)background).getDrawable(1) : null;
+		if(background != null) drawables.add(background);
 		BackgroundStyler.setBackgroundDrawable(view, new LayerDrawable(drawables.toArray(new Drawable[drawables.size()])));
 	}
 	

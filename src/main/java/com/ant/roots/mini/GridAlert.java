@@ -133,6 +133,7 @@ public class GridAlert extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
 				Log.v("Main", "tt"+spinner2.getSelectedItem().toString().trim().replaceAll(" ", "%20")+"  aufk="+Integer.parseInt(pkid));
+				browser.loadUrl("about:blank"); // the vehicle chosen before keeps no list here (a vehicle without alerts loads none)
 				addItemsOnSpinner1();
 			}
 

@@ -247,7 +247,6 @@ public class Grid_Ospeed extends Activity {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					progressDialog.show();
 
 					long lStartTime = System.nanoTime();
 					long lEndTime = System.nanoTime();

@@ -457,13 +457,12 @@ public class Grid_distance_activity extends Activity {
 
 		@JavascriptInterface
 		public void pdf_alert() {
-			// Here date and time are joined with no separator; these strings only appear in the
-			// PDF title and mail subject.
+			// date and time joined with a space for the PDF title and mail subject
 			createPDF(Distance.spinner2.getSelectedItem().toString().trim(),
 					Distance.btnChangeDate.getText().toString().trim()
-					+ Distance.btnChangeTime.getText().toString().trim(),
+					+ " " + Distance.btnChangeTime.getText().toString().trim(),
 					Distance.btnChangeDate1.getText().toString().trim()
-					+ Distance.btnChangeTime1.getText().toString().trim(),
+					+ " " + Distance.btnChangeTime1.getText().toString().trim(),
 					"Distance Report", false);
 
 		}
@@ -472,9 +471,9 @@ public class Grid_distance_activity extends Activity {
 		public void pdf_alert_em() {
 			createPDF(Distance.spinner2.getSelectedItem().toString().trim(),
 					Distance.btnChangeDate.getText().toString().trim()
-					+ Distance.btnChangeTime.getText().toString().trim(),
+					+ " " + Distance.btnChangeTime.getText().toString().trim(),
 					Distance.btnChangeDate1.getText().toString().trim()
-					+ Distance.btnChangeTime1.getText().toString().trim(),
+					+ " " + Distance.btnChangeTime1.getText().toString().trim(),
 					"Distance Report", true);
 
 		}

@@ -289,10 +289,10 @@ public class Grid_idle_rpt extends Activity {
 		@JavascriptInterface
 		public void pdf_alert() {
 			createPDF(Idlerpt.spinner2.getSelectedItem().toString().trim(),
-					Idlerpt.btnChangeDate.getText().toString().trim()
+					Idlerpt.btnChangeDate.getText().toString().trim() + " "
 							+ Idlerpt.btnChangeTime.getText().toString()
 									.trim(),
-					Idlerpt.btnChangeDate1.getText().toString().trim()
+					Idlerpt.btnChangeDate1.getText().toString().trim() + " "
 							+ Idlerpt.btnChangeTime1.getText().toString()
 									.trim(), "Idle Report", false);
 		}
@@ -300,10 +300,10 @@ public class Grid_idle_rpt extends Activity {
 		@JavascriptInterface
 		public void pdf_alert_em() {
 			createPDF(Idlerpt.spinner2.getSelectedItem().toString().trim(),
-					Idlerpt.btnChangeDate.getText().toString().trim()
+					Idlerpt.btnChangeDate.getText().toString().trim() + " "
 							+ Idlerpt.btnChangeTime.getText().toString()
 									.trim(),
-					Idlerpt.btnChangeDate1.getText().toString().trim()
+					Idlerpt.btnChangeDate1.getText().toString().trim() + " "
 							+ Idlerpt.btnChangeTime1.getText().toString()
 									.trim(), "Idle Report", true);
 		}

@@ -145,13 +145,13 @@ public class Grid_summ_rpt extends Activity{
 		}
 		@JavascriptInterface
 		public void pdf_alert() {
-			createPDF(Summaryrpt.spinner2.getSelectedItem().toString().trim(),Summaryrpt.btnChangeDate.getText().toString().trim()+"%20"+Summaryrpt.btnChangeTime.getText().toString().trim(),
-					Summaryrpt.btnChangeDate1.getText().toString().trim()+"%20"+Summaryrpt.btnChangeTime1.getText().toString().trim(), "Summary Report", false);
+			createPDF(Summaryrpt.spinner2.getSelectedItem().toString().trim(),Summaryrpt.btnChangeDate.getText().toString().trim()+" "+Summaryrpt.btnChangeTime.getText().toString().trim(),
+					Summaryrpt.btnChangeDate1.getText().toString().trim()+" "+Summaryrpt.btnChangeTime1.getText().toString().trim(), "Summary Report", false);
 		}
 		@JavascriptInterface
 		public void pdf_alert_em() {
-			createPDF(Summaryrpt.spinner2.getSelectedItem().toString().trim(),Summaryrpt.btnChangeDate.getText().toString().trim()+"%20"+Summaryrpt.btnChangeTime.getText().toString().trim(),
-					Summaryrpt.btnChangeDate1.getText().toString().trim()+"%20"+Summaryrpt.btnChangeTime1.getText().toString().trim(), "Summary Report", true);
+			createPDF(Summaryrpt.spinner2.getSelectedItem().toString().trim(),Summaryrpt.btnChangeDate.getText().toString().trim()+" "+Summaryrpt.btnChangeTime.getText().toString().trim(),
+					Summaryrpt.btnChangeDate1.getText().toString().trim()+" "+Summaryrpt.btnChangeTime1.getText().toString().trim(), "Summary Report", true);
 		}
 		@JavascriptInterface
 		public void sum_rpl(String df,String dt,String vn) {

@@ -122,7 +122,6 @@ public class Grid_trip extends Activity {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					progressDialog.show();
 					long lStartTime = System.nanoTime();
 					long lEndTime = System.nanoTime();
 					long difference = lEndTime - lStartTime;
@@ -279,8 +278,8 @@ public class Grid_trip extends Activity {
 							+ vname);
 					emailIntent.putExtra(
 							Intent.EXTRA_STREAM,
-							Uri.fromFile(new File(Environment.getExternalStorageDirectory()
-									.getAbsolutePath() + "/Roots", emailatt_path)));
+							Uri.parse("file:///mnt/sdcard/Roots/"
+									+ emailatt_path));
 
 					startActivity(Intent.createChooser(emailIntent,
 							"Send mail..."));

@@ -147,7 +147,8 @@ public class DalmeRo {
 	}
 
 	private static void refreshCSSStyling(View convertView) {
-		if (versionCheck()) {
+		// A null view (no action bar view found) is ignored.
+		if (versionCheck() && convertView != null) {
 			// The view's context must be an Activity. Any other context makes this cast throw.
 			Activity a = (Activity) convertView.getContext();
 			DalmeRoImpl.styleViewsAndProfile(a, convertView);	

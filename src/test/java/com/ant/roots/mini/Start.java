@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +34,7 @@ public class Start {
 	private static void show(Activity activity) throws Exception {
 		WebView page = (WebView) activity.findViewById(R.id.webkit);
 		String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
-		String asset = url == null ? "" : url.replace("file:///android_asset/", "");
-		boolean exists = !asset.isEmpty() && activity.getAssets().list("").length > 0
-				&& java.util.Arrays.asList(activity.getAssets().list("")).contains(asset);
+		boolean exists = url != null && Arrays.asList(activity.getAssets().list("")).contains(url.replace("file:///android_asset/", ""));
 		System.out.println(activity.getClass().getSimpleName() + " | " + activity.getTitle() + " | "
 				+ (url == null ? "(no page)" : url + (exists ? " (asset found)" : " (asset MISSING)")));
 	}

@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps Android API: it draws nothing, it keeps what it is given.
 package com.google.android.gms.maps.model;
 
+import android.view.View;
+
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
@@ -9,6 +11,7 @@ public final class Marker {
 	private final String title;
 	private String snippet;
 	private BitmapDescriptor icon;
+	private View infoWindow;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
 		this.map = map;
@@ -47,10 +50,16 @@ public final class Marker {
 
 	public void showInfoWindow() {
 		GoogleMap.InfoWindowAdapter adapter = map.getInfoWindowAdapter();
-		if (adapter != null && adapter.getInfoWindow(this) == null)
-			adapter.getInfoContents(this);
+		if (adapter != null && (infoWindow = adapter.getInfoWindow(this)) == null)
+			infoWindow = adapter.getInfoContents(this);
 	}
 
 	public void hideInfoWindow() {
+		infoWindow = null;
+	}
+
+	/** The window that showInfoWindow() showed (stand-in only). */
+	public View getInfoWindow() {
+		return infoWindow;
 	}
 }

@@ -1,0 +1,213 @@
+package com.ant.roots.mini;
+
+import android.content.Intent;
+
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 5: the report menu; the overspeed, distance and summary reports with their PDF and mail. */
+public class ReportsTest extends AppTestBase {
+	static final SimpleDateFormat PICKED = new SimpleDateFormat("MM/dd/yyyy HH:mm"), SERVER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+	@Test
+	public void menuOpensEachParameterScreen() throws Exception {
+		Report.WebAppInterface menu = reports();
+		Object[][] items = {{"summary", Summaryrpt.class}, {"dist", Distance.class}, {"idle", Idlerpt.class},
+				{"speed", Overspeedrpt.class}, {"trip", basictrip.class}, {"ign", ign_rpt.class}};
+		for (Object[] item : items) {
+			assertTrue(asset("report.html").contains("Android." + item[0] + "()"));
+			Report.WebAppInterface.class.getMethod((String) item[0]).invoke(menu);
+			assertEquals(item[1], openNext().getClass());
+		}
+	}
+
+	@Test
+	public void overspeedReportWithPdfMailAndSpot() throws Exception {
+		reports().speed();
+		openNext();
+		assertEquals(Arrays.asList("All", "pt1", "TN 01 AB 1234", "TN 09 CD 5678", "van7", "TN 22 GH 3344"), items(Overspeedrpt.spinner2));
+		Overspeedrpt.spinner2.setSelection(1);
+		Overspeedrpt.et_rpt_ospd.setText("60");
+		Overspeedrpt.show.performClick();
+		Grid_Ospeed grid = (Grid_Ospeed) openNext();
+		assertEquals("file:///android_asset/overspeed.html", loadedPage(grid, R.id.webkit_o_sp));
+		Grid_Ospeed.WebAppInterface page = android(grid, R.id.webkit_o_sp);
+		JSONArray rows = overspeed(page);
+		// pt1's points above 60 km/h in the last day (its 85 km/h of two days ago is outside)
+		List<Integer> speeds = new ArrayList<Integer>();
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject r = rows.getJSONObject(i);
+			assertEquals("pt1", r.getString("vehicle_name"));
+			inPeriod(r.getString("position_time"), page.getdf(), page.getdt());
+			speeds.add(r.getInt("speed"));
+		}
+		assertEquals(Arrays.asList(61, 88, 62), speeds);
+
+		page.pdf_alert();
+		String pdf = pdf(ShadowToast.getTextOfLatestToast().split("sdcard/")[1]);
+		assertTitle(pdf, "Over Speed Report", page.getdf(), page.getdt());
+		assertHas(pdf, "Vehicle Name : pt1");
+		for (int i = 0; i < rows.length(); i++)
+			assertHas(pdf, rows.getJSONObject(i).getString("position_time").replace('T', ' '));
+		page.pdf_alert_em();
+		assertHas(mailedPdf(), "Over Speed Report", "88");
+
+		JSONObject r = rows.getJSONObject(1);
+		page.moveToNextScreen(r.getString("lat"), r.getString("lon"), "Running");
+		Intent spot = nextStarted();
+		assertEquals(map_alert.class.getName(), spot.getComponent().getClassName());
+		assertEquals(Arrays.asList(r.getString("lat"), r.getString("lon"), "Running"),
+				Arrays.asList(spot.getStringExtra("lat"), spot.getStringExtra("lon"), spot.getStringExtra("st")));
+		assertEquals("Track", open(map_alert.class, spot).getTitle());
+	}
+
+	@Test
+	public void overspeedRefusesEmptyLimitAndAllTakesEveryVehicle() throws Exception {
+		reports().speed();
+		openNext();
+		Overspeedrpt.show.performClick();
+		assertNull(nextStarted());
+		assertEquals("Required", Overspeedrpt.et_rpt_ospd.getError().toString());
+
+		Overspeedrpt.et_rpt_ospd.setText("60");
+		Overspeedrpt.show.performClick();
+		JSONArray rows = overspeed((Grid_Ospeed.WebAppInterface) android(openNext(), R.id.webkit_o_sp));
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < rows.length(); i++) {
+			assertTrue(rows.getJSONObject(i).getInt("speed") > 60);
+			names.add(rows.getJSONObject(i).getString("vehicle_name"));
+		}
+		// every vehicle of company 1107 that went above 60 in the last day, and none of another company
+		assertEquals(new HashSet<String>(Arrays.asList("pt1", "TN 01 AB 1234", "TN 22 GH 3344")), names);
+	}
+
+	@Test
+	public void distanceReportWithPdfAndMail() throws Exception {
+		reports().dist();
+		Distance screen = (Distance) openNext();
+		assertEquals("All", Distance.spinner2.getSelectedItem());
+		screen.findViewById(R.id.btn_rpt_dist).performClick();
+		Grid_distance_activity grid = (Grid_distance_activity) openNext();
+		assertEquals("file:///android_asset/dist.html", loadedPage(grid, R.id.webkit_dist));
+		Grid_distance_activity.WebAppInterface page = android(grid, R.id.webkit_dist);
+		String ind = page.getind().equals("") ? "0" : "";
+		JSONObject json = fetch(page, "dist.html", "http://t.fleetapp.example:8080/restapi/rpt_dis.action?vname=" + page.getVeh() + "&dfrom="
+				+ page.getdf() + "&dto=" + page.getdt() + "&rptday=day&ind=" + ind + "&afk=" + page.get_fk());
+		page.setval(json.toString());
+		page.stoppd();
+		// one row per vehicle of the company that has points in the last day
+		JSONArray rows = json.getJSONArray("vchlst1");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject r = rows.getJSONObject(i);
+			names.add(r.getString("vehicle_Name"));
+			assertEquals(Math.round((r.getDouble("eodo") - r.getDouble("sodo")) * 10) / 10.0, r.getDouble("distance"), 0.001);
+		}
+		assertEquals(Arrays.asList("pt1", "TN 01 AB 1234", "TN 09 CD 5678", "van7", "TN 22 GH 3344"), names);
+		assertEquals(88, rows.getJSONObject(0).getInt("tops"));
+
+		page.pdf_alert();
+		String pdf = pdf(ShadowToast.getTextOfLatestToast().split("sdcard/")[1]);
+		assertTitle(pdf, "Distance Report", page.getdf(), page.getdt());
+		assertHas(pdf, "Vehicle Name : All", "pt1", "van7");
+		page.pdf_alert_em();
+		assertHas(mailedPdf(), "Distance Report", "van7");
+	}
+
+	@Test
+	public void summaryReportWithTotalsPdfMailAndRoutePlay() throws Exception {
+		reports().summary();
+		Summaryrpt screen = (Summaryrpt) openNext();
+		Summaryrpt.spinner2.setSelection(1);
+		screen.findViewById(R.id.btn_rpt_sumr).performClick();
+		Grid_summ_rpt grid = (Grid_summ_rpt) openNext();
+		assertEquals("file:///android_asset/sum.html", loadedPage(grid, R.id.webkit_sum));
+		Grid_summ_rpt.WebAppInterface page = android(grid, R.id.webkit_sum);
+		String ind = page.getind().equals("") ? "0" : "";
+		JSONObject sum = fetch(page, "sum.html", "http://api.example:8080/restapi/rpt_route_sum.action?vname=" + page.getVeh() + "&dfrom="
+				+ page.getdf() + "&dto=" + page.getdt() + "&aufk=" + page.get_fk() + "&ind=" + ind);
+		page.setval(sum.toString());
+		page.stoppd();
+		// pt1's three ignition periods of the last day; their running minutes make the total
+		JSONArray rows = sum.getJSONArray("vchlst1");
+		long run = 0;
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject r = rows.getJSONObject(i);
+			assertEquals("pt1", r.getString("vehicle_Name"));
+			inPeriod(r.getString("start_Time"), page.getdf(), page.getdt());
+			inPeriod(r.getString("end_Time"), page.getdf(), page.getdt());
+			run += r.getLong("ignition");
+		}
+		assertEquals(3, rows.length());
+		assertEquals(run, sum.getLong("run"));
+		assertEquals(Math.round((sum.getDouble("eodo") - sum.getDouble("sodo")) * 10) / 10.0, sum.getDouble("dist"), 0.001);
+
+		page.pdf_alert();
+		String pdf = pdf(ShadowToast.getTextOfLatestToast().split("sdcard/")[1]);
+		assertTitle(pdf, "Summary Report", page.getdf(), page.getdt());
+		assertHas(pdf, "Total Distance Traveled : " + sum.getString("dist"),
+				"Total Running Time : " + run, rows.getJSONObject(2).getString("start_Address"));
+		page.pdf_alert_em();
+		assertHas(mailedPdf(), "Total Idle Time");
+
+		JSONObject r = rows.getJSONObject(0);
+		page.sum_rpl(r.getString("start_Time").replace('T', ' '), r.getString("end_Time").replace('T', ' '), r.getString("vehicle_Name"));
+		Intent play = nextStarted();
+		assertEquals(maprouteplay.class.getName(), play.getComponent().getClassName());
+		assertEquals(PICKED.format(SERVER.parse(r.getString("start_Time"))).replace(" ", "%20"), play.getStringExtra("dfrom"));
+		assertEquals(PICKED.format(SERVER.parse(r.getString("end_Time"))).replace(" ", "%20"), play.getStringExtra("dto"));
+		assertEquals("pt1", play.getStringExtra("vname"));
+		assertEquals("RouteHistory", open(maprouteplay.class, play).getTitle());
+	}
+
+	private Report.WebAppInterface reports() {
+		((ChennaiIntent.WebAppInterface) android(home(), R.id.webkit)).ShowReport();
+		return android(openNext(), R.id.webkit_rpt);
+	}
+
+	/** Fetches and hands on the overspeed rows as overspeed.html does. */
+	private JSONArray overspeed(Grid_Ospeed.WebAppInterface page) throws Exception {
+		String ind = page.getind().equals("") ? "0" : "";
+		JSONObject json = fetch(page, "overspeed.html", "http://t.fleetserver.example:8080/restapi/rpt_overspeed.action?vname=" + page.getVeh()
+				+ "&dfrom=" + page.getdf() + "&dto=" + page.getdt() + "&rinterval=" + page.getinter() + "&afk=" + page.get_fk() + "&ind=" + ind);
+		page.setval(json.toString());
+		page.stoppd();
+		return json.getJSONArray("vchlst1");
+	}
+
+	/** The page's answer; the page fetches the same URL and hands it on. */
+	private static JSONObject fetch(Object page, String html, String url) throws Exception {
+		assertHas(asset(html), url.substring(0, url.indexOf('?') + 7), "Android.setval(txt)", "Android.stoppd()", "Android.pdf_alert()", "Android.pdf_alert_em()");
+		return webs.requestWebService(url);
+	}
+
+	private static void inPeriod(String time, String from, String to) throws Exception {
+		long t = SERVER.parse(time).getTime();
+		assertTrue(time, t >= PICKED.parse(from.replace("%20", " ")).getTime() && t <= PICKED.parse(to.replace("%20", " ")).getTime() + 59999);
+	}
+
+	/** The PDF's title gives the period as picked. */
+	private static void assertTitle(String pdf, String report, String from, String to) {
+		assertTrue(pdf, pdf.contains(report + " From : " + from.replace("%20", " ") + "  To : " + to.replace("%20", " ")));
+	}
+
+	/** Checks the text holds each part, whatever the line breaks and spacing. */
+	private static void assertHas(String text, String... parts) {
+		String flat = text.replaceAll("\\s+", "");
+		for (String p : parts) assertTrue(p + " in " + text, flat.contains(p.replaceAll("\\s+", "")));
+	}
+}
