@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import trackingserver.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app under Robolectric against the stand-in tracking server (stubs/server), as a user of company 1107. */
@@ -82,6 +83,26 @@ public abstract class AppTestBase {
 
 	protected String loadedPage(Activity screen, int webViewId) {
 		return shadowOf((WebView) screen.findViewById(webViewId)).getLastLoadedUrl();
+	}
+
+	/** Home's Reports: the report menu. */
+	protected Report.WebAppInterface reports() {
+		((ChennaiIntent.WebAppInterface) android(home(), R.id.webkit)).ShowReport();
+		return android(openNext(), R.id.webkit_rpt);
+	}
+
+	/** The ind that the report pages send for the screen's getind(). */
+	protected static String ind(String getind) {
+		return getind.equals("") ? "0" : "";
+	}
+
+	/** A report page hands its rows on (setval), closes the dialog, offers PDF and e-mail, and makes the calls given. */
+	protected static void assertPage(String page, String... calls) throws Exception {
+		String html = asset(page);
+		for (String c : new String[] {"Android.setval(", "Android.stoppd()", "Android.pdf_alert()", "Android.pdf_alert_em()"})
+			assertTrue(page + " " + c, html.contains(c));
+		for (String c : calls)
+			assertTrue(page + " " + c, html.contains(c));
 	}
 
 	/** The text of a page in src/main/assets. */

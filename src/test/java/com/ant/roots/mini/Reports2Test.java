@@ -121,12 +121,6 @@ public class Reports2Test extends AppTestBase {
 
 	// ---- the steps the jobs share
 
-	Report.WebAppInterface reports() {
-		ChennaiIntent.WebAppInterface home = android(home(), R.id.webkit);
-		home.ShowReport();
-		return android(openNext(), R.id.webkit_rpt);
-	}
-
 	Grid_idle_rpt.WebAppInterface idle(boolean ign) {
 		reports().idle();
 		Activity p = openNext();
@@ -161,10 +155,6 @@ public class Reports2Test extends AppTestBase {
 	static JSONObject ignRows(Grid_ign.WebAppInterface a) {
 		return webs.requestWebService("http://t.fleet.example:8080/restapi/rpt_overspeed.action?vname_rpt=" + a.getVeh() + "&dfrom=" + a.getdf()
 				+ "&dto=" + a.getdt() + "&afk=" + a.get_fk() + "&rptyp=" + ind(a.getind()));
-	}
-
-	static String ind(String getind) {
-		return getind.equals("") ? "0" : "";
 	}
 
 	interface Play {
@@ -203,13 +193,5 @@ public class Reports2Test extends AppTestBase {
 
 	static LatLng marker(Activity screen, int id) {
 		return map(screen, id).getMarkers().get(0).getPosition();
-	}
-
-	static void assertPage(String page, String... calls) throws Exception {
-		String html = asset(page);
-		for (String c : new String[] {"Android.setval(", "Android.stoppd()", "Android.pdf_alert()", "Android.pdf_alert_em()"})
-			assertTrue(page + " " + c, html.contains(c));
-		for (String c : calls)
-			assertTrue(page + " " + c, html.contains(c));
 	}
 }

@@ -104,7 +104,7 @@ public class ReportsTest extends AppTestBase {
 		Grid_distance_activity grid = (Grid_distance_activity) openNext();
 		assertEquals("file:///android_asset/dist.html", loadedPage(grid, R.id.webkit_dist));
 		Grid_distance_activity.WebAppInterface page = android(grid, R.id.webkit_dist);
-		String ind = page.getind().equals("") ? "0" : "";
+		String ind = ind(page.getind());
 		JSONObject json = fetch(page, "dist.html", "http://t.fleetapp.example:8080/restapi/rpt_dis.action?vname=" + page.getVeh() + "&dfrom="
 				+ page.getdf() + "&dto=" + page.getdt() + "&rptday=day&ind=" + ind + "&afk=" + page.get_fk());
 		page.setval(json.toString());
@@ -137,7 +137,7 @@ public class ReportsTest extends AppTestBase {
 		Grid_summ_rpt grid = (Grid_summ_rpt) openNext();
 		assertEquals("file:///android_asset/sum.html", loadedPage(grid, R.id.webkit_sum));
 		Grid_summ_rpt.WebAppInterface page = android(grid, R.id.webkit_sum);
-		String ind = page.getind().equals("") ? "0" : "";
+		String ind = ind(page.getind());
 		JSONObject sum = fetch(page, "sum.html", "http://api.example:8080/restapi/rpt_route_sum.action?vname=" + page.getVeh() + "&dfrom="
 				+ page.getdf() + "&dto=" + page.getdt() + "&aufk=" + page.get_fk() + "&ind=" + ind);
 		page.setval(sum.toString());
@@ -174,14 +174,9 @@ public class ReportsTest extends AppTestBase {
 		assertEquals("RouteHistory", open(maprouteplay.class, play).getTitle());
 	}
 
-	private Report.WebAppInterface reports() {
-		((ChennaiIntent.WebAppInterface) android(home(), R.id.webkit)).ShowReport();
-		return android(openNext(), R.id.webkit_rpt);
-	}
-
 	/** Fetches and hands on the overspeed rows as overspeed.html does. */
 	private JSONArray overspeed(Grid_Ospeed.WebAppInterface page) throws Exception {
-		String ind = page.getind().equals("") ? "0" : "";
+		String ind = ind(page.getind());
 		JSONObject json = fetch(page, "overspeed.html", "http://t.fleetserver.example:8080/restapi/rpt_overspeed.action?vname=" + page.getVeh()
 				+ "&dfrom=" + page.getdf() + "&dto=" + page.getdt() + "&rinterval=" + page.getinter() + "&afk=" + page.get_fk() + "&ind=" + ind);
 		page.setval(json.toString());
@@ -191,7 +186,7 @@ public class ReportsTest extends AppTestBase {
 
 	/** The page's answer; the page fetches the same URL and hands it on. */
 	private static JSONObject fetch(Object page, String html, String url) throws Exception {
-		assertHas(asset(html), url.substring(0, url.indexOf('?') + 7), "Android.setval(txt)", "Android.stoppd()", "Android.pdf_alert()", "Android.pdf_alert_em()");
+		assertPage(html, url.substring(0, url.indexOf('?') + 7), "Android.setval(txt)");
 		return webs.requestWebService(url);
 	}
 
