@@ -283,8 +283,10 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
             try {
                 // The action view is read by reflection from an internal class. Any failure is
                 // logged and null is returned.
-                Class<?> c = Class.forName("com.android.internal.app.ActionBarImpl");
-                Field f = c.getDeclaredField("mActionView");
+                // From API 21 the bar is a WindowDecorActionBar, whose view is its container
+                boolean decor = Build.VERSION.SDK_INT >= 21;
+                Class<?> c = Class.forName(decor ? "com.android.internal.app.WindowDecorActionBar" : "com.android.internal.app.ActionBarImpl");
+                Field f = c.getDeclaredField(decor ? "mContainerView" : "mActionView");
                 f.setAccessible(true);
                 return (View) f.get(actionBar);
             } catch (Exception e){

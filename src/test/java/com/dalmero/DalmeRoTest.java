@@ -21,10 +21,12 @@ import android.widget.TextView;
 import com.ant.roots.mini.R;
 import com.dalmero.assets.AssetDownloader;
 import com.dalmero.enums.RemoteContentRefreshPeriod;
+import com.dalmero.ui.BackgroundStyler;
 import com.dalmero.util.DalmeRoUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -73,6 +75,11 @@ public class DalmeRoTest {
 	static void freshProcess() throws Exception {
 		AssetDownloader.application = null;
 		AssetDownloader.shared.remoteHost = null;
+		for (String f : new String[] {"getStateDrawable", "getStateDrawableIndex", "getStateCount", "getStateSetIndex"}) {
+			Field m = BackgroundStyler.class.getDeclaredField(f);
+			m.setAccessible(true);
+			m.set(null, null);
+		}
 		DalmeRo.setDebugLogging(false);
 		css = REMOTE;
 		requested.clear();
@@ -147,6 +154,14 @@ public class DalmeRoTest {
 		return b.getPixel(x, y);
 	}
 
+	/** The activity's title as its action bar shows it. */
+	static TextView barTitle(Activity a, String title) {
+		a.getActionBar().setTitle(title);
+		ArrayList<View> found = new ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+		return (TextView) found.get(0);
+	}
+
 	@Test
 	public void configuredStylingStartsOnResumeAndStopsOnDestroy() {
 		DalmeRo.setDebugLogging(true);
@@ -176,7 +191,9 @@ public class DalmeRoTest {
 		EditText edit = add(root, new EditText(a), "");
 		View shade = add(root, new View(a), null);
 		View image = add(root, new View(a), null);
+		View card = add(root, new View(a), null);
 		DalmeRo.addCSSClass(big, "big");
+		DalmeRo.addCSSClass(card, "card");
 		DalmeRo.styleWithCSS("LinearLayout { background-color: #112233; }\n"
 				+ "TextView { color: #ff0000; font-size: 20px; }\n"
 				+ ".big { font-size: 30px; font-family: monospace; }\n"
@@ -186,7 +203,8 @@ public class DalmeRoTest {
 				+ "@media (min-width: 10px) { EditText { color: #0000ff; box-shadow: 4px 4px #000000; } }\n"
 				+ "@media (max-width: 10px) { EditText { font-size: 50px; } }\n"
 				+ "View:nth-child(6) { background-image: linear-gradient(top, #ff0000, #0000ff); }\n"
-				+ "View:nth-child(7) { background-image: url(ic_launcher.png); }\n");
+				+ "View:nth-child(7) { background-image: url(ic_launcher.png); }\n"
+				+ ".card { background-color: #ffffff; box-shadow: 4px 4px #000000; }\n");
 		show(c);
 
 		assertEquals(0xff112233, pixel(root, 5, root.getHeight() - 5));
@@ -206,6 +224,20 @@ public class DalmeRoTest {
 		assertTrue(Color.red(pixel(shade, 100, 1)) > 200);
 		assertTrue(Color.blue(pixel(shade, 100, 58)) > 200);
 		assertEquals(255, Color.alpha(pixel(image, 20, 20)));
+		// the shadow shows beside a CSS background too
+		assertEquals(0xffffffff, pixel(card, 100, 30));
+		assertEquals(0xff000000, pixel(card, card.getWidth() - 1, card.getHeight() - 1));
+	}
+
+	@Test
+	public void buttonsStyledAfterABorderedButtonKeepTheirBackground() {
+		ActivityController<Activity> c = created();
+		LinearLayout root = rootOf(c.get());
+		add(root, new Button(c.get()), "One");
+		Button coloured = add(root, new Button(c.get()), "Two");
+		DalmeRo.styleWithCSS("Button:nth-child(1) { border: 2px solid #000000; } Button:nth-child(2) { background-color: #445566; }");
+		show(c);
+		assertEquals(0xff445566, pixel(coloured, 10, 30));
 	}
 
 	@Test
@@ -330,6 +362,10 @@ public class DalmeRoTest {
 		TextView speed = add(root, new TextView(c.get()), "80"), total = add(root, new TextView(c.get()), "120");
 		show(c);
 		assertEquals(0xff000000, speed.getCurrentTextColor());
+		TextView title = barTitle(c.get(), "Fleet");
+		DalmeRo.addCSSClass(title, "warn");
+		DalmeRo.refreshCSSStyling(c.get().getActionBar());
+		assertEquals(0xffff0000, title.getCurrentTextColor());
 
 		DalmeRo.addCSSClass(speed, "warn");
 		DalmeRo.setCSSId(total, "total");
@@ -368,6 +404,5 @@ public class DalmeRoTest {
 		assertEquals(0xffff0000, name.getCurrentTextColor());
 		assertSame(row, adapter.getView(1, row, list));
 		assertEquals(0xff0000ff, name.getCurrentTextColor());
-		DalmeRo.refreshCSSStyling(a.getActionBar()); // no action bar view to reach on this API: nothing happens
 	}
 }

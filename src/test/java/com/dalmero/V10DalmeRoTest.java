@@ -41,10 +41,13 @@ public class V10DalmeRoTest {
 		TextView text = add(rootOf(c.get()), new TextView(c.get()), "Hello");
 		Activity a = show(c);
 		assertNotEquals(0xffff0000, text.getCurrentTextColor());
+		TextView title = barTitle(a, "Fleet");
+		DalmeRo.refreshCSSStyling(a.getActionBar()); // the bar alone
+		assertEquals(0xffff0000, title.getCurrentTextColor());
+		assertNotEquals(0xffff0000, text.getCurrentTextColor());
 
 		DalmeRo.onActivityResumed(a);
 		assertEquals(0xffff0000, text.getCurrentTextColor());
-		DalmeRo.refreshCSSStyling(a.getActionBar()); // no action bar view to reach on this API: nothing happens
 
 		DalmeRo.onActivityDestroyed(a);
 		DalmeRo.styleWithCSS("TextView { color: #00ff00; }");

@@ -123,7 +123,7 @@ public class BackgroundStyler {
                 if(getStateCount==null) {
                     try {
                         getStateCount = StateListDrawable.class.getMethod("getStateCount");
-                        getStateDrawableIndex = StateListDrawable.class.getMethod("getStateDrawableIndex", int[].class);
+                        getStateDrawableIndex = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= 29 ? "findStateDrawableIndex" : "getStateDrawableIndex", int[].class); // renamed on API 29
                         getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable",int.class);
                         getStateSetIndex = StateListDrawable.class.getMethod("getStateSet", int.class);
                     } catch (Exception e) {

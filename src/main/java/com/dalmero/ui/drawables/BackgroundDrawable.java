@@ -110,7 +110,7 @@ public class BackgroundDrawable extends ShapeDrawable {
       if (getStateDrawableIndexMethod == null) {
         try {
           getStateCountMethod = StateListDrawable.class.getMethod("getStateCount");
-          getStateDrawableIndexMethod = StateListDrawable.class.getMethod("getStateDrawableIndex", new Class[] { int[].class });
+          getStateDrawableIndexMethod = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= 29 ? "findStateDrawableIndex" : "getStateDrawableIndex", new Class[] { int[].class }); // renamed on API 29
           getStateDrawableMethod = StateListDrawable.class.getMethod("getStateDrawable", new Class[] { Integer.TYPE });
           getStateSetMethod = StateListDrawable.class.getMethod("getStateSet", new Class[] { Integer.TYPE });
         } catch (Exception e) {
@@ -945,6 +945,9 @@ public class BackgroundDrawable extends ShapeDrawable {
         // The padding frame starts after the left and top borders. For example, borders of 2 and 3
         // around 100px of padding width give a 105px border frame.
         this.paddingFrame.offsetTo(leftBorderWidth, topBorderWidth);
+        // Under a box-shadow this is a layer inset from the view's right and bottom: keep to its bounds.
+        this.paddingFrame.right -= viewRef.get().getWidth() - getBounds().width();
+        this.paddingFrame.bottom -= viewRef.get().getHeight() - getBounds().height();
         this.borderFrame = new Rect(0, 0, leftBorderWidth + rightBorderWidth + paddingFrame.width(), topBorderWidth + bottomBorderWidth + paddingFrame.height());
         setupBorder(viewRef.get());
         setupBackgroundImages();
