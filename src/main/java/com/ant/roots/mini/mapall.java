@@ -279,15 +279,23 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 
 					} else {
 						finish();
-						Toast.makeText(getApplicationContext(),
-								"Server Error!", Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(),
+										"Server Error!", Toast.LENGTH_LONG).show();
+							}
+						});
 						Log.v("Main", "Null in json object");
 					}
 				} else {
-					Toast.makeText(
-							getApplicationContext(),
-							"Internet Connection Error!",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(
+									getApplicationContext(),
+									"Internet Connection Error!",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 					finish();
 				}
 			} catch (Exception e) {

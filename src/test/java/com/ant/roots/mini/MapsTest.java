@@ -1,7 +1,10 @@
 package com.ant.roots.mini;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
@@ -163,6 +167,19 @@ public class MapsTest extends AppTestBase {
 		assertEquals(from.latitude, trail.get(0).latitude, 0);
 		assertEquals(80.32, trail.get(1).longitude, 0);
 		assertEquals(13.2, map.getCameraTarget().latitude, 0);
+	}
+
+	@Test
+	public void liveMapWithNoNetworkSaysSoAndCloses() throws Exception {
+		mapall screen = track("pt1");
+		for (NetworkInfo n : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		Thread timer = new Thread(screen.myTask1); // the refresh runs on the timer's thread
+		timer.start();
+		timer.join();
+		idle();
+		assertEquals("Internet Connection Error!", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -107,7 +107,9 @@ public class Reports2Test extends AppTestBase {
 		playAndSpot(r.getString("stime"), r.getString("etime"), a::sum_rpl, 6);
 		a.moveToNextScreen(r.getString("slat"), r.getString("slon"), "Running");
 		assertEquals(13.0067, marker(openNext(), R.id.map).latitude, 1e-6);
-		assertPage("ign_rpt.html", "Android.sum_rpl(", "Android.moveToNextScreen(");
+		// every row offers its start on the map
+		assertPage("ign_rpt.html", "Android.sum_rpl(", "Android.moveToNextScreen(String(rows[i].slat), String(rows[i].slon), \"Running\")",
+				"+ btn(\"Map\", \"spot(\" + i + \")\"); }");
 	}
 
 	@Test
