@@ -126,7 +126,11 @@ public abstract class AppTestBase {
 
 	/** The text of a PDF that the app names on the sd card ("sdcard/…" or "/mnt/sdcard/…": the device's external storage). */
 	protected static String pdf(String sdcardPath) throws Exception {
-		PdfReader reader = new PdfReader(new File(Environment.getExternalStorageDirectory(), sdcardPath.replaceFirst("^.*?sdcard/", "")).getPath());
+		return pdf(new File(Environment.getExternalStorageDirectory(), sdcardPath.replaceFirst("^.*?sdcard/", "")));
+	}
+
+	protected static String pdf(File file) throws Exception {
+		PdfReader reader = new PdfReader(file.getPath());
 		StringBuilder s = new StringBuilder();
 		for (int p = 1; p <= reader.getNumberOfPages(); p++) s.append(new PdfTextExtractor(reader).getTextFromPage(p)).append('\n');
 		reader.close();
@@ -139,6 +143,13 @@ public abstract class AppTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return pdf(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		File attached = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(attached + " is the file written", attached.isFile());
+		return pdf(attached);
+	}
+
+	/** Storage where the app's PDF folder (sdcard/Roots) can't be made: a plain file stands at its name. */
+	protected static void pdfFolderBlocked() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Roots").createNewFile());
 	}
 }
