@@ -120,11 +120,11 @@ public class TrackingServer {
 		return obj("sts", "fail", "msg", "Invalid user name or password");
 	}
 
-	/** The company's vehicle names for the spinners, "All" first where the screen offers it. */
-	static JSONObject vehicleNames(String cfk, boolean withAll) throws JSONException {
+	/** The user's company's vehicle names for the spinners, "All" first where the screen offers it. */
+	static JSONObject vehicleNames(String uid, boolean withAll) throws JSONException {
 		JSONArray a = new JSONArray();
 		if (withAll) a.put("All");
-		for (JSONObject v : vehicles(cfk, "All", "")) a.put(v.getString("name"));
+		for (JSONObject v : vehicles(uid, "All", "")) a.put(v.getString("name"));
 		return obj("rvehlst", a);
 	}
 
@@ -136,11 +136,11 @@ public class TrackingServer {
 		return obj("rvehlst", new JSONArray(types));
 	}
 
-	/** The company's placemarks, the trip waypoints. */
+	/** The user's company's placemarks, the trip waypoints. */
 	static JSONObject waypoints(Query q) throws JSONException {
 		JSONArray a = new JSONArray();
 		for (JSONObject pm : list(data.getJSONArray("placemarks")))
-			if (pm.getString("cfk").equals(q.get("ufk"))) a.put(pm.getString("name"));
+			if (pm.getString("cfk").equals(companyOf(q.get("ufk")))) a.put(pm.getString("name"));
 		return obj("rvehlst", a);
 	}
 
@@ -334,16 +334,17 @@ public class TrackingServer {
 		String get(String k) { return has(k) ? all(k).get(0) : ""; }
 		long time(String k) throws ParseException { return IN.parse(get(k)).getTime(); }
 
-		/** The vehicles named by the parameters holding the company id, the vehicle name and the "every vehicle" flag. */
-		List<JSONObject> vehicles(String cfk, String vname, String ind) throws JSONException { return TrackingServer.vehicles(get(cfk), get(vname), get(ind)); }
+		/** The vehicles named by the parameters holding the user's id, the vehicle name and the "every vehicle" flag. */
+		List<JSONObject> vehicles(String uid, String vname, String ind) throws JSONException { return TrackingServer.vehicles(get(uid), get(vname), get(ind)); }
 
 		/** The vehicle's points in the period [dfrom, dto]. */
 		List<JSONObject> track(JSONObject v) throws Exception { return TrackingServer.track(v, time("dfrom"), time("dto")); }
 	}
 
-	/** The vehicles of company cfk (of every company when cfk is "") named vname; every one for vname All or ind 0. */
-	static List<JSONObject> vehicles(String cfk, String vname, String ind) throws JSONException {
+	/** The vehicles of user uid's company (of every company when uid is "") named vname; every one for vname All or ind 0. */
+	static List<JSONObject> vehicles(String uid, String vname, String ind) throws JSONException {
 		List<JSONObject> r = new ArrayList<>();
+		String cfk = companyOf(uid);
 		for (JSONObject v : list(data.getJSONArray("vehicles")))
 			if ((cfk.isEmpty() || cfk.equals(v.getString("cfk"))) && (vname.equals("All") || ind.equals("0") || vname.equals(v.getString("name")))) r.add(v);
 		return r;
@@ -352,6 +353,12 @@ public class TrackingServer {
 	static JSONObject vehicle(String id) throws JSONException {
 		for (JSONObject v : list(data.getJSONArray("vehicles"))) if (v.getString("id").equals(id)) return v;
 		return null;
+	}
+
+	/** The company of the user whose id the app sends (its session's id); "" for "", and none for an unknown user. */
+	static String companyOf(String uid) throws JSONException {
+		for (JSONObject u : list(data.getJSONArray("users"))) if (u.getString("id").equals(uid)) return u.getString("cfk");
+		return uid.isEmpty() ? "" : "none";
 	}
 
 	static JSONObject company(String id) throws JSONException {

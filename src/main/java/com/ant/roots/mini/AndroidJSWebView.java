@@ -66,7 +66,7 @@ public class AndroidJSWebView extends Activity {
 		//Confirm if Application is Login or not.
 		if (s.checkLogin() )
 		{
-			onDestroy();
+			finish();
 		}
 
 

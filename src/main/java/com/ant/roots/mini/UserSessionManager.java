@@ -38,7 +38,7 @@ public class UserSessionManager {
 	public static final String KEY_EMAIL = "email";
 	// id
 	public static final String KEY_PKID = "0";
-	public static final String KEY_ADMINFK = "0";
+	public static final String KEY_ADMINFK = "adminfk";
 
 	public static final String RPREFER_NAME = "RPre";
 	public static final String RKEY_NAME = "rname";

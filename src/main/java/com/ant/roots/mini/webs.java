@@ -89,6 +89,7 @@ public class webs {
    * input stream is not closed.
    */
   private static String getResponseText(InputStream inStream) {
-    return new Scanner(inStream).useDelimiter("\\A").next();
+    Scanner s = new Scanner(inStream).useDelimiter("\\A");
+    return s.hasNext() ? s.next() : "";
   }
 }

@@ -19,7 +19,7 @@ public class DashboardTest extends AppTestBase {
 		Dash_ho dash = dashboard();
 		assertEquals("file:///android_asset/dash_board_new.html", loadedPage(dash, R.id.webkit));
 		Dash_ho.WebAppInterface tiles = android(dash, R.id.webkit);
-		assertEquals("1107", tiles.getValue());
+		assertEquals("15", tiles.getValue());
 		String page = asset("dash_board_new.html");
 		String[][] charts = {{"geteng", "eng_dash", "eng"}, {"getidle", "idle_dash", "idle"}, {"getrash", "rash_dash", "rash"},
 				{"gettop", "speed_dash", "speed"}, {"getdis", "dis_dash", "dis"}, {"getper", "per_dash", "bperf"}};

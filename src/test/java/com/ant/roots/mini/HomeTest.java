@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -41,9 +44,25 @@ public class HomeTest extends AppTestBase {
 
 		assertEquals("", login.login("demo", "demo123"));
 		assertTrue(session.isUserLoggedIn());
-		assertEquals("1107", session.getUserDetails().get(UserSessionManager.KEY_PKID));
+		assertEquals("15", session.getUserDetails().get(UserSessionManager.KEY_PKID));
+		assertEquals("1107", session.getUserDetails().get(UserSessionManager.KEY_ADMINFK));
 		assertEquals("demo#1", session.getUserDetails().get(UserSessionManager.KEY_NAME));
 		assertTrue(openNext() instanceof ChennaiIntent);
+	}
+
+	@Test
+	public void anEmptyAnswerIsNoAnswer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		server.start();
+		try {
+			assertNull(webs.requestWebService("http://127.0.0.1:" + server.getAddress().getPort() + "/login.action"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -64,8 +83,8 @@ public class HomeTest extends AppTestBase {
 			home.getClass().getMethod(call).invoke(home);
 			Intent next = nextStarted();
 			assertEquals(screens.get(call).getName(), next.getComponent().getClassName());
-			// the screens that list the company's vehicles read its id; GridAlert also reads where it came from
-			assertEquals(noPkid.contains(call) ? null : "1107", next.getStringExtra("KEY_PKID"));
+			// the screens that list the company's vehicles read the user's id; GridAlert also reads where it came from
+			assertEquals(noPkid.contains(call) ? null : "15", next.getStringExtra("KEY_PKID"));
 			if (call.equals("alertlog")) assertEquals("back", next.getStringExtra("frm"));
 			open(screens.get(call).asSubclass(Activity.class), next);
 			buttons++;
