@@ -2,4 +2,7 @@
 package com.itextpdf.text;
 
 public class DocumentException extends com.lowagie.text.DocumentException {
+	public DocumentException(String message) {
+		super(message);
+	}
 }

@@ -354,7 +354,7 @@ public class GridAlert extends Activity {
 				doc = new Document(PageSize.A4);
 
 				try {
-					path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+R.string.app_save;
+					path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.app_save);
 					File dir = new File(path);
 					if(!dir.exists()){   
 						dir.mkdirs();   
@@ -373,21 +373,25 @@ public class GridAlert extends Activity {
 					
 				} catch (DocumentException de) {
 					Log.v("Main", "DocumentException:" + de);
+					emailatt_path="";
 				} catch (IOException e) {
 					Log.v("Main", "ioException:" + e);
+					emailatt_path="";
 				}
 				finally {
 					doc.close();
-					if(mail==true){
+					if(emailatt_path==""){
+						Toast.makeText(getApplicationContext(), "Pdf not created!", Toast.LENGTH_LONG).show();
+					}else if(mail==true){
 						if(emailatt_path!=""){
 							Intent emailIntent = new Intent(Intent.ACTION_SEND);
-							emailIntent.setType("plain/text");
+							emailIntent.setType("application/pdf");
 							emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,pdfname+" For "+vname);
-							emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/"+R.string.app_save+"/"+emailatt_path));
+							emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path, emailatt_path)));
 							startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 						}
 					}else{
-						Toast.makeText(getApplicationContext(), "Pdf Created Successfully stored in sdcard/"+R.string.app_save+"/"+emailatt_path, 30).show();
+						Toast.makeText(getApplicationContext(), "Pdf Created Successfully stored in sdcard/"+getString(R.string.app_save)+"/"+emailatt_path, 30).show();
 					}
 				}
 
@@ -402,7 +406,7 @@ public class GridAlert extends Activity {
 
 	}
 	
-	private void addText(String file_name,String vname) {
+	private void addText(String file_name,String vname) throws DocumentException {
 		Font fontH=new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD);
 		
 		try{
@@ -447,6 +451,7 @@ public class GridAlert extends Activity {
 			doc.add(table);
 		}catch(Exception ec){
 			Log.v("Main", "AlertException---"+ec.toString());
+			throw new DocumentException(ec.toString());
 		}
 		
 	}
@@ -503,7 +508,7 @@ public class GridAlert extends Activity {
 		    }
 		    @JavascriptInterface
 		    public void load_al(){
-		    	Grid_rpt_alt("pt1",1107);
+		    	Grid_rpt_alt(spinner2.getSelectedItem().toString().trim().replaceAll(" ", "%20"),Integer.parseInt(pkid));
 		    }
 		    @JavascriptInterface
 		    public void setval(String jsonobject1){

@@ -338,7 +338,7 @@ public class Grid_Ospeed extends Activity {
 
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                             + "/"
-                            + R.string.app_save;
+                            + getString(R.string.app_save);
             File dir = new File(path);
             if (!dir.exists()) {
             	dir.mkdirs();
@@ -358,23 +358,27 @@ public class Grid_Ospeed extends Activity {
 
 		} catch (DocumentException de) {
 			Log.e("PDFCreator", "DocumentException:" + de);
+			emailatt_path = "";
 		} catch (IOException e) {
 			Log.e("PDFCreator", "ioException:" + e);
+			emailatt_path = "";
 		} finally {
 			doc.close();
 			
-			if(mail==false){
+			if (emailatt_path == "") {
+				Toast.makeText(getApplicationContext(), "Pdf not created!", Toast.LENGTH_LONG).show();
+			}else if(mail==false){
 				
 				Toast.makeText(
 						getApplicationContext(),
-						"Pdf Created Successfully stored in sdcard/2131034139/"
+						"Pdf Created Successfully stored in sdcard/" + getString(R.string.app_save) + "/"
 								+ emailatt_path, Toast.LENGTH_LONG * 30).show();
 			}else{
 				if (emailatt_path != "") {
 
 					Intent emailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("application/pdf");
 					emailIntent
 							.putExtra(
 									android.content.Intent.EXTRA_SUBJECT,
@@ -383,11 +387,7 @@ public class Grid_Ospeed extends Activity {
 											+ " For "+ vname);
 
 					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-					Uri.parse("file://"+new StringBuilder()
-             .append("/mnt/sdcard/")
-             .append(R.string.app_save)
-             .append("/")
-             .append(emailatt_path).toString()));
+					Uri.fromFile(new File(Environment.getExternalStorageDirectory(), getString(R.string.app_save) + "/" + emailatt_path)));
 
 					startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
@@ -468,7 +468,9 @@ public class Grid_Ospeed extends Activity {
 			
 		}
 		 catch (Exception ec) {
-			Log.v("PDF", "OverspeedException---" + ec.toString());		}
+			Log.v("PDF", "OverspeedException---" + ec.toString());
+			throw new DocumentException(ec.toString());
+		}
 
 	}
 	

@@ -233,13 +233,17 @@ public class Grid_distance_activity extends Activity {
 			addText(pdfname + " From : " + dfrom + "  To : " + dto, vname);
 		} catch (DocumentException de) {
 			Log.e("PDFCreator", "DocumentException:" + de);
+			emailatt_path = "";
 		} catch (IOException e) {
 			Log.e("PDFCreator", "ioException:" + e);
+			emailatt_path = "";
 		} finally {
-			// This runs even after an exception, so the success toast or the mail chooser appears
-			// whether or not the table was written.
+			// This runs even after an exception; the catches above clear emailatt_path, so the
+			// user is then told that no PDF was made.
 			doc.close();
-			if (!mail) {
+			if (emailatt_path == "") {
+				Toast.makeText(getApplicationContext(), "Pdf not created!", Toast.LENGTH_LONG).show();
+			} else if (!mail) {
 				Toast.makeText(
 						getApplicationContext(),
 						"Pdf Created Successfully stored in sdcard/FleetApp/"
@@ -248,13 +252,13 @@ public class Grid_distance_activity extends Activity {
 				if (emailatt_path != "") {
 					Intent emailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("application/pdf");
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							pdfname + " From : " + dfrom + "  To : " + dto
 									+ " For " + vname);
 					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-							Uri.parse("file:///mnt/sdcard/FleetApp/"
-									+ emailatt_path));
+							Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
+									"FleetApp/" + emailatt_path)));
 					startActivity(Intent.createChooser(emailIntent,
 							"Send mail..."));
 				}
@@ -313,8 +317,7 @@ public class Grid_distance_activity extends Activity {
 			table.setHeaderRows(1);
 
 			// Each record adds exactly 13 cells in heading order, so rows stay aligned. Any
-			// missing key aborts the loop, and the table is then never added; only the two titles
-			// remain.
+			// missing key aborts the loop, and with it the PDF (see the catch below).
 			for (int i = 0; i < columnlen; i++) {
 				jb = (JSONObject) jarray.get(i);
 				table.addCell(new Phrase(new Chunk(String.valueOf(i + 1))));
@@ -340,6 +343,7 @@ public class Grid_distance_activity extends Activity {
 
 		} catch (Exception ec) {
 			Log.v("PDF", "DistanceException---" + ec.toString());
+			throw new DocumentException(ec.toString());
 		}
 
 	}

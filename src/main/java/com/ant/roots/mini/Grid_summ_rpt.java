@@ -264,7 +264,7 @@ public class Grid_summ_rpt extends Activity{
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("  Progress ...");
 			progressDialog.show();
-			String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/" + R.string.app_save;
+			String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/" + getString(R.string.app_save);
 			File dir = new File(path);
 			if(!dir.exists())
 			{dir.mkdirs();Toast.makeText(getApplicationContext(), "Directory Created", Toast.LENGTH_LONG).show();}
@@ -278,19 +278,22 @@ public class Grid_summ_rpt extends Activity{
 
 		} catch (DocumentException de) {
 			Log.e("PDFCreator", "DocumentException:" + de);
+			emailatt_path="";
 		} catch (IOException e) {
 			Log.e("PDFCreator", "ioException:" + e);
+			emailatt_path="";
 		}
 		finally{
 			doc.close();
-			if(mail){
+			if(emailatt_path==""){Toast.makeText(getApplicationContext(), "Pdf not created!", Toast.LENGTH_LONG).show();}
+			else if(mail){
 				if(emailatt_path!=""){
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("application/pdf");
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, pdfname+" From : "+dfrom+"  To : "+dto+" For "+vname);
-					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/"+R.string.app_save+"/"+emailatt_path)); 
+					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), getString(R.string.app_save)+"/"+emailatt_path)));
 					startActivity(Intent.createChooser(emailIntent, "Send mail..."));}}
-			else{ Toast.makeText(getApplicationContext(), "Pdf Created Successfully stored in sdcard/"+R.string.app_save+"/"+emailatt_path,30).show();}
+			else{ Toast.makeText(getApplicationContext(), "Pdf Created Successfully stored in sdcard/"+getString(R.string.app_save)+"/"+emailatt_path,30).show();}
 			progressDialog.dismiss();
 		}
 	}
@@ -360,6 +363,7 @@ public class Grid_summ_rpt extends Activity{
 			doc.add(table);
 		} catch (Exception ec) {
 			Log.v("PDF", "SummaryException---" + ec.toString());
+			throw new DocumentException(ec.toString());
 		}
 	}
 

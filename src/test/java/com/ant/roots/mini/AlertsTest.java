@@ -63,6 +63,32 @@ public class AlertsTest extends AppTestBase {
 	}
 
 	@Test
+	public void loadAlFetchesTheSelectedVehiclesAlerts() throws Exception {
+		GridAlert screen = alerts();
+		((Spinner) screen.findViewById(R.id.spinner_alt_veh)).setSelection(1);
+		idle();
+		GridAlert.WebAppInterface page = android(screen, R.id.webkital);
+		page.load_al();
+		page.pdf_alert();
+		String text = pdf(ShadowToast.getTextOfLatestToast());
+		assertTrue(text, text.contains("Vehicle Name : TN 01 AB 1234") && text.contains("TN 01 AB 1234 battery 11.6 V") && !text.contains("pt1"));
+	}
+
+	@Test
+	public void pdfNotCreated() throws Exception {
+		pdfFolderBlocked();
+		GridAlert.WebAppInterface page = android(alerts(), R.id.webkital);
+		showPage(page);
+		page.pdf_alert();
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		page.pdf_alert_em();
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
+		Intent next = nextStarted();
+		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
+	}
+
+	@Test
 	public void backGoesHomeOnlyWhenOpenedFromANotification() {
 		GridAlert screen = alerts();
 		screen.onBackPressed();

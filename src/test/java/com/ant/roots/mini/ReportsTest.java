@@ -1,8 +1,10 @@
 package com.ant.roots.mini;
 
 import android.content.Intent;
+import android.os.Environment;
 
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,6 +174,44 @@ public class ReportsTest extends AppTestBase {
 		assertEquals(PICKED.format(SERVER.parse(r.getString("end_Time"))).replace(" ", "%20"), play.getStringExtra("dto"));
 		assertEquals("pt1", play.getStringExtra("vname"));
 		assertEquals("RouteHistory", open(maprouteplay.class, play).getTitle());
+	}
+
+	@Test
+	public void pdfNotCreated() throws Exception {
+		pdfFolderBlocked();
+		// the distance report keeps its PDFs in sdcard/FleetApp
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "FleetApp").createNewFile());
+		reports().speed();
+		openNext();
+		Overspeedrpt.et_rpt_ospd.setText("60");
+		Overspeedrpt.show.performClick();
+		Grid_Ospeed.WebAppInterface o = android(openNext(), R.id.webkit_o_sp);
+		o.pdf_alert();
+		notCreated();
+		o.pdf_alert_em();
+		notCreated();
+		reports().dist();
+		openNext().findViewById(R.id.btn_rpt_dist).performClick();
+		Grid_distance_activity.WebAppInterface d = android(openNext(), R.id.webkit_dist);
+		d.pdf_alert();
+		notCreated();
+		d.pdf_alert_em();
+		notCreated();
+		reports().summary();
+		openNext().findViewById(R.id.btn_rpt_sumr).performClick();
+		Grid_summ_rpt.WebAppInterface s = android(openNext(), R.id.webkit_sum);
+		s.pdf_alert();
+		notCreated();
+		s.pdf_alert_em();
+		notCreated();
+	}
+
+	/** The user is told that no PDF was made, and no mail is offered. */
+	private void notCreated() {
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
+		Intent next = nextStarted();
+		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
+		ShadowToast.reset();
 	}
 
 	/** Fetches and hands on the overspeed rows as overspeed.html does. */
