@@ -233,10 +233,10 @@ public class TrackingServer {
 		return obj("vchlst1", rows);
 	}
 
-	/** Trip report: each travel from the first waypoint (last point there) to the second (first point there), in order. */
+	/** Trip report: each travel from the start waypoint (last point there) to the end waypoint (first point there). */
 	static JSONObject trip(Query q) throws Exception {
 		JSONArray rows = new JSONArray();
-		String from = q.all("rptwaypoint_start").get(0), to = q.all("rptwaypoint_start").get(1);
+		String from = q.get("rptwaypoint_start"), to = q.get("rptwaypoint_end");
 		for (JSONObject v : q.vehicles("afk", "vname_rpt", "rptyp")) {
 			List<JSONObject> pts = q.track(v);
 			int start = -1;

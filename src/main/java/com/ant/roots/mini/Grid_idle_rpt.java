@@ -347,7 +347,7 @@ public class Grid_idle_rpt extends Activity {
 			progressDialog.setMessage("  Progress ...");
 			progressDialog.show();
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/" + R.string.app_save;
+					.getAbsolutePath() + "/" + getString(R.string.app_save);
 			File dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -367,17 +367,22 @@ public class Grid_idle_rpt extends Activity {
 
 		} catch (DocumentException de) {
 			Log.e("PDFCreator", "DocumentException:" + de);
+			emailatt_path = "";
 		} catch (IOException e) {
 			Log.e("PDFCreator", "ioException:" + e);
+			emailatt_path = "";
 		}
 
 		finally {
 			doc.close();
-			if (!mail) {
+			if (emailatt_path == "") {
+				Toast.makeText(getApplicationContext(), "Pdf not created!",
+						Toast.LENGTH_LONG).show();
+			} else if (!mail) {
 				Toast.makeText(
 						getApplicationContext(),
 						"Pdf Created Successfully stored in sdcard/"
-								+ R.string.app_save + "/" + emailatt_path, 30)
+								+ getString(R.string.app_save) + "/" + emailatt_path, 30)
 						.show();
 
 			} else {
@@ -385,7 +390,7 @@ public class Grid_idle_rpt extends Activity {
 					Intent emailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
 
-					emailIntent.setType("plain/text");
+					emailIntent.setType("application/pdf");
 
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							pdfname + " From : " + dfrom + "  To : " + dto
@@ -393,9 +398,9 @@ public class Grid_idle_rpt extends Activity {
 
 					emailIntent
 							.putExtra(Intent.EXTRA_STREAM, Uri
-									.parse("file:///mnt/sdcard/"
-											+ R.string.app_save + "/"
-											+ emailatt_path));
+									.fromFile(new File(Environment.getExternalStorageDirectory(),
+											getString(R.string.app_save) + "/"
+											+ emailatt_path)));
 					startActivity(Intent.createChooser(emailIntent,
 							"Send mail..."));
 				}
@@ -479,6 +484,7 @@ public class Grid_idle_rpt extends Activity {
 
 		} catch (Exception ec) {
 			Log.v("PDF", "IdleException---" + ec.toString());
+			throw new DocumentException(ec.toString());
 		}
 
 	}

@@ -167,7 +167,7 @@ public class Grid_ign extends Activity{
         if(vname.equalsIgnoreCase("Select"))
         	ind="0"; 
       
-		String path = "http://t.fleet.example:8080/restapi/rpt_overspeed.action?vname_rpt="+vname+"&dfrom="+dfrom+"&dto="+dto+"&rptwaypoint_start="+sw+"&rptwaypoint_start="+ew+"&rptyp="+ind;
+		String path = "http://t.fleet.example:8080/restapi/rpt_overspeed.action?vname_rpt="+vname+"&dfrom="+dfrom+"&dto="+dto+"&rptwaypoint_start="+sw+"&rptwaypoint_end="+ew+"&rptyp="+ind;
 		Log.v("Main", "path for grid rpt summ-- "+path);
 		
 		      
@@ -199,7 +199,7 @@ public class Grid_ign extends Activity{
 			progressDialog.setMessage("  Progress ...");
 			progressDialog.show();
 			
-		    String path=Environment.getExternalStorageDirectory().getAbsolutePath() +"/"+ R.string.app_save;
+		    String path=Environment.getExternalStorageDirectory().getAbsolutePath() +"/"+ getString(R.string.app_save);
 
 			File dir = new File(path);
 			if(!dir.exists())
@@ -220,28 +220,30 @@ public class Grid_ign extends Activity{
 			addText(pdfname+" From : "+ dfrom+"  To : "+ dto, vname);
 		} catch (DocumentException de) {
 			Log.e("PDFCreator", "DocumentException:" + de);
-			
+			emailatt_path = "";
 		} catch (IOException e) {
 			Log.e("PDFCreator", "ioException:" + e);
-			
+			emailatt_path = "";
 		}
 		finally 
 		{
 			doc.close();
-			if(mail)
+			if(emailatt_path=="")
+				Toast.makeText(getApplicationContext(), "Pdf not created!", Toast.LENGTH_LONG).show();
+			else if(mail)
 			{
 				if(emailatt_path!="")
 				{  
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("application/pdf");
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, pdfname+" From : "+ dfrom+"  To : "+ dto+" For "+vname);
-					emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file:///mnt/sdcard/2131034139/"+emailatt_path) );
+					emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(new File(Environment.getExternalStorageDirectory(), getString(R.string.app_save)+"/"+emailatt_path)) );
 					startActivity(Intent.createChooser(emailIntent, "Send mail..."));    
 				}
 			}
 			else
 			{
-				Toast.makeText(getApplicationContext(),"Pdf Created Successfully stored in sdcard/2131034139/"+emailatt_path, 30).show();
+				Toast.makeText(getApplicationContext(),"Pdf Created Successfully stored in sdcard/"+getString(R.string.app_save)+"/"+emailatt_path, 30).show();
 			}
 			progressDialog.dismiss();
 
@@ -302,7 +304,7 @@ public class Grid_ign extends Activity{
 			
 		} catch (Exception ec) {
 			Log.v("PDF", "OverspeedException---"+ec.toString());
-			
+			throw new DocumentException(ec.toString());
 		}
 		
 	}

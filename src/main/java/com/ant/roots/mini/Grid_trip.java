@@ -192,7 +192,7 @@ public class Grid_trip extends Activity {
 				+ dto
 				+ "&rptwaypoint_start="
 				+ sw
-				+ "&rptwaypoint_start="
+				+ "&rptwaypoint_end="
 				+ ew + "&rptyp=" + ind;
 		Log.v("Main", "path for grid rpt summ-- " + path);
 
@@ -265,21 +265,27 @@ public class Grid_trip extends Activity {
 
 		} catch (DocumentException de) {
 			Log.e("PDFCreator", "DocumentException:" + de);
+			emailatt_path = "";
 		} catch (IOException e) {
 			Log.e("PDFCreator", "ioException:" + e);
+			emailatt_path = "";
 		} finally {
 			doc.close(); // closing the file
-			if (mail) {
+			if (emailatt_path == "") {
+				Toast.makeText(getApplicationContext(), "Pdf not created!",
+						Toast.LENGTH_LONG).show();
+			} else if (mail) {
 				if (emailatt_path != "") {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("application/pdf");
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, pdfname
 							+ " From : " + dfrom + "  To : " + dto + " For "
 							+ vname);
 					emailIntent.putExtra(
 							Intent.EXTRA_STREAM,
-							Uri.parse("file:///mnt/sdcard/Roots/"
-									+ emailatt_path));
+							Uri.fromFile(new File(Environment
+									.getExternalStorageDirectory(), "Roots/"
+									+ emailatt_path)));
 
 					startActivity(Intent.createChooser(emailIntent,
 							"Send mail..."));
@@ -385,6 +391,7 @@ public class Grid_trip extends Activity {
 		} catch (Exception ec) {
 
 			Log.v("PDF", "OverspeedException---" + ec.toString());
+			throw new DocumentException(ec.toString());
 
 		}
 

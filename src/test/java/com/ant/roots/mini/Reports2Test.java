@@ -25,6 +25,8 @@ public class Reports2Test extends AppTestBase {
 		JSONObject json = idleRows(a);
 		// pt1's stops of the day last 15 (at Tambaram Yard), 1120 and 155 minutes: one within 10..30
 		assertEquals("[pt1 15 Tambaram Yard]", cols(json, "vehicle_Name", "idle_Time", "nupm").toString());
+		a.pdf_alert(); // before the page hands the rows on
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
 		a.setval(json.toString());
 		a.stoppd();
 		JSONObject r = json.getJSONArray("vchlst1").getJSONObject(0);
@@ -63,21 +65,15 @@ public class Reports2Test extends AppTestBase {
 
 	@Test
 	public void tripReport() throws Exception {
-		reports().trip();
-		Activity p = openNext();
-		choose(basictrip.spinner2, "pt1");
-		choose(basictrip.stwp, "Guindy Depot");
-		choose(basictrip.enwp, "Port Gate");
-		p.findViewById(R.id.btn_rpt_trip_p).performClick();
-		Activity g = openNext();
-		assertEquals("file:///android_asset/trip.html", loadedPage(g, R.id.webkit_o_sp));
-		Grid_trip.WebAppInterface a = android(g, R.id.webkit_o_sp);
+		Grid_trip.WebAppInterface a = trip();
 		String url = "http://reports.example:8080/restapi/rpt_overspeed.action?vname_rpt=" + a.getVeh() + "&dfrom=" + a.getdf() + "&dto=" + a.getdt()
-				+ "&rptwaypoint_start=" + a.getsw() + "&rptwaypoint_start=" + a.getew() + "&afk=" + a.get_fk() + "&rptyp=" + ind(a.getind());
-		assertTrue(url, url.contains("vname_rpt=pt1&") && url.contains("&rptwaypoint_start=Guindy%20Depot&rptwaypoint_start=Port%20Gate&"));
+				+ "&rptwaypoint_start=" + a.getsw() + "&rptwaypoint_end=" + a.getew() + "&afk=" + a.get_fk() + "&rptyp=" + ind(a.getind());
+		assertTrue(url, url.contains("vname_rpt=pt1&") && url.contains("&rptwaypoint_start=Guindy%20Depot&rptwaypoint_end=Port%20Gate&"));
 		JSONObject json = webs.requestWebService(url);
 		// left Guindy at the point of 240 minutes ago, at Port Gate 55 minutes later
 		assertEquals("[pt1 Guindy Depot Port Gate 00:55:00 16.9]", cols(json, "vname", "sloc", "eloc", "traveltime", "dist").toString());
+		a.pdf_alert(); // before the page hands the rows on
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
 		a.setval(json.toString());
 		a.stoppd();
 		JSONObject r = json.getJSONArray("vchlst1").getJSONObject(0);
@@ -88,7 +84,7 @@ public class Reports2Test extends AppTestBase {
 		playAndSpot(r.getString("sttime"), r.getString("entime"), a::sum_rpl, 5);
 		a.moveToNextScreen(r.getString("elat"), r.getString("elon"), "idle");
 		assertEquals(13.1067, marker(openNext(), R.id.map).latitude, 1e-6);
-		assertPage("trip.html", "rptwaypoint_start=\" + Android.getsw() + \"&rptwaypoint_start=\" + Android.getew()", "Android.sum_rpl(");
+		assertPage("trip.html", "rptwaypoint_start=\" + Android.getsw() + \"&rptwaypoint_end=\" + Android.getew()", "Android.sum_rpl(");
 	}
 
 	@Test
@@ -97,6 +93,8 @@ public class Reports2Test extends AppTestBase {
 		JSONObject json = ignRows(a);
 		// ignition on->off: 30, 80 minutes, and the last still on at the end of the track
 		assertEquals("[00:30:00 19.9, 01:20:00 16.9, 00:38:00 10.8]", cols(json, "ttime", "dist").toString());
+		a.pdf_alert(); // before the page hands the rows on
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
 		a.setval(json.toString());
 		a.stoppd();
 		JSONObject r = json.getJSONArray("vchlst1").getJSONObject(1);
@@ -121,7 +119,35 @@ public class Reports2Test extends AppTestBase {
 		assertTrue(names.toString(), names.contains("pt1") && names.contains("TN 01 AB 1234") && !names.toString().contains("KA "));
 	}
 
+	@Test
+	public void pdfNotCreated() throws Exception {
+		pdfFolderBlocked();
+		Grid_idle_rpt.WebAppInterface i = idle(false);
+		i.pdf_alert();
+		notCreated();
+		i.pdf_alert_em();
+		notCreated();
+		Grid_trip.WebAppInterface t = trip();
+		t.pdf_alert();
+		notCreated();
+		t.pdf_alert_em();
+		notCreated();
+		Grid_ign.WebAppInterface g = ign("pt1");
+		g.pdf_alert();
+		notCreated();
+		g.pdf_alert_em();
+		notCreated();
+	}
+
 	// ---- the steps the jobs share
+
+	/** The user is told that no PDF was made, and no mail is offered. */
+	void notCreated() {
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
+		Intent next = nextStarted();
+		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
+		ShadowToast.reset();
+	}
 
 	Grid_idle_rpt.WebAppInterface idle(boolean ign) {
 		reports().idle();
@@ -141,6 +167,18 @@ public class Reports2Test extends AppTestBase {
 		return webs.requestWebService("http://reports.example:8080/restapi/rpt_ideal.action?vname=" + a.getVeh() + "&dfrom=" + a.getdf().replace(" ", "%20")
 				+ "&dto=" + a.getdt().replace(" ", "%20") + "&rinterval=" + a.getint() + "&rvalue=" + a.getval() + "&Igin=" + a.getign()
 				+ "&rptyp=Individual&afk=" + a.get_fk() + "&ind=" + ind(a.getind()));
+	}
+
+	Grid_trip.WebAppInterface trip() {
+		reports().trip();
+		Activity p = openNext();
+		choose(basictrip.spinner2, "pt1");
+		choose(basictrip.stwp, "Guindy Depot");
+		choose(basictrip.enwp, "Port Gate");
+		p.findViewById(R.id.btn_rpt_trip_p).performClick();
+		Activity g = openNext();
+		assertEquals("file:///android_asset/trip.html", loadedPage(g, R.id.webkit_o_sp));
+		return android(g, R.id.webkit_o_sp);
 	}
 
 	Grid_ign.WebAppInterface ign(String vname) {
