@@ -87,6 +87,19 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("lat", lat);
+		outState.putString("lon", lon);
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer1.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		session = new UserSessionManager(getApplicationContext());

@@ -47,6 +47,13 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 	String lat1 = "";String lon1="";
 	int i = 0;
 	int mapt = 0;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sts", sts);
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,6 +74,8 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 			} else {
 				sts = extras.getString("sts");
 			}
+		} else {
+			sts = savedInstanceState.getString("sts");
 		}
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -60,6 +61,14 @@ public class maprouteplay extends Activity implements
 	int mapt = 0;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("dfrom", dfrom);
+		outState.putString("dto", dto);
+		outState.putString("vname", vname);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_routeplay);
@@ -107,7 +116,7 @@ public class maprouteplay extends Activity implements
 				+ "&dfrom="
 				+ dfrom
 				+ "&dto="
-				+ dto + "&vname=" + vname;
+				+ dto + "&vname=" + Uri.encode(vname, "%");
 		Log.v("Main", "path for spinner2" + path);
 
 		JSONObject jsonobject = webs.requestWebService(path);

@@ -16,11 +16,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
@@ -28,6 +31,7 @@ import trackingserver.TrackingServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the map screens, on the maps stand-in (stubs/maps). */
@@ -58,20 +62,26 @@ public class MapsTest extends AppTestBase {
 		return android(screen, R.id.webkit);
 	}
 
-	/** The vehicle list (load.html) -> a row -> its live map, whose 30-second timer the test runs itself. */
-	mapall track(String vname) throws Exception {
+	/** The vehicle list (load.html) -> a row: the live map it asks for. */
+	Intent tracking(String vname) throws Exception {
 		((ChennaiIntent.WebAppInterface) android(home(), R.id.webkit)).moveTohomeScreen();
 		dash_new list = (dash_new) openNext();
 		assertEquals("file:///android_asset/load.html", loadedPage(list, R.id.webkit));
 		dash_new.WebAppInterface page = android(list, R.id.webkit);
 		JSONObject r = row(fleet(page.getValue()), vname);
 		page.moveToNextScreen(r.getString("lat"), r.getString("lon"), r.getString("v_stu"), r.getString("vname"), r.getString("user_fk"));
-		mapall screen = (mapall) openNext();
+		return nextStarted();
+	}
+
+	/** The live map, whose 30-second timer the test runs itself. */
+	mapall track(String vname) throws Exception {
+		mapall screen = open(mapall.class, tracking(vname));
 		screen.myTimer1.cancel();
 		return screen;
 	}
 
-	maprouteplay routePlay(String vname) {
+	/** The route play parameters -> Show: the route play screen it asks for. */
+	Intent routePlaying(String vname) {
 		((ChennaiIntent.WebAppInterface) android(home(), R.id.webkit)).ShowRoute_play();
 		Summaryrpt_roueplay params = (Summaryrpt_roueplay) openNext();
 		Spinner vehicles = Summaryrpt_roueplay.spinner2;
@@ -80,16 +90,47 @@ public class MapsTest extends AppTestBase {
 				vehicles.setSelection(i);
 		assertEquals(vname, vehicles.getSelectedItem());
 		params.findViewById(R.id.btn_rpt_sumr_p).performClick();
-		return (maprouteplay) openNext();
+		return nextStarted();
 	}
 
-	/** map_alert as a report or alert row opens it. */
-	map_alert spot(String lat, String lon, String st) {
+	maprouteplay routePlay(String vname) {
+		return open(maprouteplay.class, routePlaying(vname));
+	}
+
+	/** map_alert's intent as a report or alert row makes it. */
+	Intent spotting(String lat, String lon, String st) {
 		login();
-		map_alert screen = open(map_alert.class, new Intent(app, map_alert.class).putExtra("lat", lat).putExtra("lon", lon)
-				.putExtra("st", st).putExtra("vname", "").putExtra("sp_fk", ""));
+		return new Intent(app, map_alert.class).putExtra("lat", lat).putExtra("lon", lon)
+				.putExtra("st", st).putExtra("vname", "").putExtra("sp_fk", "");
+	}
+
+	map_alert spot(String lat, String lon, String st) {
+		map_alert screen = open(map_alert.class, spotting(lat, lon, st));
 		screen.myTimer1.cancel();
 		return screen;
+	}
+
+	/** The screen opened and then recreated, as after a rotation: the new one. */
+	static <T extends Activity> T recreated(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().recreate().get();
+	}
+
+	/** The screen opened and then closed: the closed one. */
+	static <T extends Activity> T closed(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy().get();
+	}
+
+	static void assertCancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 30000);
+		} catch (IllegalStateException cancelled) {
+			return;
+		}
+		timer.cancel();
+		fail("the 30-second refresh still runs");
 	}
 
 	@Test
@@ -211,6 +252,31 @@ public class MapsTest extends AppTestBase {
 		assertHue("idle", map.getMarkers().get(0));
 		assertEquals(13.1067, map.getCameraTarget().latitude, 0);
 		assertEquals(14, map.getCameraZoom(), 0);
+	}
+
+	@Test
+	public void mapsShowTheSamePlaceAfterARotation() throws Exception {
+		Intent pt1 = tracking("pt1");
+		mapall live = recreated(mapall.class, pt1);
+		live.myTimer1.cancel();
+		LatLng p = map(live, R.id.map).getMarkers().get(0).getPosition();
+		assertEquals(Double.parseDouble(pt1.getStringExtra("lat")), p.latitude, 0);
+		assertEquals(Double.parseDouble(pt1.getStringExtra("lon")), p.longitude, 0);
+		map_alert spot = recreated(map_alert.class, spotting("13.1067", "80.292", "idle"));
+		spot.myTimer1.cancel();
+		assertEquals(80.292, map(spot, R.id.map).getMarkers().get(0).getPosition().longitude, 0);
+		maprouteplay route = recreated(maprouteplay.class, routePlaying("TN 01 AB 1234"));
+		idle();
+		assertEquals(7, map(route, R.id.map_rp).getMarkers().size()); // its points of the last 24 hours
+		fleetPage().getrunning();
+		mapall_h running = recreated(mapall_h.class, nextStarted());
+		assertEquals(1, map(running, R.id.map_h).getMarkers().size());
+	}
+
+	@Test
+	public void liveAndSpotMapsStopRefreshingWhenClosed() throws Exception {
+		assertCancelled(closed(mapall.class, tracking("pt1")).myTimer1);
+		assertCancelled(closed(map_alert.class, spotting("13.1067", "80.292", "idle")).myTimer1);
 	}
 
 	@Test
