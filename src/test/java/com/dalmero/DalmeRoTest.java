@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -210,14 +211,14 @@ public class DalmeRoTest {
 		assertEquals(0xff112233, pixel(root, 5, root.getHeight() - 5));
 		assertEquals(0xffff0000, plain.getCurrentTextColor());
 		assertEquals(6, plain.getPaddingLeft());
-		assertEquals(30.5f, big.getTextSize(), 0.01f);
+		assertEquals(30f, big.getTextSize(), 0.01f);
 		assertSame(Typeface.MONOSPACE, big.getTypeface());
 		assertEquals(0xff00ff00, date.getCurrentTextColor());
-		assertEquals(20.5f, date.getTextSize(), 0.01f);
+		assertEquals(20f, date.getTextSize(), 0.01f);
 		assertEquals(10, ((ViewGroup.MarginLayoutParams) first.getLayoutParams()).leftMargin);
 		assertEquals(0xff445566, pixel(first, 100, 30));
 		assertEquals(0xff0000ff, edit.getCurrentTextColor());
-		assertEquals(20.5f, edit.getTextSize(), 0.01f);
+		assertEquals(20f, edit.getTextSize(), 0.01f);
 		// one shadow under the field's own background, however often it was styled
 		assertFalse(((LayerDrawable) edit.getBackground()).getDrawable(1) instanceof LayerDrawable);
 		assertEquals(0xff000000, pixel(edit, edit.getWidth() - 1, edit.getHeight() - 1));
@@ -241,6 +242,55 @@ public class DalmeRoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
+	public void anAutoWidthBoxPlacedByRightAndBottomStaysInsideItsParent() {
+		ActivityController<Activity> c = created();
+		LinearLayout root = rootOf(c.get());
+		View box = add(root, new View(c.get()), null);
+		DalmeRo.addCSSClass(box, "box");
+		DalmeRo.styleWithCSS(".box { width: auto; right: 0px; bottom: 0px; padding: 5px; border: 2px solid #000000; }");
+		show(c);
+		assertEquals(200 + 2 * (10 + 4), box.getWidth()); // the origin width, plus padding and border in pixels
+		assertEquals(root.getWidth(), box.getRight());
+		assertEquals(root.getHeight(), box.getBottom());
+	}
+
+	@Test
+	public void boldItalicTextWithAnEmSizeKeepsBothAndTheRestOfItsStyle() {
+		ActivityController<Activity> c = created();
+		TextView text = add(rootOf(c.get()), new TextView(c.get()), "Hi");
+		DalmeRo.styleWithCSS("TextView { font-weight: bold; font-style: italic; font-size: 2em; color: #ff0000; }");
+		show(c);
+		assertEquals(Typeface.BOLD_ITALIC, text.getTypeface().getStyle());
+		assertEquals(0xffff0000, text.getCurrentTextColor());
+	}
+
+	@Test
+	public void anAnimationTimedInMillisecondsRuns() {
+		ActivityController<Activity> c = created();
+		TextView text = add(rootOf(c.get()), new TextView(c.get()), "Hi");
+		DalmeRo.styleWithCSS("@keyframes fade { to { opacity: 0.5; } } TextView { animation-name: fade; animation-delay: 100ms; animation-duration: 200ms; }");
+		show(c);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0.5f, text.getAlpha(), 0.01f);
+	}
+
+	@Test
+	public void aRoundedBackgroundIsTranslucentAndFollowsItsViewsSize() {
+		ActivityController<Activity> c = created();
+		View card = add(rootOf(c.get()), new View(c.get()), null);
+		DalmeRo.addCSSClass(card, "card");
+		DalmeRo.styleWithCSS(".card { background-color: #ff0000; border-radius: 8px; }");
+		show(c);
+		assertFalse(card.isOpaque());
+		assertEquals(0xffff0000, pixel(card, 100, 30));
+		card.getLayoutParams().width = 300;
+		card.requestLayout();
+		idle();
+		assertEquals(0xffff0000, pixel(card, 250, 30));
+	}
+
+	@Test
 	public void bundledStylesCssStylesTheAppLayoutAndRefreshesFromItsURL() throws Exception {
 		ActivityController<Activity> c = created();
 		c.get().setContentView(R.layout.activity_distance);
@@ -251,7 +301,7 @@ public class DalmeRoTest {
 		assertEquals(0xff1e5a8c, date.getCurrentTextColor());
 		assertEquals(0xffffffff, pixel(date, date.getWidth() / 2, date.getHeight() / 2));
 		assertEquals(0xffffffff, go.getCurrentTextColor());
-		assertEquals(18.5f, go.getTextSize(), 0.01f);
+		assertEquals(18f, go.getTextSize(), 0.01f);
 		assertEquals(0xff2e7db5, pixel(go, 10, go.getHeight() / 2));
 		assertFalse(requested.contains("/remote.css"));
 
@@ -373,7 +423,7 @@ public class DalmeRoTest {
 		assertEquals("total", DalmeRo.getCSSId(total));
 		DalmeRo.refreshCSSStyling(root);
 		assertEquals(0xffff0000, speed.getCurrentTextColor());
-		assertEquals(30.5f, total.getTextSize(), 0.01f);
+		assertEquals(30f, total.getTextSize(), 0.01f);
 
 		DalmeRo.removeCSSClass(speed, "warn");
 		assertEquals(0, DalmeRo.getCSSClasses(speed).length);

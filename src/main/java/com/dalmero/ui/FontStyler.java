@@ -155,12 +155,15 @@ public class FontStyler {
 	            fontStyle(view, (String) style.get("font-style"));
 	        }
 	        if (style.containsKey("font-size")) {
-	            // Only "px" and "pt" are stripped, so a value such as "1em" throws
-	            // NumberFormatException. The 0.5 is added before setTextSize, e.g. "12px" becomes
-	            // 12.5.
+	            // Only "px" and "pt" are stripped; another unit or a keyword, such as "1em", is
+	            // logged and leaves the size as it is. The size is rounded, e.g. "12.5px" becomes 13.
 	            String fontSizeText =((String)style.get("font-size")).replace("px","").replace("pt","");
-	            float size = (Float.parseFloat(fontSizeText)+0.5F);
-	            ((TextView)view).setTextSize(size); 
+	            try {
+	                float size = (int)(Float.parseFloat(fontSizeText)+0.5F);
+	                ((TextView)view).setTextSize(size);
+	            } catch (NumberFormatException e) {
+	                Log.w("dalmeRo","Warning could not process: font-size : " + style.get("font-size"));
+	            }
 	        }
     	}
     }
@@ -205,14 +208,16 @@ public class FontStyler {
 
     /**
      * Values other than normal and italic are ignored; each call rebuilds the current typeface
-     * with a single style constant.
+     * with that style, keeping a bold weight set before.
      */
     public static void fontStyle(View view, String fontStyle) {
+        Typeface typeface = ((TextView)view).getTypeface();
+        int weight = typeface != null ? typeface.getStyle() & Typeface.BOLD : Typeface.NORMAL;
         if (fontStyle.equalsIgnoreCase("normal")) {
-            ((TextView)view).setTypeface(((TextView)view).getTypeface(),Typeface.NORMAL);
+            ((TextView)view).setTypeface(typeface,weight);
         }
         else if (fontStyle.equalsIgnoreCase("italic")) {
-            ((TextView)view).setTypeface(((TextView)view).getTypeface(),Typeface.ITALIC);
+            ((TextView)view).setTypeface(typeface,weight | Typeface.ITALIC);
         }
     }
 

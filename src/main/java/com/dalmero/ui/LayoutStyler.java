@@ -103,13 +103,15 @@ public class LayoutStyler {
                     if (widthValue.endsWith("%")) {
                         percentage = true;
                     } else if (widthValue.equalsIgnoreCase("auto")) {
-                        // "auto" keeps the origin width.
-                        widthValue = "" + w;
+                        // "auto" keeps the origin width, which is in pixels already.
+                        widthValue = null;
                     }
                 }
                 // A percentage passes through here first and is replaced below when the parent is
                 // a View, e.g. "50%" of a 720 px parent gives 360.
-                w = (int) DalmeRoPrivateUtils.dipsToPixels(view.getContext(), DalmeRoPrivateUtils.parseFloat(widthValue));
+                if (widthValue != null) {
+                    w = (int) DalmeRoPrivateUtils.dipsToPixels(view.getContext(), DalmeRoPrivateUtils.parseFloat(widthValue));
+                }
 
                 if (percentage) {
                     if (View.class.isAssignableFrom(AbstractDalmeRoImpl.getParent(view).getClass())) {
@@ -196,9 +198,9 @@ public class LayoutStyler {
                 y = (int)marginTop;
             }
 
-            // "right" overrides x: x = parentWidth - right - w. Only "px" and "%" are stripped and
-            // the value is not converted from dips. Percentages use integer maths, e.g. 10% of 720
-            // is 72, so x = 720 - 72 - 200 = 448.
+            // "right" overrides x: x = parentWidth - right - w, less padding and border below.
+            // Only "px" and "%" are stripped and the value is not converted from dips. Percentages
+            // use integer maths, e.g. 10% of 720 is 72, so x = 720 - 72 - 200 = 448.
             if (cssProps.containsKey("right")) {
                 int parentWidth = AbstractDalmeRoImpl.getParent(view).getWidth();
                 boolean percentage = false;
@@ -281,6 +283,14 @@ public class LayoutStyler {
             }
             if (cssProps.containsKey("border-left-width")) {
                 borderLeft = (int) DalmeRoPrivateUtils.dipsToPixels(view.getContext(), (Float) cssProps.get("border-left-width"));
+            }
+
+            // "right" and "bottom" place the outer box, so its padding and border move it back.
+            if (cssProps.containsKey("right")) {
+                x -= paddingLeft + paddingRight + borderLeft + borderRight;
+            }
+            if (cssProps.containsKey("bottom")) {
+                y -= paddingTop + paddingBottom + borderTop + borderBottom;
             }
 
             // Width and height act as the content size; the outer box adds padding and border,

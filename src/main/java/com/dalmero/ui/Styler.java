@@ -67,10 +67,10 @@ public class Styler {
 				}
 			}
 			
-			// A unit suffix of s or S is stripped and the number is read as seconds, e.g. "1.5s"
-			// becomes 1.5 and then 1500 ms below. If absent, the value is 0.
-			float delay = matchesStyles.containsKey("animation-delay") ? Float.parseFloat(((String)matchesStyles.get("animation-delay")).replace("s", "").replace("S", "")) : 0;
-			float duration = matchesStyles.containsKey("animation-duration") ? Float.parseFloat(((String)matchesStyles.get("animation-duration")).replace("s", "").replace("S", "")) : 0;
+			// The number is read as seconds, e.g. "1.5s" becomes 1.5 and then 1500 ms below; "ms"
+			// reads as thousandths, e.g. "500ms" becomes 500e-3. If absent, the value is 0.
+			float delay = matchesStyles.containsKey("animation-delay") ? Float.parseFloat(((String)matchesStyles.get("animation-delay")).toLowerCase().replace("ms", "e-3").replace("s", "")) : 0;
+			float duration = matchesStyles.containsKey("animation-duration") ? Float.parseFloat(((String)matchesStyles.get("animation-duration")).toLowerCase().replace("ms", "e-3").replace("s", "")) : 0;
 			
 			List<Animator> animations = new ArrayList<>();
 			
@@ -100,12 +100,12 @@ public class Styler {
 	 */
 	public static void applyStyleToView(final Activity activity, final Map<String, Object> matchesStyles, final View view, final BackgroundDrawable background, boolean animate) {
 		if(AbstractDalmeRoImpl.debugLogEnabled) Log.d("dalmeRo", "Styling view: " + view.getClass());
-		// Views not yet measured are skipped unless they are in the action bar or under a
-		// LinearLayout parent.
+		// Views not yet measured are skipped unless they are in the action bar, under a
+		// LinearLayout parent, or a RelativeLayout row of a ListView.
 		if(view.getWidth() <= 0 || view.getHeight() <= 0) {
 			boolean isInActionBar = DalmeRoPrivateUtils.isInsideActionBar(view);
 			boolean isInLayout = AbstractDalmeRoImpl.getParent(view) != null && LinearLayout.class.isAssignableFrom(AbstractDalmeRoImpl.getParent(view).getClass());
-			boolean isContentOfListView = AbstractDalmeRoImpl.getParent(view) != null && RelativeLayout.class.isAssignableFrom(AbstractDalmeRoImpl.getParent(view).getClass()) && ListView.class.isAssignableFrom(AbstractDalmeRoImpl.getParent(view).getClass());
+			boolean isContentOfListView = AbstractDalmeRoImpl.getParent(view) != null && RelativeLayout.class.isAssignableFrom(view.getClass()) && ListView.class.isAssignableFrom(AbstractDalmeRoImpl.getParent(view).getClass());
 			
 			if(!isInActionBar && !isInLayout && !isContentOfListView) {
 				return; 

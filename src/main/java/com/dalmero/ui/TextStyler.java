@@ -59,8 +59,9 @@ public class TextStyler {
 		int color = Color.BLACK;
 		float xOffset = 0;
 		float yOffset = 0;
-		// The default is 1 because setShadowLayer with radius 0 removes the shadow entirely.
-		float blur = 1;
+		// The default is 1 because setShadowLayer with radius 0 removes the shadow entirely; a
+		// single token, such as "none", gives 0 and so no shadow.
+		float blur = values.size() > 1 ? 1 : 0;
 		
 		if(values.size() > 1) {
 			// The "px" suffix is stripped, but the number is treated as dips and scaled by screen

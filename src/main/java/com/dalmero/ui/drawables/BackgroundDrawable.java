@@ -10,6 +10,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -743,6 +744,11 @@ public class BackgroundDrawable extends ShapeDrawable {
 
   private void setupBorder(View view) {
     if (hasBorder) {
+      // The paths are built anew for each size.
+      leftBorder.reset();
+      topBorder = new Path();
+      rightBorder = new Path();
+      bottomBorder = new Path();
       // Corner centres are inset by the border width plus the radius. The outer ones are inset by
       // the radius alone.
       PointF topRightInner = new PointF(borderFrame.width() - rightBorderWidth - borderRadius, topBorderWidth + borderRadius);
@@ -937,7 +943,7 @@ public class BackgroundDrawable extends ShapeDrawable {
   public void draw(Canvas canvas) {
     if (viewRef.get() != null) {
       // Frames, border paths and image layers are built on the first draw, because the view's size
-      // is not known at construction. They are not rebuilt afterwards.
+      // is not known at construction, and again on the first draw after the bounds change.
       if (isFirstLoad) {
         final long startTime = System.nanoTime();
 
@@ -968,11 +974,17 @@ public class BackgroundDrawable extends ShapeDrawable {
   }
 
   @Override
+  protected void onBoundsChange(Rect bounds) {
+    super.onBoundsChange(bounds);
+    isFirstLoad = true;
+  }
+
+  @Override
   public void setAlpha(int alpha) {}
   @Override
   public void setColorFilter(ColorFilter cf) {}
   @Override
-  public int getOpacity() { return -1; }
+  public int getOpacity() { return PixelFormat.TRANSLUCENT; }
   @Override
   public Drawable mutate() {
     return super.mutate();
