@@ -344,8 +344,8 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 			Log.d("dalmeRo", "view removed " + parentView.getClass() + " > " + child.getClass());
 		}
 
-		// Clear styling caches for this view
-		for (Rule rule : style.rules) {
+		// Clear styling caches for this view (there is no style before a stylesheet has parsed)
+		if (style != null) for (Rule rule : style.rules) {
 			for (Selector selector : rule.getSelectors()) {
 				selector.selectorCache.remove(child);
 			}

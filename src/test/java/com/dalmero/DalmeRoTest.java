@@ -89,6 +89,7 @@ public class DalmeRoTest {
 		server.createContext("/", x -> {
 			String path = x.getRequestURI().getPath();
 			requested.add(path);
+			if (css == null && path.endsWith(".css")) { x.sendResponseHeaders(304, -1); x.close(); return; } // no css: not modified
 			byte[] body = path.endsWith(".css") ? css.getBytes() : Files.readAllBytes(new File("src/main/res/drawable/ic_launcher.png").toPath());
 			x.sendResponseHeaders(path.endsWith("missing.png") ? 404 : 200, body.length);
 			x.getResponseBody().write(body);
@@ -402,6 +403,66 @@ public class DalmeRoTest {
 		DalmeRo.getAssetURLsFromURL(cssURL);
 		DalmeRo.clearCache();
 		assertFalse(DalmeRo.isAssetCached(cssURL));
+	}
+
+	@Test
+	public void eachLoadListsTheAssetsOfItsOwnStylesheet() throws Exception {
+		DalmeRo.clearCache();
+		List<Object> got = Collections.synchronizedList(new ArrayList<>());
+		DalmeRo.updateCSSAndAssetsFromURL(cssURL, (ok, changed, text, failed) -> got.add(failed));
+		await(() -> got.size() == 1);
+		DalmeRo.fetchMissingCSSAndAssetsFromURL(cssURL, (ok, changed, text, failed) -> got.add(failed));
+		await(() -> got.size() == 2);
+		assertEquals(Arrays.asList(imgURL.toString(), missingURL.toString()), Arrays.asList(DalmeRo.getAssetURLsFromURL(cssURL)));
+
+		// a CSS update fetches no asset
+		requested.clear();
+		DalmeRo.updateCSSFromURL(cssURL, (ok, changed, text) -> got.add(ok));
+		await(() -> got.size() == 3);
+		assertEquals(Arrays.asList("/remote.css"), requested);
+
+		// a stylesheet that is not there has no assets to list or delete
+		assertNull(DalmeRo.getAssetURLsFromURL(missingURL));
+		DalmeRo.deleteCachedAssetsFromURL(missingURL);
+		assertTrue(DalmeRo.isAssetCached(imgURL));
+	}
+
+	@Test
+	public void aStylesheetThatIsNotDownloadedComesFromTheCacheUntouched() throws Exception {
+		DalmeRo.clearCache();
+		URL otherURL = new URL(cssURL, "other.css");
+		List<Object[]> got = Collections.synchronizedList(new ArrayList<>());
+		DalmeRo.updateCSSFromURL(cssURL, (ok, changed, text) -> got.add(new Object[] {ok, changed, text}));
+		await(() -> got.size() == 1);
+		css = "TextView { color: #00ff00; }";
+		DalmeRo.updateCSSFromURL(otherURL, (ok, changed, text) -> got.add(new Object[] {ok, changed, text}));
+		await(() -> got.size() == 2);
+		assertEquals(REMOTE, got.get(0)[2].toString());
+
+		// at the start of a new process, where no stylesheet has been read yet
+		Field last = AssetDownloader.class.getDeclaredField("newCSS");
+		last.setAccessible(true);
+		last.set(null, null);
+		DalmeRo.updateCSSFromURL(missingURL, (ok, changed, text) -> got.add(new Object[] {ok, changed, text}));
+		await(() -> got.size() == 3);
+		assertFalse(DalmeRo.isAssetCached(missingURL));
+		css = null; // the server's sheet is unchanged (304)
+		DalmeRo.updateCSSFromURL(cssURL, (ok, changed, text) -> got.add(new Object[] {ok, changed, text}));
+		await(() -> got.size() == 4);
+		assertArrayEquals(new Object[] {true, false, REMOTE}, new Object[] {got.get(3)[0], got.get(3)[1], got.get(3)[2].toString()});
+		assertEquals(REMOTE, new String(Files.readAllBytes(DalmeRo.getCachedAsset(cssURL).toPath())));
+	}
+
+	@Test
+	public void viewsCanBeRemovedWhenTheFirstStylesheetFailsToParse() {
+		AbstractDalmeRoImpl.style = null; // as in a new process
+		DalmeRo.styleWithCSS("TextView { color: #ff0000 font-size: 20px; }"); // a ';' left out
+		ActivityController<Activity> c = created();
+		LinearLayout root = rootOf(c.get());
+		TextView text = add(root, new TextView(c.get()), "Hello");
+		show(c);
+		root.removeView(text);
+		assertNull(text.getParent());
 	}
 
 	@Test

@@ -48,6 +48,8 @@ public class V10DalmeRoTest {
 
 		DalmeRo.onActivityResumed(a);
 		assertEquals(0xffff0000, text.getCurrentTextColor());
+		DalmeRo.setCSSId(text, "hello");
+		assertEquals("hello", DalmeRo.getCSSId(text));
 
 		DalmeRo.onActivityDestroyed(a);
 		DalmeRo.styleWithCSS("TextView { color: #00ff00; }");

@@ -14,7 +14,6 @@ import com.dalmero.interfaces.CSSAssetsLoadingListener;
 import com.dalmero.interfaces.CSSLoadingListener;
 import com.dalmero.util.DalmeRoAssetCache;
 import com.dalmero.util.DalmeRoPrivateUtils;
-import com.dalmero.util.StringBuilderUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -54,7 +53,6 @@ public class AssetDownloader {
 		return (DalmeRoAssetCache.contains(application, assetURL)) ? new Date(DalmeRoAssetCache.fileForAsset(application, assetURL).lastModified()) : null;
 	}
 
-	List<String> allAssets = null;
 	final List<String> successfulAssets = new ArrayList<String>(0);
 	final List<String> failedAssets = new ArrayList<String>(0);
 	final AsyncHttpClient client = new AsyncHttpClient();
@@ -67,7 +65,10 @@ public class AssetDownloader {
 	}
 
 	public void deleteCachedAssetsFromURL(Application application, URL cssURL) {
-		for (final String assetURL : assetsFromURL(application, cssURL)) {
+		final String[] assetURLs = assetsFromURL(application, cssURL);
+		// null when the stylesheet could not be read: no asset is known
+		if (assetURLs == null) return;
+		for (final String assetURL : assetURLs) {
 			try {
 				if (AssetDownloader.debugLogEnabled) Log.d("dalmeRo", "Deleting asset " + assetURL);
 				DalmeRoAssetCache.deleteCachedAsset(application, new URL(assetURL));
@@ -92,8 +93,8 @@ public class AssetDownloader {
 	/**
 	 * forceReplaceCache refetches even when the stylesheet is cached, sending If-Modified-Since.
 	 * missingAssetsOnly collects only assets not yet cached. returnAssetsList runs synchronously
-	 * and returns a String[] of every http asset. Otherwise the load is asynchronous, returns null
-	 * and reports to the listener.
+	 * and returns a String[] of every http asset (null if the stylesheet could not be read).
+	 * Otherwise the load is asynchronous, returns null and reports to the listener.
 	 */
 	@SuppressWarnings("unchecked")
 	Object loadCSSAndAssetsFromURL(final Application _application, final URL cssURL, final boolean forceReplaceCache, final boolean missingAssetsOnly, final boolean returnAssetsList, final CSSAssetsLoadingListener loadingListener) {
@@ -103,6 +104,10 @@ public class AssetDownloader {
 		final AsyncTask<URL, Void, Object> referenceDownloader = new AsyncTask<URL, Void, Object>() {
 			boolean success = true;
 			boolean hasChanged = false;;
+			// This load's stylesheet, copied out of the buffer that the next load reuses.
+			StringBuilder loadedCSS = null;
+			// The assets of this load's stylesheet, or none.
+			List<String> allAssets = null;
 			@Override
 			protected Object doInBackground(URL... params) {
 				try {
@@ -145,7 +150,8 @@ public class AssetDownloader {
 							cssReader.close();
 						}
 					}
-					else {
+					// A stylesheet that was not downloaded is read from the cache.
+					if (inCache && !this.hasChanged) {
 						cssReader = new InputStreamReader(new FileInputStream(DalmeRo.getCachedAsset(url)));
 						newCSSContent.setLength(0);
 						int len;
@@ -155,14 +161,11 @@ public class AssetDownloader {
 						cssReader.close();
 					}
 
-					// After an assignment, newCSS refers to the same object as newCSSContent. So a
-					// change is reported only when newCSS is null, either because it was never set
-					// or because a fresh download just reset it.
-					final boolean hasStreamChanged = (newCSS != null && StringBuilderUtils.stringBuilderIsEqual(newCSSContent, newCSS)) ? false : true;
-					// only store the css if the contents are modified
-					if (hasStreamChanged) {
-						newCSS = newCSSContent;
-						// lastModified stays null when the stylesheet came from the cache.
+					// newCSS refers to newCSSContent while it holds this stylesheet, downloaded or cached.
+					newCSS = (this.hasChanged || inCache) ? newCSSContent : null;
+					if (newCSS != null) loadedCSS = new StringBuilder(newCSS);
+					// only store the css if it was downloaded
+					if (this.hasChanged) {
 						DalmeRoAssetCache.put(_application, cssURL.toString(), newCSS, lastModified);
 						// Forces the asset list to be rebuilt from the new stylesheet.
 						cachedRemoteAssets.remove(cssURL);
@@ -225,7 +228,7 @@ public class AssetDownloader {
 					Log.e("dalmeRo", (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString(), e);
 					success = false;
 				}
-				return (returnAssetsList) ? (Object) allAssets.toArray(new String[allAssets.size()]) : null;
+				return (returnAssetsList && success) ? (Object) allAssets.toArray(new String[allAssets.size()]) : null;
 			}
 
 			@Override
@@ -234,7 +237,7 @@ public class AssetDownloader {
 				if (!returnAssetsList) {
 					// With no assets, the listener is called at once and receives allAssets
 					// (possibly null) rather than a failure list.
-					if (allAssets == null || allAssets.isEmpty()) loadingListener.onComplete(success, hasChanged, newCSS, allAssets);
+					if (allAssets == null || allAssets.isEmpty()) loadingListener.onComplete(success, hasChanged, loadedCSS, allAssets);
 					// download the assets
 					else {
 						// These lists belong to the instance, so they are reset before each batch
@@ -263,7 +266,7 @@ public class AssetDownloader {
 										synchronized (failedAssets) {
 											if ((failedAssets.size() + successfulAssets.size()) == allAssets.size()) {
 												if (AssetDownloader.debugLogEnabled) Log.d("dalmeRo", "Downloaded " + successfulAssets.size() + " assets, skipped " + failedAssets.size());
-												loadingListener.onComplete(success, hasChanged, newCSS, failedAssets);
+												loadingListener.onComplete(success, hasChanged, loadedCSS, failedAssets);
 											}
 										}
 									}
