@@ -78,6 +78,9 @@ public class map_alert extends Activity implements
 		super.onSaveInstanceState(outState);
 		outState.putString("lat", lat);
 		outState.putString("lon", lon);
+		outState.putString("st", st);
+		outState.putString("vname", vname);
+		outState.putString("sp_fk", sp_fk);
 	}
 
 	@Override
@@ -128,6 +131,9 @@ public class map_alert extends Activity implements
 		} else {
 			lat = (String) savedInstanceState.getSerializable("lat");
 			lon = (String) savedInstanceState.getSerializable("lon");
+			st = savedInstanceState.getString("st");
+			vname = savedInstanceState.getString("vname");
+			sp_fk = savedInstanceState.getString("sp_fk");
 			System.err.println("+++++++++++++++" + lat);
 		}
 

@@ -91,6 +91,9 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 		super.onSaveInstanceState(outState);
 		outState.putString("lat", lat);
 		outState.putString("lon", lon);
+		outState.putString("st", st);
+		outState.putString("vname", vname);
+		outState.putString("sp_fk", sp_fk);
 	}
 
 	@Override
@@ -140,6 +143,9 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 		} else {
 			lat = (String) savedInstanceState.getSerializable("lat");
 			lon = (String) savedInstanceState.getSerializable("lon");
+			st = savedInstanceState.getString("st");
+			vname = savedInstanceState.getString("vname");
+			sp_fk = savedInstanceState.getString("sp_fk");
 			System.err.println("+++++++++++++++" + lat);
 		}
 		map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map))

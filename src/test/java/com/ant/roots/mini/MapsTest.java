@@ -259,9 +259,10 @@ public class MapsTest extends AppTestBase {
 		Intent pt1 = tracking("pt1");
 		mapall live = recreated(mapall.class, pt1);
 		live.myTimer1.cancel();
-		LatLng p = map(live, R.id.map).getMarkers().get(0).getPosition();
-		assertEquals(Double.parseDouble(pt1.getStringExtra("lat")), p.latitude, 0);
-		assertEquals(Double.parseDouble(pt1.getStringExtra("lon")), p.longitude, 0);
+		Marker m = map(live, R.id.map).getMarkers().get(0);
+		assertEquals(Double.parseDouble(pt1.getStringExtra("lat")), m.getPosition().latitude, 0);
+		assertEquals(Double.parseDouble(pt1.getStringExtra("lon")), m.getPosition().longitude, 0);
+		assertEquals(Arrays.asList("pt1", pt1.getStringExtra("sp_fk")), Arrays.asList(m.getTitle(), m.getSnippet())); // what the refresh asks for
 		map_alert spot = recreated(map_alert.class, spotting("13.1067", "80.292", "idle"));
 		spot.myTimer1.cancel();
 		assertEquals(80.292, map(spot, R.id.map).getMarkers().get(0).getPosition().longitude, 0);
