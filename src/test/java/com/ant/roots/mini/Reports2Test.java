@@ -113,7 +113,7 @@ public class Reports2Test extends AppTestBase {
 	@Test
 	public void ignitionAllIsOwnCompany() throws Exception {
 		Grid_ign.WebAppInterface a = ign("All");
-		// the page sends the company, so that All is the user's own vehicles, not those of company 2210 too
+		// the page sends the user's id, so that All is the user's own vehicles, not those of company 2210 too
 		assertTrue(asset("ign_rpt.html").contains("&afk=\" + Android.get_fk()"));
 		List<String> names = cols(ignRows(a), "vname");
 		assertTrue(names.toString(), names.contains("pt1") && names.contains("TN 01 AB 1234") && !names.toString().contains("KA "));
