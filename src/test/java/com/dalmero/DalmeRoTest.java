@@ -232,6 +232,39 @@ public class DalmeRoTest {
 	}
 
 	@Test
+	public void selectorsMatchTheViewsTheyNameAndNoOthers() {
+		ActivityController<Activity> c = created();
+		Activity a = c.get();
+		LinearLayout root = rootOf(a);
+		DalmeRo.addCSSClass(root, "summary");
+		TextView first = add(root, new TextView(a), "1"), second = add(root, new TextView(a), "2");
+		android.widget.Switch toggle = add(root, new android.widget.Switch(a), "On");
+		TextView inner = add(add(root, new LinearLayout(a), null), new TextView(a), "3");
+		DalmeRo.styleWithCSS("TextView:nth-child(n+2) { font-size: 30px; }\n"
+				+ "EditText { color: #0000ff; }\n"
+				+ ".summary LinearLayout TextView { color: #00ff00; }\n");
+		show(c);
+		assertNotEquals(30.5f, first.getTextSize(), 0.01f);
+		assertEquals(30.5f, second.getTextSize(), 0.01f);
+		assertNotEquals(0xff0000ff, toggle.getCurrentTextColor());
+		assertEquals(0xff00ff00, inner.getCurrentTextColor());
+	}
+
+	@Test(timeout = 30000)
+	public void declarationsKeepTheirValues() throws Exception {
+		ActivityController<Activity> c = created();
+		LinearLayout root = rootOf(c.get());
+		View panel = add(root, new View(c.get()), null);
+		DalmeRo.addCSSClass(panel, "panel");
+		DalmeRo.styleWithCSS(".panel { background: #445566 no-repeat; }");
+		show(c);
+		assertEquals(0xff445566, pixel(panel, 10, 30));
+
+		css = "Button { font-family: rgb sans; border-style: solid; border-image: url(img.png); }";
+		assertEquals(Arrays.asList(imgURL.toString()), Arrays.asList(DalmeRo.getAssetURLsFromURL(new URL(cssURL, "borders.css"))));
+	}
+
+	@Test
 	public void buttonsStyledAfterABorderedButtonKeepTheirBackground() {
 		ActivityController<Activity> c = created();
 		LinearLayout root = rootOf(c.get());

@@ -606,6 +606,9 @@ public final class CSSParser {
 	                	break;
 	                }
 	                int backBracketEndIndex = this.valueName.indexOf(")", startIndex);
+	                if (backBracketEndIndex == -1) {
+	                	break;
+	                }
 	                while (startIndex < backBracketEndIndex) {
 	                    if (this.valueName.charAt(startIndex) == ' ') {
 	                        this.valueName.deleteCharAt(startIndex);
@@ -628,6 +631,9 @@ public final class CSSParser {
 	                	break;
 	                }
 	                int backBracketEndIndex = this.valueName.indexOf(")", startIndex);
+	                if (backBracketEndIndex == -1) {
+	                	break;
+	                }
 	                while (startIndex < backBracketEndIndex) {
 	                    if (this.valueName.charAt(startIndex) == ' ') {
 	                        this.valueName.deleteCharAt(startIndex);
@@ -1030,7 +1036,7 @@ public final class CSSParser {
 				values.put(propertyToString(propName), cv);
 			}
 		} else {
-	        values.put(propertyToString(propName), value);
+	        values.put(propertyToString(propName), valueToString(value));
 		}
 	}
 	
@@ -1196,8 +1202,9 @@ public final class CSSParser {
 		
 		for(int index = 0; index < valueList.length; index++) {
 			StringBuilder valueBuilder = new StringBuilder(valueList[index]);
-			// Number of layers seen so far; the current layer is at stringLength - 1.
-			stringLength = backgroundList.size();
+			// Number of layers seen so far, at least one; the current layer is at stringLength - 1,
+			// so tokens before the first url or gradient belong to the first layer.
+			stringLength = Math.max(backgroundList.size(), 1);
 			// Existing lists grow by one entry per new layer so they stay aligned.
 			if(backgroundRepeatList != null && backgroundRepeatList.size() < stringLength) {
 				backgroundRepeatList.add("");

@@ -120,11 +120,12 @@ public final class Selector implements Parcelable {
 			return (specificIndex % 2 == 0);
 		else if (indexString.contains("n")) {			//standard <a>n<+b> syntax
 			// "2n+1" splits into "2" and "+1", giving a step of 2 and an offset of 1, which
-			// matches indices 1, 3, 5 and so on. A part that fails to parse stays 0.
+			// matches indices 1, 3, 5 and so on. A step that fails to parse, as in "n+2", stays 1;
+			// an offset stays 0.
 			String[] scraps = indexString.split("n");
 			
 			//get the step and the offset
-			int inValue = 0;
+			int inValue = 1;
 			if (scraps.length > 0) {
 				try {
 					inValue = Integer.parseInt(scraps[0].trim());
@@ -175,15 +176,14 @@ public final class Selector implements Parcelable {
 		   (tagClass.equals("input") && (Button.class.isAssignableFrom(tag.getClass()) || EditText.class.isAssignableFrom(tag.getClass()) || (TextView.class.isAssignableFrom(tag.getClass()) && ((TextView)tag).isInEditMode()) || CheckBox.class.isAssignableFrom(tag.getClass()) || RadioButton.class.isAssignableFrom(tag.getClass())))) {
 			return true;			
 		} else {
-			// On API 14 and above, any instance of android.widget.Switch matches whatever tag name
-			// reaches this point.
+			// On API 14 and above, any instance of android.widget.Switch matches the tag name "switch".
 			if (Build.VERSION.SDK_INT >= 14) {
 				if (switchWidget == null) {
 					try {
 						switchWidget = (Class) Class.forName("android.widget.Switch", false, Selector.class.getClassLoader());
 					} catch (ClassNotFoundException e) { }
 				}
-				if (switchWidget.isAssignableFrom(tag.getClass()))
+				if (tagClass.equals("switch") && switchWidget.isAssignableFrom(tag.getClass()))
 					return true;
 			}
 				
@@ -596,7 +596,7 @@ public final class Selector implements Parcelable {
 			Selector other = (Selector)o;
 			// Two selectors are equal when they have the same raw text hash and equal media
 			// queries, which is the same identity the pool uses.
-			result = other.unprocessedHashCode == unprocessedHashCode && other.mediaQueries.equals(mediaQueries);
+			result = other.unprocessedHashCode == unprocessedHashCode && (mediaQueries == null ? other.mediaQueries == null : mediaQueries.equals(other.mediaQueries));
 		}
 		return result;
 	}
@@ -698,7 +698,7 @@ public final class Selector implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		return unprocessedHashCode + mediaQueries.hashCode() * 31;
+		return unprocessedHashCode + (mediaQueries == null ? 0 : mediaQueries.hashCode()) * 31;
 	}
 	
 	/** Evaluates whether this selector is referencing view

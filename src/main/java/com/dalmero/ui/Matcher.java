@@ -134,7 +134,7 @@ class Matcher {
             if (ListView.class.isAssignableFrom(AbstractDalmeRoImpl.getParent(aView).getClass())) {
                 ArrayList<Rule> rules = (ArrayList<Rule>) tempTableRuleSubset.get(list).get(identifier);
                 tempTableRuleSubset.get(list).remove(identifier);
-                if (!tempTableRuleSubset.get(list).isEmpty()) tempTableRuleSubset.remove(list);
+                if (tempTableRuleSubset.get(list).isEmpty()) tempTableRuleSubset.remove(list);
 
                 //add to permanent cache
                 if (!tableRuleSubset.containsKey(list)) {

@@ -10,7 +10,7 @@ public class StringBuilderUtils {
   }
     
   public static boolean stringBuilderEndsWithInRange(StringBuilder s, String testString, int lastPos) {
-    return (s.length() >= testString.length() && s.indexOf(testString) == (lastPos - testString.length()));
+    return (lastPos >= testString.length() && stringBuilderIsEqualInRange(s, testString, lastPos - testString.length(), lastPos));
   }
   
   public static int stringBuilderFindOccurences(StringBuilder s, char c) {

@@ -16,7 +16,7 @@ class ViewDepthComparator implements Comparator<Object> {
       
       // walk up until the parent is no longer a View
       int count1 = 0;
-      view = (View) view1.getParent();
+      view = view1.getParent() instanceof View ? (View) view1.getParent() : null;
       while (view != null) {
         count1 += 1;
         try {
@@ -27,7 +27,7 @@ class ViewDepthComparator implements Comparator<Object> {
       }
       
       int count2 = 0;
-      view = (View) view2.getParent();
+      view = view2.getParent() instanceof View ? (View) view2.getParent() : null;
       while (view != null) {
         count2 += 1;
         try {
