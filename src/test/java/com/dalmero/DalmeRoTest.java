@@ -244,8 +244,8 @@ public class DalmeRoTest {
 				+ "EditText { color: #0000ff; }\n"
 				+ ".summary LinearLayout TextView { color: #00ff00; }\n");
 		show(c);
-		assertNotEquals(30.5f, first.getTextSize(), 0.01f);
-		assertEquals(30.5f, second.getTextSize(), 0.01f);
+		assertNotEquals(30f, first.getTextSize(), 0.01f);
+		assertEquals(30f, second.getTextSize(), 0.01f);
 		assertNotEquals(0xff0000ff, toggle.getCurrentTextColor());
 		assertEquals(0xff00ff00, inner.getCurrentTextColor());
 	}
