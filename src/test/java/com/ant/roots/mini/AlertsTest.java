@@ -80,12 +80,9 @@ public class AlertsTest extends AppTestBase {
 		GridAlert.WebAppInterface page = android(alerts(), R.id.webkital);
 		showPage(page);
 		page.pdf_alert();
-		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
+		notCreated();
 		page.pdf_alert_em();
-		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		Intent next = nextStarted();
-		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
+		notCreated();
 	}
 
 	@Test

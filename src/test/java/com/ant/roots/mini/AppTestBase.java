@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
@@ -148,8 +149,17 @@ public abstract class AppTestBase {
 		return pdf(attached);
 	}
 
-	/** Storage where the app's PDF folder (sdcard/Roots) can't be made: a plain file stands at its name. */
+	/** Storage where the app's PDF folders (sdcard/Roots, and the distance report's sdcard/FleetApp) can't be made: a plain file stands at each name. */
 	protected static void pdfFolderBlocked() throws Exception {
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "Roots").createNewFile());
+		for (String folder : new String[] {"Roots", "FleetApp"})
+			assertTrue(new File(Environment.getExternalStorageDirectory(), folder).createNewFile());
+	}
+
+	/** The user is told that no PDF was made, and no mail is offered. */
+	protected void notCreated() {
+		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
+		Intent next = nextStarted();
+		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
+		ShadowToast.reset();
 	}
 }

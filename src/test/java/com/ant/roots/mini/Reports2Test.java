@@ -141,14 +141,6 @@ public class Reports2Test extends AppTestBase {
 
 	// ---- the steps the jobs share
 
-	/** The user is told that no PDF was made, and no mail is offered. */
-	void notCreated() {
-		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		Intent next = nextStarted();
-		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
-		ShadowToast.reset();
-	}
-
 	Grid_idle_rpt.WebAppInterface idle(boolean ign) {
 		reports().idle();
 		Activity p = openNext();

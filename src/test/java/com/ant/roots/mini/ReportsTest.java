@@ -1,10 +1,8 @@
 package com.ant.roots.mini;
 
 import android.content.Intent;
-import android.os.Environment;
 
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,8 +177,6 @@ public class ReportsTest extends AppTestBase {
 	@Test
 	public void pdfNotCreated() throws Exception {
 		pdfFolderBlocked();
-		// the distance report keeps its PDFs in sdcard/FleetApp
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "FleetApp").createNewFile());
 		reports().speed();
 		openNext();
 		Overspeedrpt.et_rpt_ospd.setText("60");
@@ -204,14 +200,6 @@ public class ReportsTest extends AppTestBase {
 		notCreated();
 		s.pdf_alert_em();
 		notCreated();
-	}
-
-	/** The user is told that no PDF was made, and no mail is offered. */
-	private void notCreated() {
-		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		Intent next = nextStarted();
-		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
-		ShadowToast.reset();
 	}
 
 	/** Fetches and hands on the overspeed rows as overspeed.html does. */
