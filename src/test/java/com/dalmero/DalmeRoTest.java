@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -240,14 +242,22 @@ public class DalmeRoTest {
 		TextView first = add(root, new TextView(a), "1"), second = add(root, new TextView(a), "2");
 		android.widget.Switch toggle = add(root, new android.widget.Switch(a), "On");
 		TextView inner = add(add(root, new LinearLayout(a), null), new TextView(a), "3");
+		// attribute selectors take subclasses: a CheckBox is a button, an AutoCompleteTextView a text field
+		CheckBox check = add(root, new CheckBox(a), "4");
+		AutoCompleteTextView field = add(root, new AutoCompleteTextView(a), "5");
+		ListView rows = add(root, new ListView(a) {}, null);
 		DalmeRo.styleWithCSS("TextView:nth-child(n+2) { font-size: 30px; }\n"
 				+ "EditText { color: #0000ff; }\n"
-				+ ".summary LinearLayout TextView { color: #00ff00; }\n");
+				+ ".summary LinearLayout TextView { color: #00ff00; }\n"
+				+ "[type=button] { color: #ff0000; } [type=text] { color: #ff00ff; } [rows=0] { background-color: #445566; }\n");
 		show(c);
 		assertNotEquals(30f, first.getTextSize(), 0.01f);
 		assertEquals(30f, second.getTextSize(), 0.01f);
 		assertNotEquals(0xff0000ff, toggle.getCurrentTextColor());
 		assertEquals(0xff00ff00, inner.getCurrentTextColor());
+		assertEquals(Arrays.asList(0xffff0000, 0xffff00ff), Arrays.asList(check.getCurrentTextColor(), field.getCurrentTextColor()));
+		assertNotEquals(0xffff0000, first.getCurrentTextColor());
+		assertEquals(0xff445566, pixel(rows, 10, 30));
 	}
 
 	@Test(timeout = 30000)
