@@ -350,7 +350,7 @@ public class GridAlert extends Activity {
 			progressDialog = new ProgressDialog(GridAlert.this);
 			progressDialog.setMessage("  loading ...");
 			progressDialog.show();
-			if(jsonobject.getString("vchlst1").length()>2){
+			if(jsonobject!=null && jsonobject.getString("vchlst1").length()>2){
 				doc = new Document(PageSize.A4);
 
 				try {

@@ -78,6 +78,8 @@ public class AlertsTest extends AppTestBase {
 	public void pdfNotCreated() throws Exception {
 		pdfFolderBlocked();
 		GridAlert.WebAppInterface page = android(alerts(), R.id.webkital);
+		page.pdf_alert(); // before the page hands the alerts on
+		assertEquals("No records to create PDF! ", ShadowToast.getTextOfLatestToast());
 		showPage(page);
 		page.pdf_alert();
 		notCreated();
