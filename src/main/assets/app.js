@@ -5,17 +5,17 @@ function $(id) { return document.getElementById(id); }
 function getJSON(url, done) {
 	var x = new XMLHttpRequest();
 	x.onreadystatechange = function () {
-		if (x.readyState == 4) done(x.status == 200 ? x.responseText : null);
+		if (x.readyState == XMLHttpRequest.DONE) done(x.status == 200 ? x.responseText : null);
 	};
 	x.open("GET", url, true);
 	x.send();
 }
 
 // the server's time "yyyy-MM-ddTHH:mm:ss" as "yyyy-MM-dd HH:mm:ss"
-function t(v) { return String(v).replace(/^(\d{4}-\d\d-\d\d)T/, "$1 "); }
+function showTime(v) { return String(v).replace(/^(\d{4}-\d\d-\d\d)T/, "$1 "); }
 
 function esc(v) {
-	return v == null ? "" : t(v).replace(/&/g, "&amp;").replace(/</g, "&lt;");
+	return v == null ? "" : showTime(v).replace(/&/g, "&amp;").replace(/</g, "&lt;");
 }
 
 // a table of rows under cols ([[key, title], ...]); link(i) gives the last cell of row i;
