@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** com.dalmero's jobs through its facade com.dalmero.DalmeRo, on real Activities with views. */
+/** com.dalmero through its facade com.dalmero.DalmeRo, on real Activities with views. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DalmeRoTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static com.dalmero.DalmeRoTest.*;
 import static org.junit.Assert.*;
 
-/** The jobs where com.dalmero.support.v10.DalmeRo has code of its own: the app drives the lifecycle itself. */
+/** Where com.dalmero.support.v10.DalmeRo has code of its own: the app drives the lifecycle itself. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class V10DalmeRoTest {

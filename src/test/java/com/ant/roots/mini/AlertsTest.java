@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** Issue 8: home -> alertlog -> GridAlert (vehicle and alert type spinners) -> 222.html -> PDF, e-mail, spot. */
+/** Home -> alertlog -> GridAlert (vehicle and alert type spinners) -> 222.html -> PDF, e-mail, spot. */
 public class AlertsTest extends AppTestBase {
 	@Test
 	public void listPdfMailAndSpotOfAVehiclesAlerts() throws Exception {

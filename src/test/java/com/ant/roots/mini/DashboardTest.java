@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: home -> Show_wil -> Dash_ho (dash_board_new.html) -> the six chart screens (chart.html), by day, week and month. */
+/** Home -> Show_wil -> Dash_ho (dash_board_new.html) -> the six chart screens (chart.html), by day, week and month. */
 public class DashboardTest extends AppTestBase {
 	@Test
 	public void eachTileOpensItsChart() throws Exception {

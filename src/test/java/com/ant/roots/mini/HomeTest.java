@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: log in, the home menu, About, log out and the push message, from the launcher. */
+/** Log in, the home menu, About, log out and the push message, from the launcher. */
 public class HomeTest extends AppTestBase {
 	private LoginActivity.WebAppInterface start() {
 		open(AndroidJSWebView.class, new Intent(app, AndroidJSWebView.class));

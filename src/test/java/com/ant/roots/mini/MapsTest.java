@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the map screens, on the maps stand-in (stubs/maps). */
+/** The map screens, on the maps stand-in (stubs/maps). */
 public class MapsTest extends AppTestBase {
 	static final List<String> STATUS = Arrays.asList("Offline", "Running", "idle", "idle - ign", "no gps");
 	static final float[] HUE = {0, 120, 60, 240, 330};

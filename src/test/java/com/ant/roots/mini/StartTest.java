@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 3, job "start": the launcher styles the app from the bundled styles.css and, with no session, asks for the login. */
+/** The launcher styles the app from the bundled styles.css and, with no session, asks for the login. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void startStylesAndOpensHomeAndLogin() throws Exception {
