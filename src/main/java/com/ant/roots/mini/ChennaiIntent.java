@@ -80,7 +80,7 @@ public class ChennaiIntent extends Activity {
                 myView.setTextSize(20);
 
                 alertDialog.setCustomTitle(myView);
-                alertDialog.setMessage("         \u00a9 All Rights Reserved. \n 2131034138. 2015");
+                alertDialog.setMessage("         \u00a9 All Rights Reserved. \n " + R.string.app_name + ". 2015");
                 alertDialog.show();
                 break;
 
@@ -158,7 +158,7 @@ public class ChennaiIntent extends Activity {
         public void mapview(){
 
             HashMap<String, String> user = session.getUserDetails();
-            String pkid = user.get("0");
+            String pkid = user.get(UserSessionManager.KEY_PKID);
 
             Log.v("Mwwww", pkid);
 
@@ -175,7 +175,7 @@ public class ChennaiIntent extends Activity {
         public void alertlog(){
 
             HashMap<String, String> user = session.getUserDetails();
-            String pkid = user.get("0");
+            String pkid = user.get(UserSessionManager.KEY_PKID);
 
             Log.v("Mwwww", pkid);
 
@@ -196,7 +196,7 @@ public class ChennaiIntent extends Activity {
         public void moveTohomeScreen(){
 
         	HashMap<String, String> user = session.getUserDetails();
-            String pkid = user.get("0");
+            String pkid = user.get(UserSessionManager.KEY_PKID);
 
         Log.v("Mwwww", pkid);
 
@@ -221,7 +221,7 @@ public class ChennaiIntent extends Activity {
         @JavascriptInterface
         public void Show_wil(){
             Intent intent = new Intent(ChennaiIntent.this, Dash_ho.class);
-            intent.putExtra("KEY_PKID", session.getUserDetails().get("0"));
+            intent.putExtra("KEY_PKID", session.getUserDetails().get(UserSessionManager.KEY_PKID));
             startActivity(intent);
         }
         

@@ -86,7 +86,7 @@ public class GridAlert extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_grid_alert);
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -97,7 +97,7 @@ public class GridAlert extends Activity {
 		progressDialog.show();
 		
 		browser = (WebView) findViewById(R.id.webkital);
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 		browser.getSettings().setJavaScriptEnabled(true);
@@ -109,7 +109,7 @@ public class GridAlert extends Activity {
 
 		session= new UserSessionManager(getApplicationContext()); 
 		HashMap<String, String> user = session.getUserDetails();
-		pkid=user.get("0");
+		pkid=user.get(UserSessionManager.KEY_PKID);
 
 		handler = new Handler();
 
@@ -533,7 +533,7 @@ public class GridAlert extends Activity {
 		    @JavascriptInterface
 			public String getValue() {
 				HashMap<String, String> user = session.getUserDetails();
-				KEY_PKID=user.get("0");
+				KEY_PKID=user.get(UserSessionManager.KEY_PKID);
 				return KEY_PKID;
 			}
 		    @JavascriptInterface

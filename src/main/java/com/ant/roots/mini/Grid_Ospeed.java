@@ -72,7 +72,7 @@ public class Grid_Ospeed extends Activity {
 		setTitle("Speed");
 		
 		session = new UserSessionManager(getApplicationContext());
-		pkid = session.getUserDetails().get("0");
+		pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 
 		handler = new Handler();
 
@@ -81,7 +81,7 @@ public class Grid_Ospeed extends Activity {
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.addJavascriptInterface(new WebAppInterface(this), "Android");
 		
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 

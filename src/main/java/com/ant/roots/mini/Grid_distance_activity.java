@@ -67,7 +67,7 @@ public class Grid_distance_activity extends Activity {
 		setTitle("Distance");
 		// Session class instance
 		session = new UserSessionManager(getApplicationContext());
-		pkid = session.getUserDetails().get("0");
+		pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 		handler = new Handler();
 		browser = (WebView) findViewById(R.id.webkit_dist);
 		browser.getSettings().setJavaScriptEnabled(true);
@@ -216,7 +216,7 @@ public class Grid_distance_activity extends Activity {
 			File dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdirs();
-				Toast.makeText(getApplicationContext(), "Directory Created", 1)
+				Toast.makeText(getApplicationContext(), "Directory Created", Toast.LENGTH_LONG)
 						.show();
 			}
 			// The name is the report title, then a 14-digit year-month-day-hour-minute-second

@@ -73,7 +73,7 @@ public class Grid_idle_rpt extends Activity {
 		setTitle("Idle");
 		session = new UserSessionManager(getApplicationContext());
 		HashMap<String, String> user = session.getUserDetails();
-		pkid = user.get("0");
+		pkid = user.get(UserSessionManager.KEY_PKID);
 		handler = new Handler();
 		ign_id = 0;
 		if (Idlerpt.chkIgn.isChecked()) {
@@ -84,7 +84,7 @@ public class Grid_idle_rpt extends Activity {
 		browser.getSettings().setJavaScriptEnabled(true);
 
 		browser.addJavascriptInterface(new WebAppInterface(this), "Android");
-		if( Build.VERSION.SDK_INT >= 16 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 			browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
 		browser.loadUrl("file:///android_asset/idle.html");
@@ -351,7 +351,7 @@ public class Grid_idle_rpt extends Activity {
 			File dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdirs();
-				Toast.makeText(getApplicationContext(), "Directory Created", 1)
+				Toast.makeText(getApplicationContext(), "Directory Created", Toast.LENGTH_LONG)
 						.show();
 			}
 			emailatt_path = pdfname + Filename_dt() + ".pdf";
@@ -423,12 +423,12 @@ public class Grid_idle_rpt extends Activity {
 				20f, 25f, 25f, 25f, 25f };
 
 		Paragraph p1 = new Paragraph(new Phrase(file_name, fontH));
-		p1.setAlignment(1);
+		p1.setAlignment(Element.ALIGN_CENTER);
 		doc.add(p1);
 
 		Paragraph p2 = new Paragraph(new Phrase("Vehicle Name : " + vname
 				+ "\n\n", fontH));
-		p2.setAlignment(1);
+		p2.setAlignment(Element.ALIGN_CENTER);
 		doc.add(p2);
 		try {
 			JSONArray jarray = jsonobject.getJSONArray("vchlst1");

@@ -75,14 +75,14 @@ public class Grid_ign extends Activity{
 		setTitle("Ignition");
 		session = new UserSessionManager(getApplicationContext()); 
 
-        pkid=session.getUserDetails().get("0");
+        pkid=session.getUserDetails().get(UserSessionManager.KEY_PKID);
 		handler = new Handler();
 		browser = (WebView) findViewById(R.id.webkit_o_sp);
 		
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.addJavascriptInterface(new WebAppInterface(this), "Android");
 		
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		    browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		    }
 		
@@ -206,7 +206,7 @@ public class Grid_ign extends Activity{
 			{
 				dir.mkdirs();
 					
-				Toast.makeText(getApplicationContext(), "Directory Created", 1).show();	
+				Toast.makeText(getApplicationContext(), "Directory Created", Toast.LENGTH_LONG).show();	
 			}
 
 			 emailatt_path = pdfname+Filename_dt()+".pdf";

@@ -76,7 +76,7 @@ public class Grid_summ_rpt extends Activity{
 		setContentView(R.layout.activity_grid_summ_rpt);
 		this.setTitle("Route Summary");
 		session = new UserSessionManager(getApplicationContext());
-		pkid=session.getUserDetails().get("0");
+		pkid=session.getUserDetails().get(UserSessionManager.KEY_PKID);
 
 		handler=new Handler();
 		browser=(WebView) findViewById(R.id.webkit_sum);

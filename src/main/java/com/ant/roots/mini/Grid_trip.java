@@ -73,13 +73,13 @@ public class Grid_trip extends Activity {
 		setTitle("Basic Trip");
 		session = new UserSessionManager(getApplicationContext());
 
-		pkid = (String) session.getUserDetails().get("0");
+		pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 
 		handler = new Handler(); // handle multiple messages
 		browser = (WebView) findViewById(R.id.webkit_o_sp);
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.addJavascriptInterface(new WebAppInterface(this), "Android");
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		browser.loadUrl("file:///android_asset/trip.html");
 		browser.getSettings().setBuiltInZoomControls(true);
@@ -241,7 +241,7 @@ public class Grid_trip extends Activity {
 			if (!dir.exists()) // check the condition
 			{
 				dir.mkdirs(); // make directory here with desired path
-				Toast.makeText(getApplicationContext(), "Directory Created", 1)
+				Toast.makeText(getApplicationContext(), "Directory Created", Toast.LENGTH_LONG)
 						.show();
 
 			}

@@ -67,13 +67,13 @@ public class Overspeedrpt extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_overspeedrpt);
 		// allow the synchronous web request on the main thread
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new 	StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}	
 		setTitle("Speed");
 		session = new UserSessionManager(getApplicationContext());
-		pkid=session.getUserDetails().get("0");
+		pkid=session.getUserDetails().get(UserSessionManager.KEY_PKID);
 		spinner2 = (Spinner) findViewById(R.id.spinner_spd);
 		Log.v("Main", "Overspeed");
 		addItemsOnSpinner2();

@@ -32,7 +32,7 @@ public class Report extends Activity {
 		session = new UserSessionManager(getApplicationContext());
 
 		WebView browser = (WebView) findViewById(R.id.webkit_rpt);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
 		// Enable Javascript

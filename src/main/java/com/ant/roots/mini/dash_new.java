@@ -41,13 +41,13 @@ public class dash_new extends Activity {
 		browser.addJavascriptInterface(new WebAppInterface(this), "Android");
 		progressDialog.setMessage("Loading ....");
 		progressDialog.show();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 		WebView wv = new WebView(this);
 
 		// now set this when initializing webview
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 
@@ -119,7 +119,7 @@ public class dash_new extends Activity {
 		@JavascriptInterface
 		public String getValue() {
 			HashMap<String, String> user = session.getUserDetails();
-			String pkid = user.get("0");
+			String pkid = user.get(UserSessionManager.KEY_PKID);
 			return pkid;
 		}
 		@JavascriptInterface

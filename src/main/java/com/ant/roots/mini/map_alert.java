@@ -95,14 +95,14 @@ public class map_alert extends Activity implements
 		session = new UserSessionManager(getApplicationContext());
 		setTitle("Track");
 		HashMap<String, String> user = session.getUserDetails();
-		pkid = user.get("0");
-		adfk = user.get("0");
+		pkid = user.get(UserSessionManager.KEY_PKID);
+		adfk = user.get(UserSessionManager.KEY_PKID);
 
 		setContentView(R.layout.map_all);
 		list = new ArrayList<Marker>();
 
 		myTimer1.schedule(this.myTask1, 30000L, 30000L);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -145,21 +145,21 @@ public class map_alert extends Activity implements
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.ic_launcher));
 		if (st.equalsIgnoreCase("Running")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 		} else if (st.equalsIgnoreCase("idle")) {
 
-			marker.icon(BitmapDescriptorFactory.defaultMarker(60));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 		}
 
 		else if (st.equalsIgnoreCase("idle - ign")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(240));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 
 		}
 
 		else if (st.equalsIgnoreCase("Offline")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(0));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 		} else if (st.equalsIgnoreCase("no gps")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(330));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
 		}
 
 		// add marker to a list to remove them later if needed.
@@ -399,21 +399,21 @@ public class map_alert extends Activity implements
 
 			} else {
 				if (st.equalsIgnoreCase("Running")) {
-					m2.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+					m2.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 				} else if (st.equalsIgnoreCase("idle")) {
 
-					m2.setIcon(BitmapDescriptorFactory.defaultMarker(60));
+					m2.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 				}
 
 				else if (st.equalsIgnoreCase("idle - ign")) {
-					m2.setIcon(BitmapDescriptorFactory.defaultMarker(240));
+					m2.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 
 				}
 
 				else if (st.equalsIgnoreCase("Offline")) {
-					m2.setIcon(BitmapDescriptorFactory.defaultMarker(0));
+					m2.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 				} else if (st.equalsIgnoreCase("no gps")) {
-					m2.setIcon(BitmapDescriptorFactory.defaultMarker(330));
+					m2.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
 				}
 			}
 

@@ -92,7 +92,7 @@ public class map_new1 extends Activity {
 
 		@JavascriptInterface
 		public String getValue() {
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			return KEY_PKID;
 
 		}
@@ -100,7 +100,7 @@ public class map_new1 extends Activity {
 		@JavascriptInterface
 		public String getall() {
 			Log.v("Mwwww", "dd");
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			Intent mapa = new Intent(mContext, mapall_h.class);
 			mapa.putExtra("sts", "All");
 			startActivity(mapa);
@@ -110,7 +110,7 @@ public class map_new1 extends Activity {
 		@JavascriptInterface
 		public String getrunning() {
 			Log.v("Mwwww", "dd");
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			Intent mapa = new Intent(mContext, mapall_h.class);
 			mapa.putExtra("KEY_PKID", pkid);
 			mapa.putExtra("sts", "running");
@@ -121,7 +121,7 @@ public class map_new1 extends Activity {
 		@JavascriptInterface
 		public String getidlei() {
 			Log.v("Mwwww", "dd");
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			Intent mapa = new Intent(mContext, mapall_h.class);
 			mapa.putExtra("KEY_PKID", pkid);
 			mapa.putExtra("sts", "idle - ign");
@@ -132,7 +132,7 @@ public class map_new1 extends Activity {
 		@JavascriptInterface
 		public String getidle() {
 			Log.v("Mwwww", "dd");
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			Intent mapa = new Intent(mContext, mapall_h.class);
 			mapa.putExtra("KEY_PKID", pkid);
 			mapa.putExtra("sts", "idle");
@@ -143,7 +143,7 @@ public class map_new1 extends Activity {
 		@JavascriptInterface
 		public String getnogps() {
 			Log.v("Mwwww", "dd");
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			Intent mapa = new Intent(mContext, mapall_h.class);
 			mapa.putExtra("KEY_PKID", pkid);
 			mapa.putExtra("sts", "no gps");
@@ -154,7 +154,7 @@ public class map_new1 extends Activity {
 		@JavascriptInterface
 		public String getoffline() {
 			Log.v("Mwwww", "dd");
-			String pkid = session.getUserDetails().get("0");
+			String pkid = session.getUserDetails().get(UserSessionManager.KEY_PKID);
 			Intent mapa = new Intent(mContext, mapall_h.class);
 			mapa.putExtra("KEY_PKID", pkid);
 			mapa.putExtra("sts", "offline");

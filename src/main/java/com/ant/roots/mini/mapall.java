@@ -108,13 +108,13 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 		session = new UserSessionManager(getApplicationContext());
 		setTitle("Track");
 		HashMap<String, String> user = session.getUserDetails();
-		pkid = user.get("0");
-		adfk = user.get("0");		
+		pkid = user.get(UserSessionManager.KEY_PKID);
+		adfk = user.get(UserSessionManager.KEY_PKID);		
 		setContentView(R.layout.map_all);
 		list = new ArrayList<Marker>();
 		myTimer1.schedule(myTask1, 30000, 30000);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -157,15 +157,15 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 				.title(vname.toString());
 
 		if (st.equalsIgnoreCase("Running")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 		} else if (st.equalsIgnoreCase("idle")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(60));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 		} else if (st.equalsIgnoreCase("idle - ign")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(240));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 		} else if (st.equalsIgnoreCase("Offline")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(0));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 		} else if (st.equalsIgnoreCase("no gps")) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(330));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
 		}
 		map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 		map.addMarker(marker);
@@ -370,7 +370,7 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 						Float degrees = (float) Math.atan2(
 								(double) (Double.valueOf(lat) - Double.valueOf(lat1)),
 								(double) (Double.valueOf(lon) - Double.valueOf(lon1)));
-						degrees = (float) (degrees * 180.0f / 3.141592653589793);
+						degrees = (float) (degrees * 180.0f / Math.PI);
 	
 						if (degrees < 0) {
 							degrees += 360;

@@ -67,7 +67,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		map.getUiSettings().setRotateGesturesEnabled(false);
 
 		HashMap<String, String> user = session.getUserDetails();
-		pkid = user.get("0");
+		pkid = user.get(UserSessionManager.KEY_PKID);
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras == null) {
@@ -77,7 +77,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		} else {
 			sts = savedInstanceState.getString("sts");
 		}
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -137,7 +137,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		if (st.equalsIgnoreCase("Running")
 				&& (sts.equalsIgnoreCase("Running") || sts
 						.equalsIgnoreCase("All"))) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 			markers.add(map.addMarker(marker));
 			map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -146,7 +146,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		} else if (st.equalsIgnoreCase("idle")
 				&& (sts.equalsIgnoreCase("idle") || sts
 						.equalsIgnoreCase("All"))) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(60));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 			markers.add(map.addMarker(marker));
 			map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -154,7 +154,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		} else if (st.equalsIgnoreCase("idle - ign")
 				&& (sts.equalsIgnoreCase("idle - ign") || sts
 						.equalsIgnoreCase("All"))) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(240));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 			markers.add(map.addMarker(marker));
 			map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -163,7 +163,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		else if (st.equalsIgnoreCase("Offline")
 				&& (sts.equalsIgnoreCase("Offline") || sts
 						.equalsIgnoreCase("All"))) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(0));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 			markers.add(map.addMarker(marker));
 			map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -172,7 +172,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		else if (st.equalsIgnoreCase("no gps")
 				&& (sts.equalsIgnoreCase("no gps") || sts
 						.equalsIgnoreCase("All"))) {
-			marker.icon(BitmapDescriptorFactory.defaultMarker(330));
+			marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
 			markers.add(map.addMarker(marker));
 			map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -270,7 +270,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 				// open the dashboard screen with the details of the tapped vehicle
 				for (i = 0; i < jarray.length(); i++) {
 					JSONObject jb = (JSONObject) jarray.get(i);
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 					Intent intent = new Intent(mapall_h.this, dash_br.class);
                         
                         final String v_name   = jb.getString("v_name");

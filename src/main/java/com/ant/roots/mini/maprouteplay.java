@@ -80,7 +80,7 @@ public class maprouteplay extends Activity implements
 		map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map_rp))
 				.getMap();
 		map.getUiSettings().setRotateGesturesEnabled(false);
-		pkid = user.get("0");
+		pkid = user.get(UserSessionManager.KEY_PKID);
 		handler = new Handler();
 		try {
 			if (savedInstanceState == null) {
@@ -193,11 +193,11 @@ public class maprouteplay extends Activity implements
 
 				if (i == 1) {
 					// start
-					marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+					marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 				} else if (jarray.length() == j + 1) {
 					// end
 
-					marker.icon(BitmapDescriptorFactory.defaultMarker(0));
+					marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 				} else {
 					// intermediate point
 					marker.icon(BitmapDescriptorFactory
@@ -234,11 +234,11 @@ public class maprouteplay extends Activity implements
 
 				if (i == 1) {
 					// start
-					marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+					marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 				} else if (jarray.length() == j + 1) {
 					// end
 
-					marker.icon(BitmapDescriptorFactory.defaultMarker(0));
+					marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 				} else {
 					// intermediate point
 					marker.icon(BitmapDescriptorFactory
@@ -274,11 +274,11 @@ public class maprouteplay extends Activity implements
 
 				if (i == 1) {
 					// start
-					marker.icon(BitmapDescriptorFactory.defaultMarker(120));
+					marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 				} else if (jarray.length() == j + 1) {
 					// end
 
-					marker.icon(BitmapDescriptorFactory.defaultMarker(0));
+					marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 				} else {
 					// intermediate point
 					marker.icon(BitmapDescriptorFactory

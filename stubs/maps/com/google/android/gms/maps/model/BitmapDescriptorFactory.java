@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 public final class BitmapDescriptorFactory {
+	public static final float HUE_RED = 0, HUE_YELLOW = 60, HUE_GREEN = 120, HUE_BLUE = 240, HUE_ROSE = 330;
+
 	public static BitmapDescriptor defaultMarker(float hue) {
 		return new BitmapDescriptor(hue, null);
 	}
