@@ -22,14 +22,14 @@ public class AndroidJSWebView extends Activity {
 	AsyncTask<Void, Void, Void> mRegisterTask;
 
 	Controller aController ;
-	UserSessionManager s;
+	UserSessionManager session;
 	Context c;
 	String android_id;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		s=new UserSessionManager(getApplicationContext());
+		session=new UserSessionManager(getApplicationContext());
 
 		setContentView(R.layout.main);
 
@@ -64,7 +64,7 @@ public class AndroidJSWebView extends Activity {
 		setTitle("Home");
 
 		//Confirm if Application is Login or not.
-		if (s.checkLogin() )
+		if (session.checkLogin() )
 		{
 			finish();
 		}
@@ -93,15 +93,15 @@ public class AndroidJSWebView extends Activity {
 		}
 
 		@JavascriptInterface
-		public void moveToNextHome1(String un, String th, int logi, int comid )
+		public void moveToNextHome1(String un, String pwd, int logi, int comid )
 		{
 			// here we creating session for user.
-			s.createUserLoginSession(un, th, logi,comid,true);
+			session.createUserLoginSession(un, pwd, logi,comid,true);
 
 
 			Intent chnIntent = new Intent(AndroidJSWebView.this, ChennaiIntent.class);
 			chnIntent.putExtra("un",un);
-			chnIntent.putExtra("th",th);
+			chnIntent.putExtra("th",pwd);
 			chnIntent.putExtra("logi",logi);
 
 			startActivity(chnIntent);

@@ -241,13 +241,13 @@ public class GridAlert extends Activity {
 				JSONArray jarray = jsonobject.getJSONArray("alm");
 				for (int i = 0; i < jarray.length(); i++) {
 					jb = (JSONObject) jarray.get(i);
-					String v_name = String.valueOf(i+1);
+					String rowNo = String.valueOf(i+1);
 					String msg = jb.getString("msg").trim();
 
 					TableRow tr = new TableRow(this);
 					params1.setMargins(1, 1, 1, 1);
 					params2.setMargins(1, 1, 1, 1);
-					newgridrow( tr, v_name , 0);
+					newgridrow( tr, rowNo , 0);
 					newgridrow( tr, msg , 1);
 					table.addView(tr);
 				}
@@ -261,7 +261,7 @@ public class GridAlert extends Activity {
 		}
 	}
 	
-	public void newgridrow(TableRow tr,String v_name,int dc){
+	public void newgridrow(TableRow tr,String text,int dc){
 		TextView tv_vn = new TextView(this);
 		tv_vn.setBackgroundColor(Color.WHITE);
 		tv_vn.setTypeface(Typeface.SANS_SERIF);
@@ -270,7 +270,7 @@ public class GridAlert extends Activity {
 		}else{
 			tv_vn.setLayoutParams(params2); 
 		}
-		tv_vn.setText(v_name+"\n\n\n\n\n"); 
+		tv_vn.setText(text+"\n\n\n\n\n"); 
 		tv_vn.setGravity(Gravity.CENTER); 
 		tv_vn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		tr.addView(tv_vn);
@@ -406,14 +406,14 @@ public class GridAlert extends Activity {
 
 	}
 	
-	private void addText(String file_name,String vname) throws DocumentException {
+	private void addText(String title,String vname) throws DocumentException {
 		Font fontH=new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD);
 		
 		try{
 			doc.open();
 			float[] columnWidths = new float[]{20f, 100f, 100f, 100f, 300f, 100f, 100f};
 			
-			Paragraph p1 = new Paragraph(new Phrase(file_name, fontH));
+			Paragraph p1 = new Paragraph(new Phrase(title, fontH));
 			p1.setAlignment(Paragraph.ALIGN_CENTER);
 			doc.add(p1);
 			
@@ -423,7 +423,7 @@ public class GridAlert extends Activity {
 			
 			JSONArray jarray = jsonobject.getJSONArray("vchlst1");
 			JSONObject jb;
-			int columnlen=jarray.length();
+			int rowCount=jarray.length();
 			
 			PdfPTable table = new PdfPTable(7);
 			table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -437,7 +437,7 @@ public class GridAlert extends Activity {
 			table.addCell(new Phrase(new Chunk("Mobile Number", fontH)));
 			table.addCell(new Phrase(new Chunk("Email Id", fontH)));
 			table.setHeaderRows(1);
-			for (int i = 0; i < columnlen; i++) {
+			for (int i = 0; i < rowCount; i++) {
 				jb = (JSONObject) jarray.get(i);
 				table.addCell(new Phrase(new Chunk(String.valueOf(i+1) )));
 				table.addCell(new Phrase(new Chunk(jb.getString("vname").toString()) ));

@@ -268,7 +268,7 @@ public class Grid_Ospeed extends Activity {
 		thread.start();
 	}
 
-	public void newgridrow(TableRow tr, String v_name, int dc) {
+	public void newgridrow(TableRow tr, String text, int dc) {
 		TextView tv_vn = new TextView(this);
 		tv_vn.setBackgroundColor(Color.WHITE);
 		tv_vn.setTypeface(Typeface.SANS_SERIF);
@@ -280,7 +280,7 @@ public class Grid_Ospeed extends Activity {
 			tv_vn.setLayoutParams(params);
 		}
 
-		tv_vn.setText(v_name + "\n\n\n\n\n");
+		tv_vn.setText(text + "\n\n\n\n\n");
 		tv_vn.setGravity(Gravity.CENTER);
 		tv_vn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		tv_vn.setGravity(Gravity.CENTER);
@@ -397,7 +397,7 @@ public class Grid_Ospeed extends Activity {
 		}
 	}
 
-	private void addText(String file_name,String vname) throws DocumentException, IOException {
+	private void addText(String title,String vname) throws DocumentException, IOException {
 		
 		Font fontH = new Font(Font.FontFamily.HELVETICA, 14,Font.BOLD);
 		
@@ -409,7 +409,7 @@ public class Grid_Ospeed extends Activity {
 		 * Title lines: report name with date range, then vehicle name,
 		 * both centered.
 		 */
-				Paragraph p1 = new Paragraph(new Phrase(file_name,fontH));
+				Paragraph p1 = new Paragraph(new Phrase(title,fontH));
 				p1.setAlignment(Element.ALIGN_CENTER);
 				doc.add(p1);
 					
@@ -419,7 +419,7 @@ public class Grid_Ospeed extends Activity {
 		try {
 			
 			JSONArray jarray = jsonobject.getJSONArray("vchlst1");
-			int columnlen = jarray.length();
+			int rowCount = jarray.length();
 			PdfPTable table = new PdfPTable(10);
 
 			table.getDefaultCell().setHorizontalAlignment(
@@ -442,7 +442,7 @@ public class Grid_Ospeed extends Activity {
 					
 			/* One row of 10 cells per entry of the vchlst1 array. */			
 			
-			for (int i = 0; i < columnlen; i++) {
+			for (int i = 0; i < rowCount; i++) {
 				
 				JSONObject jb = (JSONObject) jarray.get(i);
 						

@@ -141,7 +141,7 @@ public class Grid_distance_activity extends Activity {
 		}
 	}
 
-	public void newgridrow(TableRow tr, String v_name, int dc) {
+	public void newgridrow(TableRow tr, String text, int dc) {
 
 		TextView tv_vn = new TextView(this);
 
@@ -155,7 +155,7 @@ public class Grid_distance_activity extends Activity {
 		} else {
 			tv_vn.setLayoutParams(params);
 		}
-		tv_vn.setText(v_name + "\n\n\n\n\n");
+		tv_vn.setText(text + "\n\n\n\n\n");
 
 		tv_vn.setGravity(Gravity.CENTER);
 		tv_vn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -275,7 +275,7 @@ public class Grid_distance_activity extends Activity {
 	 * Document ---- PDF file
 	 * -----------------------------------------------------
 	 */
-	private void addText(String file_name, String vname)
+	private void addText(String title, String vname)
 			throws DocumentException, IOException {
 
 		Font fontH = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD);
@@ -284,7 +284,7 @@ public class Grid_distance_activity extends Activity {
 		// "No" gets 10 / 274 ≈ 3.6% of the page width.
 		float[] columnWidths = { 10, 20, 30, 30, 20, 20, 20, 20, 20, 20, 20,
 				22, 22 };
-		Paragraph p1 = new Paragraph(new Phrase(file_name, fontH));
+		Paragraph p1 = new Paragraph(new Phrase(title, fontH));
 		p1.setAlignment(Element.ALIGN_CENTER);
 		doc.add(p1);
 		Paragraph p2 = new Paragraph(
@@ -293,7 +293,7 @@ public class Grid_distance_activity extends Activity {
 		doc.add(p2);
 		try {
 			JSONArray jarray = jsonobject.getJSONArray("vchlst1");
-			int columnlen = jarray.length();
+			int rowCount = jarray.length();
 			JSONObject jb;
 			PdfPTable table = new PdfPTable(13);
 			table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -318,7 +318,7 @@ public class Grid_distance_activity extends Activity {
 
 			// Each record adds exactly 13 cells in heading order, so rows stay aligned. Any
 			// missing key aborts the loop, and with it the PDF (see the catch below).
-			for (int i = 0; i < columnlen; i++) {
+			for (int i = 0; i < rowCount; i++) {
 				jb = (JSONObject) jarray.get(i);
 				table.addCell(new Phrase(new Chunk(String.valueOf(i + 1))));
 				table.addCell(new Phrase(new Chunk(jb.getString("vehicle_Name"))));

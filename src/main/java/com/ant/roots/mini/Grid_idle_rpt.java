@@ -140,7 +140,7 @@ public class Grid_idle_rpt extends Activity {
 		}
 	}
 
-	public void newgridrow(TableRow tr, String v_name, int dc) {
+	public void newgridrow(TableRow tr, String text, int dc) {
 
 		TextView tv_vn = new TextView(this);
 		tv_vn.setBackgroundColor(Color.WHITE);
@@ -154,7 +154,7 @@ public class Grid_idle_rpt extends Activity {
 			tv_vn.setLayoutParams(params);
 		}
 
-		tv_vn.setText(v_name + "\n\n\n\n\n");
+		tv_vn.setText(text + "\n\n\n\n\n");
 		tv_vn.setGravity(Gravity.CENTER);
 		tv_vn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		tv_vn.setGravity(Gravity.CENTER);
@@ -412,7 +412,7 @@ public class Grid_idle_rpt extends Activity {
 
 	}
 
-	private void addText(String file_name, String vname)
+	private void addText(String title, String vname)
 			throws DocumentException, IOException {
 
 		Font fontH = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD);
@@ -422,7 +422,7 @@ public class Grid_idle_rpt extends Activity {
 		float[] columnWidths = { 10f, 18f, 18f, 13f, 20f, 20f, 20f, 20f, 20f,
 				20f, 25f, 25f, 25f, 25f };
 
-		Paragraph p1 = new Paragraph(new Phrase(file_name, fontH));
+		Paragraph p1 = new Paragraph(new Phrase(title, fontH));
 		p1.setAlignment(Element.ALIGN_CENTER);
 		doc.add(p1);
 
@@ -433,7 +433,7 @@ public class Grid_idle_rpt extends Activity {
 		try {
 			JSONArray jarray = jsonobject.getJSONArray("vchlst1");
 
-			int columnlen = jarray.length();
+			int rowCount = jarray.length();
 
 			PdfPTable table = new PdfPTable(14);
 
@@ -457,7 +457,7 @@ public class Grid_idle_rpt extends Activity {
 			table.addCell(new Phrase(new Chunk("Lon", fontH)));
 			table.addCell(new Phrase(new Chunk("Nearest User PlaceMark", fontH)));
 			table.setHeaderRows(1);
-			for (int i = 0; i < (columnlen); i++) {
+			for (int i = 0; i < (rowCount); i++) {
 				JSONObject jb = (JSONObject) jarray.get(i);
 				table.addCell(new Phrase(new Chunk(String.valueOf(i + 1))));
 				table.addCell(new Phrase(new Chunk(jb

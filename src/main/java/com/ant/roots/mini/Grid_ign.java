@@ -140,7 +140,7 @@ public class Grid_ign extends Activity{
 		};
 		thread.start();
 	}
-	public void newgridrow(TableRow tr, String v_name, int dc)
+	public void newgridrow(TableRow tr, String text, int dc)
     {
 		 TextView tv_vn = new TextView(this);
  	     tv_vn.setBackgroundColor(Color.WHITE);
@@ -151,7 +151,7 @@ public class Grid_ign extends Activity{
  	    	 tv_vn.setLayoutParams(params2);
  	     else
  	    	 tv_vn.setLayoutParams(params);
- 	     tv_vn.setText(v_name+"\n\n\n\n\n");
+ 	     tv_vn.setText(text+"\n\n\n\n\n");
  	     tv_vn.setGravity(Gravity.CENTER);
  	     tv_vn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
  	     tv_vn.setGravity(Gravity.CENTER);
@@ -250,13 +250,13 @@ public class Grid_ign extends Activity{
 		}
 
 	}
-	private void addText(String file_name, String vname) throws DocumentException, IOException{
+	private void addText(String title, String vname) throws DocumentException, IOException{
 
 		Font fontH = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD);
 		doc.open();
 		 float[] columnWidths = new float[] {10,18,12,20,20,20,20,20,25,25};
 		
-		Paragraph p1 = new Paragraph(new Phrase(file_name,fontH));
+		Paragraph p1 = new Paragraph(new Phrase(title,fontH));
 		p1.setAlignment(Element.ALIGN_CENTER);
 		doc.add(p1);
 		
@@ -267,7 +267,7 @@ public class Grid_ign extends Activity{
 		JSONArray jarray;
 		try {
 			jarray = jsonobject.getJSONArray("vchlst1");
-			 int columnlen= jarray.length();
+			 int rowCount= jarray.length();
 				PdfPTable table=new PdfPTable(10);
 				
 				table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -285,7 +285,7 @@ public class Grid_ign extends Activity{
 				table.addCell(new Phrase(new Chunk("Distance Travelled",fontH)));
 	
 				table.setHeaderRows(1);
-				for(int i=0;i<columnlen;i++)
+				for(int i=0;i<rowCount;i++)
 				{
 					JSONObject jb = (JSONObject) jarray.get(i);
 					table.addCell(new Phrase(new Chunk(jb.getString("id"))));
@@ -417,11 +417,11 @@ public class Grid_ign extends Activity{
 		      Intent intent = new Intent(Grid_ign.this, maprouteplay.class);
 		     	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
            	    SimpleDateFormat formatter1 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-           	    Date data=formatter.parse(df);
-                String formattedDate = formatter1.format(data);
+           	    Date fromDate=formatter.parse(df);
+                String formattedDate = formatter1.format(fromDate);
            	  
-                Date data1=formatter.parse(dt);
-                String formattedDate1 = formatter1.format(data1);
+                Date toDate=formatter.parse(dt);
+                String formattedDate1 = formatter1.format(toDate);
 		      intent.putExtra("dfrom", formattedDate.toString().replaceAll(" ","%20"));
 		      intent.putExtra("dto", formattedDate1.toString().replaceAll(" ","%20"));
 		      intent.putExtra("vname", vn.replaceAll(" ","%20"));

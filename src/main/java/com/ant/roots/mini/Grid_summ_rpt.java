@@ -161,10 +161,10 @@ public class Grid_summ_rpt extends Activity{
 				Intent intent=new Intent(Grid_summ_rpt.this,maprouteplay.class);
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				SimpleDateFormat formatter1 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-				Date data = formatter.parse(df);
-				String formattedDate = formatter1.format(data);
-				Date data1 = formatter.parse(dt);
-				String formattedDate1 = formatter1.format(data1);
+				Date fromDate = formatter.parse(df);
+				String formattedDate = formatter1.format(fromDate);
+				Date toDate = formatter.parse(dt);
+				String formattedDate1 = formatter1.format(toDate);
 				intent.putExtra("dfrom", formattedDate .toString().replaceAll(" ", "%20"));
 				intent.putExtra("dto", formattedDate1 .toString().replaceAll(" ", "%20"));
 				intent.putExtra("vname", vn.replaceAll(" ", "%20"));
@@ -220,14 +220,14 @@ public class Grid_summ_rpt extends Activity{
 			progressDialog.dismiss();
 		}
 	}
-	public void newgridrow(TableRow tr,String v_name,int dc) {
+	public void newgridrow(TableRow tr,String text,int dc) {
 	TextView tv_vn = new TextView(this);
 		tv_vn.setBackgroundColor(Color.WHITE);
 		tv_vn.setTypeface(Typeface.SANS_SERIF);
 		if(dc==1){ tv_vn.setLayoutParams(params1);} 
 		else if(dc==2){ tv_vn.setLayoutParams(params2);} 
 		else {tv_vn.setLayoutParams(params);}
-		tv_vn.setText(v_name+"\n\n\n\n\n");
+		tv_vn.setText(text+"\n\n\n\n\n");
 		tv_vn.setGravity(Gravity.CENTER);
 		tv_vn.setInputType(InputType.TYPE_CLASS_TEXT	| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		tv_vn.setGravity(Gravity.CENTER);
@@ -235,7 +235,7 @@ public class Grid_summ_rpt extends Activity{
 	}
 
 
-	public void Grid_rpt_dist(String vname,String dfrom,String dto, int adfk) {
+	public void Grid_rpt_summ(String vname,String dfrom,String dto, int adfk) {
 
 
 		Log.v("Main","Vname is--------sum grid--------------------------"+vname);
@@ -297,12 +297,12 @@ public class Grid_summ_rpt extends Activity{
 			progressDialog.dismiss();
 		}
 	}
-	private void addText(String file_name,String vname)throws DocumentException,
+	private void addText(String title,String vname)throws DocumentException,
 	IOException {
 		Font fontH = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD);
 		doc.open();
 		float[] columnWidths = {10, 18, 40,18, 40,12,12,10,10};
-		Paragraph p1 = new Paragraph(new Phrase(file_name, fontH));
+		Paragraph p1 = new Paragraph(new Phrase(title, fontH));
 		p1.setAlignment(Paragraph.ALIGN_CENTER);
 		doc.add(p1);
 		Paragraph p2 = new Paragraph(new Phrase("Vehicle Name : "+vname +"\n\n",fontH));
@@ -310,11 +310,11 @@ public class Grid_summ_rpt extends Activity{
 		doc.add(p2);
 		try {
 
-			PdfPTable PdfTable9 = new PdfPTable(1);
+			PdfPTable totalsTable = new PdfPTable(1);
 			JSONArray jarray=jsonobject.getJSONArray("vchlst1");
-			int columnlen=jarray.length();
-			PdfTable9.setWidthPercentage(100);
-			PdfPCell PdfPCell9 = new PdfPCell(new Phrase(new Chunk("Total Distance Traveled          : "
+			int rowCount=jarray.length();
+			totalsTable.setWidthPercentage(100);
+			PdfPCell totalsCell = new PdfPCell(new Phrase(new Chunk("Total Distance Traveled          : "
 					+ jsonobject.getString("dist") +" Kms  \n\n"
 					+ "Total Idle Time                         : "
 					+ jsonobject.getString("idl") +" Minutes\n\n"
@@ -328,8 +328,8 @@ public class Grid_summ_rpt extends Activity{
 					+ jsonobject.getString("aci") + " Minutes\n\n"
 					+"Starting Odometer :"+jsonobject.getString("sodo")+"Kms\n\n"
 					+"Ending Odometer:"+jsonobject.getString("eodo")+" Kms\n\n",fontH)));
-			PdfTable9.addCell(PdfPCell9);
-			doc.add(PdfTable9);
+			totalsTable.addCell(totalsCell);
+			doc.add(totalsTable);
 
 			PdfPTable table = new PdfPTable(9);
 
@@ -347,7 +347,7 @@ public class Grid_summ_rpt extends Activity{
 			table.addCell(new Phrase(new Chunk("Idle",fontH)));
 			table.addCell(new Phrase(new Chunk("AC",fontH)));
 			table.setHeaderRows(1);
-			for (int i = 0;i < columnlen; i++) {
+			for (int i = 0;i < rowCount; i++) {
 				JSONObject jb = (JSONObject) jarray.get(i);
 				table.addCell(new Phrase(new Chunk(String.valueOf(i+1))));
 				table.addCell(new Phrase(new Chunk(jb.getString("vehicle_Name"))));

@@ -147,7 +147,7 @@ public class Grid_trip extends Activity {
 	}
 
 	// ////////////////////////////// Table creation
-	public void newgridrow(TableRow tr, String v_name, int dc) {
+	public void newgridrow(TableRow tr, String text, int dc) {
 		TextView tv_vn = new TextView(this);
 		tv_vn.setBackgroundColor(Color.WHITE);
 		tv_vn.setTypeface(Typeface.SANS_SERIF);
@@ -163,7 +163,7 @@ public class Grid_trip extends Activity {
 			tv_vn.setLayoutParams(params);
 
 		}
-		tv_vn.setText(v_name + "\n\n\n\n\n");
+		tv_vn.setText(text + "\n\n\n\n\n");
 		tv_vn.setGravity(Gravity.CENTER);
 		tv_vn.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -300,7 +300,7 @@ public class Grid_trip extends Activity {
 		}
 	}
 
-	private void addText(String file_name, String vname)
+	private void addText(String title, String vname)
 			throws DocumentException, IOException { // function to write the
 
 		// text in Pdf file
@@ -310,7 +310,7 @@ public class Grid_trip extends Activity {
 
 		float[] columnWidths = new float[] { 10f, 18f, 12f, 20f, 20f, 20f, 20f,
 				20f, 25f, 25f, 20f, 20f, 20f, 20f, 20f, 20f };
-		Paragraph p1 = new Paragraph(new Phrase(file_name, fontH));
+		Paragraph p1 = new Paragraph(new Phrase(title, fontH));
 		p1.setAlignment(Element.ALIGN_CENTER);
 		doc.add(p1);
 		Paragraph p2 = new Paragraph(new Phrase(("Vehicle Name : " + vname
@@ -324,7 +324,7 @@ public class Grid_trip extends Activity {
 																	// json
 																	// within
 																	// array
-			int columnlen = (int) jarray.length();
+			int rowCount = jarray.length();
 
 			PdfPTable table = new PdfPTable(16);
 			table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER); // horizontal
@@ -356,7 +356,7 @@ public class Grid_trip extends Activity {
 
 			table.setHeaderRows(1);
 
-			for (int i = 0; i < columnlen; i++) {
+			for (int i = 0; i < rowCount; i++) {
 
 				JSONObject jb = (JSONObject) jarray.get(i);
 
@@ -568,10 +568,10 @@ public class Grid_trip extends Activity {
 				SimpleDateFormat formatter1 = new SimpleDateFormat(
 						"MM/dd/yyyy HH:mm");
 
-				Date data = formatter.parse(df);
-				String formattedDate = formatter1.format(data);
-				Date data1 = formatter.parse(dt);
-				String formattedDate1 = formatter1.format(data1);
+				Date fromDate = formatter.parse(df);
+				String formattedDate = formatter1.format(fromDate);
+				Date toDate = formatter.parse(dt);
+				String formattedDate1 = formatter1.format(toDate);
 
 				intent.putExtra("dfrom", formattedDate
 						.toString().replaceAll(" ", "%20"));

@@ -67,13 +67,13 @@ public class LoginActivity extends Activity {
 			return "";
 		}
 
-		public void moveToNextHome1(String un, String th, int logi, int comid) {
+		public void moveToNextHome1(String un, String pwd, int logi, int comid) {
 			// here we creating session for user.
-			session.createUserLoginSession(un, th, logi, comid, true);
+			session.createUserLoginSession(un, pwd, logi, comid, true);
 
 			Intent chnIntent = new Intent(LoginActivity.this, ChennaiIntent.class);
 			chnIntent.putExtra("un", un);
-			chnIntent.putExtra("th", th);
+			chnIntent.putExtra("th", pwd);
 			chnIntent.putExtra("logi", logi);
 			startActivity(chnIntent);
 		}

@@ -57,9 +57,9 @@ public class UserSessionManager {
 	/**
 	 * Create login session
 	 * */
-	public void createUserLoginSession(String uName, String uEmail, int upkid,
+	public void createUserLoginSession(String uName, String uPwd, int upkid,
 			int uadmin_fk, boolean remb) {
-		// uEmail is stored as the remembered password, so it is kept out of the log
+		// uPwd, the remembered password, is kept out of the log
 		Log.v("Main", "LSession is " + uName + upkid + uadmin_fk);
 		// Storing login value as TRUE
 		editor.putBoolean(IS_USER_LOGIN, true);
@@ -77,7 +77,7 @@ public class UserSessionManager {
 			Log.v("Main", "remember added--" + remb);
 			reditor = rpref.edit();
 			reditor.putString(RKEY_NAME, uName);
-			reditor.putString(RKEY_PWD, uEmail);
+			reditor.putString(RKEY_PWD, uPwd);
 
 			// Commit the edits!
 			reditor.commit();

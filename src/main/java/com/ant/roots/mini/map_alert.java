@@ -346,18 +346,18 @@ public class map_alert extends Activity implements
 	}
 
 	public void plot_map(String st, String lat, String lon, String cog,
-			String deg)
+			String vehicleId)
 	{
-		Log.v("Main", "+++" + lat + "--" + lon + "+++" + deg);
+		Log.v("Main", "+++" + lat + "--" + lon + "+++" + vehicleId);
 		if (lat.equalsIgnoreCase(lat1) && lon.equalsIgnoreCase(lon1)) {
 
 			int lstln = list.size() - 1;
 
 			Marker m2 = list.get(lstln);
 
-			m2.setSnippet(String.valueOf(deg));
+			m2.setSnippet(String.valueOf(vehicleId));
 
-			Log.v("Main", "deg--===" + deg);
+			Log.v("Main", "deg--===" + vehicleId);
 			if (lstln > 0) {
 				Log.v("Main", "lstln--===" + lstln);
 
@@ -461,7 +461,7 @@ public class map_alert extends Activity implements
 				degre = 450 - degre;
 
 				System.err.println(lat + "++" + lon + "+++degreee++++++++++"
-						+ deg + "+++" + degre);
+						+ vehicleId + "+++" + degre);
 
 				matrix = new Matrix();
 				matrix.setRotate(degre, 0, 0);
@@ -474,7 +474,7 @@ public class map_alert extends Activity implements
 						.position(
 								new LatLng(Double.valueOf(lat), Double
 										.valueOf(lon))).title(String.valueOf(lstlen))
-						.snippet(String.valueOf(deg));
+						.snippet(String.valueOf(vehicleId));
 
 				marker1.icon(BitmapDescriptorFactory
 						.fromBitmap(arrowheadBitmap));

@@ -344,8 +344,8 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 		return true;
 	}
 
-	public void plot_map(String st, String lat, String lon, String cog, String deg) {
-		Log.v("Main", "+++"+lat+"--"+lon+"+++"+deg);
+	public void plot_map(String st, String lat, String lon, String cog, String vehicleId) {
+		Log.v("Main", "+++"+lat+"--"+lon+"+++"+vehicleId);
 		if (!lat.equalsIgnoreCase(lat1)
 				|| !lon.equalsIgnoreCase(lon1)) {
 			System.err.println("+____________++" + lat1 + "+++" + lon1);
@@ -378,7 +378,7 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 	
 						degrees = 450 - degrees;
 						System.err.println(lat + "++" + lon + "+++degreee++++++++++"
-								+ deg + "+++" + degrees);
+								+ vehicleId + "+++" + degrees);
 	
 						matrix = new Matrix();
 	
@@ -392,7 +392,7 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 								.position(
 										new LatLng(Double.valueOf(lat), Double
 												.valueOf(lon))).title(String.valueOf(lstlen)).snippet(
-										String.valueOf(deg));
+										String.valueOf(vehicleId));
 						marker.icon(BitmapDescriptorFactory
 								.fromBitmap(arrowheadBitmap));
 						marker.anchor(0.5f, 0.5f);

@@ -125,12 +125,12 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		}
 	}
 
-	public void plot_map(String st, String lat, String lon, String cog,String deg,String sts) {
+	public void plot_map(String st, String lat, String lon, String cog,String vehicleId,String sts) {
 		Log.v("Main", "pp" + sts + st);
 		MarkerOptions marker = new MarkerOptions()
 				.position(
 						new LatLng(Double.valueOf(lat), Double.valueOf(lon)))
-				.title("Hello Maps").snippet(String.valueOf(deg));
+				.title("Hello Maps").snippet(String.valueOf(vehicleId));
 
 		// Changing marker icon
 		// hue by status: 120 - running, 60 - idle, 240 - idle - ign, 0 - offline, 330 - no gps

@@ -162,7 +162,7 @@ public class maprouteplay extends Activity implements
 	}
 
 	public void plot_map(String st, String lat, String lon, String cog,
-			String deg, int j) {
+			String vehicleId, int j) {
 
 		if (i != 0) {
 			if (st.equalsIgnoreCase("Running")) {
@@ -189,7 +189,7 @@ public class maprouteplay extends Activity implements
 						false);
 				MarkerOptions marker = new MarkerOptions().position(
 						new LatLng(Double.valueOf(lat), Double.valueOf(lon)))
-						.title("Hello Maps").snippet(String.valueOf(deg));
+						.title("Hello Maps").snippet(String.valueOf(vehicleId));
 
 				if (i == 1) {
 					// start
@@ -230,7 +230,7 @@ public class maprouteplay extends Activity implements
 						false);
 				MarkerOptions marker = new MarkerOptions().position(
 						new LatLng(Double.valueOf(lat), Double.valueOf(lon)))
-						.title("Hello Maps").snippet(String.valueOf(deg));
+						.title("Hello Maps").snippet(String.valueOf(vehicleId));
 
 				if (i == 1) {
 					// start
@@ -270,7 +270,7 @@ public class maprouteplay extends Activity implements
 						false);
 				MarkerOptions marker = new MarkerOptions().position(
 						new LatLng(Double.valueOf(lat), Double.valueOf(lon)))
-						.title("Hello Maps").snippet(String.valueOf(deg));
+						.title("Hello Maps").snippet(String.valueOf(vehicleId));
 
 				if (i == 1) {
 					// start
@@ -372,15 +372,15 @@ public class maprouteplay extends Activity implements
                     TextView fueldUi = ((TextView) view.findViewById(R.id.info_fuel));
                     TextView spdUi = ((TextView) view.findViewById(R.id.info_spd));
                     TextView odoUi = ((TextView) view.findViewById(R.id.info_odo));
-                    TextView acUi = ((TextView) view.findViewById(R.id.info_door));
-                    TextView acuUi = ((TextView) view.findViewById(R.id.info_ac));
+                    TextView btyUi = ((TextView) view.findViewById(R.id.info_door));
+                    TextView acUi = ((TextView) view.findViewById(R.id.info_ac));
                     TextView ignUi = ((TextView) view.findViewById(R.id.info_seat));
                     snippetUi.setText(datetime);
                     fueldUi.setText("FUL:" + fuel);
                     spdUi.setText("SPD:" + speed);
                     odoUi.setText("ODO:" + odo);
-                    acUi.setText("BTY:" + accu);
-                    acuUi.setText("A/C:" + ac);
+                    btyUi.setText("BTY:" + accu);
+                    acUi.setText("A/C:" + ac);
                     ignUi.setText("IGN:" + ign);
                     System.err.println("aaaaaaaaaaaaaaaaaaaaaa" + datetime);
 
