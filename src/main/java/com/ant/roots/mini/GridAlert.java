@@ -190,7 +190,7 @@ public class GridAlert extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu){
 	    HashMap<String, String> user = session.getUserDetails();
-		MenuItem myItem = (MenuItem)menu.findItem(R.id.show_menu_log);
+		MenuItem myItem = menu.findItem(R.id.show_menu_log);
 		
 		if((user.get("name").contains("#"))){
 			myItem.setTitle(user.get("name").split("#")[0]);

@@ -101,7 +101,7 @@ public class Grid_ign extends Activity{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		HashMap<String, String> user = session.getUserDetails();
-		 MenuItem myItem = (MenuItem) menu.findItem(R.id.show_menu_log);
+		 MenuItem myItem = menu.findItem(R.id.show_menu_log);
 		 if(user.get("name").contains("#"))
 		 {
 		 myItem.setTitle(user.get("name").split("#")[0]);

@@ -100,7 +100,7 @@ public class Grid_trip extends Activity {
 		// Retrieving from Storage
 
 		HashMap<String, String> user = session.getUserDetails();
-		MenuItem myItem = (MenuItem) menu.findItem(R.id.show_menu_log);
+		MenuItem myItem = menu.findItem(R.id.show_menu_log);
 		if (user.get("name").contains("#")) {
 			myItem.setTitle((user.get("name").split("#"))[0]);
 

@@ -124,7 +124,7 @@ public class Report extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		HashMap<String, String> user = session.getUserDetails();
-		MenuItem myItem = (MenuItem) menu.findItem(R.id.show_menu_log);
+		MenuItem myItem = menu.findItem(R.id.show_menu_log);
 		if (user.get(UserSessionManager.KEY_NAME).contains("#"))
 			myItem.setTitle(user.get(UserSessionManager.KEY_NAME).split("#")[0]);
 		else

@@ -2,7 +2,6 @@ package com.ant.roots.mini;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -169,7 +168,7 @@ public class Summaryrpt_roueplay extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		HashMap<String, String> user = session.getUserDetails();
-		MenuItem myItem = (MenuItem) menu.findItem(R.id.show_menu_log);
+		MenuItem myItem = menu.findItem(R.id.show_menu_log);
 		if (user.get(UserSessionManager.KEY_NAME).contains("#"))
 			myItem.setTitle(user.get(UserSessionManager.KEY_NAME).split("#")[0]);
 		else
@@ -266,7 +265,6 @@ public class Summaryrpt_roueplay extends Activity {
 
 	// Create the date and time picker dialogs
 	protected Dialog onCreateDialog(int id) {
-		final AlertDialog dialog = null;
 		switch (id) {
 		case DATE_DIALOG_ID:
 			return new DatePickerDialog(Summaryrpt_roueplay.this,
@@ -284,7 +282,7 @@ public class Summaryrpt_roueplay extends Activity {
 			return new TimePickerDialog(Summaryrpt_roueplay.this,
 					timePickerListener1, hour, minute, false);
 		}
-		return dialog;
+		return null;
 	}
 
 	// Listener for time picker

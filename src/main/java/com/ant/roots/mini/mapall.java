@@ -368,8 +368,8 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 	
 						// Heading from the previous position, turned into a rotation for the arrow
 						Float degrees = (float) Math.atan2(
-								(double) (Double.valueOf(lat) - Double.valueOf(lat1)),
-								(double) (Double.valueOf(lon) - Double.valueOf(lon1)));
+								Double.valueOf(lat) - Double.valueOf(lat1),
+								Double.valueOf(lon) - Double.valueOf(lon1));
 						degrees = (float) (degrees * 180.0f / Math.PI);
 	
 						if (degrees < 0) {

@@ -89,7 +89,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 			String path2 = "http://tracking.example:8080/restapi/" + "summary_a.action";
 			String path = path2 + "?" + "id=" + Integer.parseInt(pkid);
 			Log.v("Main", "path for spinner2" + path);
-			JSONObject jsonobject = (JSONObject) webs.requestWebService(path);
+			JSONObject jsonobject = webs.requestWebService(path);
 			JSONArray jarray = jsonobject.getJSONArray("sumr");
 			int i;
 			for (i = 0; i < jarray.length(); i++) {
@@ -261,7 +261,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 		public View getInfoWindow(Marker marker) {
 			String s = marker.getSnippet();
 			Log.v("Main","snippet value s: "+ s+ "http://tracking.example:8080/restapi/" + "mob_dash_show.action" + "?" + "id="+ s);
-			JSONObject jsonobject = (JSONObject) webs.requestWebService("http://tracking.example:8080/restapi/"
+			JSONObject jsonobject = webs.requestWebService("http://tracking.example:8080/restapi/"
 					+ "mob_dash_show.action?id="+ s);
 			try {
 				JSONArray jarray = jsonobject.getJSONArray("sumr1");

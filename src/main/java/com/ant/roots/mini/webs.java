@@ -54,9 +54,7 @@ public class webs {
       System.err.println(statusCode);
       InputStream in = new BufferedInputStream(
           urlConnection.getInputStream());
-      JSONObject jObject = new JSONObject(getResponseText(in));
-
-      return jObject;
+      return new JSONObject(getResponseText(in));
     } catch (MalformedURLException muex) {
       // bad URL, check exception class if further handling required
     } catch (SocketTimeoutException toex) {
