@@ -221,9 +221,9 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 						// Child groups recurse and are visibility-checked there. Leaf children are
 						// styled without a visibility check.
 						if (ViewGroup.class.isAssignableFrom(subView.getClass())) {
-							styleViews(activity, (ViewGroup) subView);
+							styleViews(activity, subView);
 						} else if (View.class.isAssignableFrom(subView.getClass())) {
-							Styler.styleView(style.rules, activity, (View) subView, false);
+							Styler.styleView(style.rules, activity, subView, false);
 						}
 					}
 				}
@@ -284,7 +284,7 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
                 // The action view is read by reflection from an internal class. Any failure is
                 // logged and null is returned.
                 // From API 21 the bar is a WindowDecorActionBar, whose view is its container
-                boolean decor = Build.VERSION.SDK_INT >= 21;
+                boolean decor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                 Class<?> c = Class.forName(decor ? "com.android.internal.app.WindowDecorActionBar" : "com.android.internal.app.ActionBarImpl");
                 Field f = c.getDeclaredField(decor ? "mContainerView" : "mActionView");
                 f.setAccessible(true);
@@ -492,12 +492,12 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 				}
 				try {
 					// This flag stops overlapping downloads. It is cleared in onComplete even on
-					// failure, but CSS is applied only when both the CSS and the assets loaded.
+					// failure, but CSS is applied only when the fetch succeeded and the stylesheet changed.
 					isLoading = true;
 					updateCSSAndAssetsFromURL(application, remoteCSSURL, new CSSAssetsLoadingListener() {
 						@Override
-						public void onComplete(boolean loadedCSS, boolean loadedAssets, StringBuilder css, List<String> assets) {
-							if (loadedCSS && loadedAssets) {
+						public void onComplete(boolean success, boolean changed, StringBuilder css, List<String> failedAssetURLs) {
+							if (success && changed) {
 								styleWithCSS(application, css, remoteCSSURL);
 							}
 							isLoading = false;
@@ -520,7 +520,7 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 				if (!Spinner.class.isAssignableFrom(subView.getClass())) {
 					if (ViewGroup.class.isAssignableFrom(subView.getClass())) {
 						((ViewGroup) subView).setOnHierarchyChangeListener(getShared());
-						setupListenerForHierarchyChanges((ViewGroup) subView);
+						setupListenerForHierarchyChanges(subView);
 					}
 				}
 			}
@@ -660,8 +660,8 @@ public class AbstractDalmeRoImpl extends AssetDownloader implements ViewGroup.On
 				int numRead = 0;
 				// This read appends at most numRead characters of the buffer per loop and stops at
 				// end of stream (-1).
-				while ((numRead = input.read(bytes)) >= 0) {
-					css.append(bytes, 0, numRead);
+				while ((numRead = input.read(charBuffer)) >= 0) {
+					css.append(charBuffer, 0, numRead);
 				}
 				input.close();
 			} catch (IOException e) {}

@@ -266,27 +266,27 @@ public class DalmeRo {
 	 * 
 	 * @param view
 	 *            The view to set the ID for
-	 * @param css
+	 * @param cssId
 	 *            The ID to set for this view
 	 */
-	public static void setCSSId(View view, String css) {
-		AbstractDalmeRoImpl.setCSSId(view, css);
+	public static void setCSSId(View view, String cssId) {
+		AbstractDalmeRoImpl.setCSSId(view, cssId);
 	}
 
 	/**
-	 * Load and apply some CSS from a string with a URL context and refresh period
+	 * Load and apply some CSS from an asset file with a URL context and refresh period
 	 * 
 	 * @param urlContext
 	 *            The URL to prefix to any relative CSS paths found
 	 * @param refreshPeriod
 	 *            The frequency to check
-	 * @param cssString
-	 *            The CSS to parse
+	 * @param cssFileName
+	 *            The name of the CSS file in the app's assets to parse
 	 */
-	public static void styleWithCSS(String cssString, URL urlContext, RemoteContentRefreshPeriod refreshPeriod) {
+	public static void styleWithCSS(String cssFileName, URL urlContext, RemoteContentRefreshPeriod refreshPeriod) {
 		// The implementation takes the URL context and refresh period before the CSS string, which
 		// is the reverse of this method's order.
-		if (versionCheck()) DalmeRoImpl.shared.styleWithCSS(getApplication(), urlContext, refreshPeriod, cssString);
+		if (versionCheck()) DalmeRoImpl.shared.styleWithCSS(getApplication(), urlContext, refreshPeriod, cssFileName);
 	}
 
 	/**
@@ -302,15 +302,15 @@ public class DalmeRo {
 	}
 
 	/**
-	 * Load and apply some CSS from a string, optionally appending it to the existing cache or overwriting it
+	 * Load and apply some CSS from a string, optionally turning on debug logging
 	 * 
 	 * @param cssString
 	 *            The CSS to parse
-	 * @param append
-	 *            True to append the CSS file, false to overwrite it
+	 * @param debugLogging
+	 *            True to turn on debug logging, false to turn it off
 	 */
-	public static void styleWithCSS(String cssString, boolean append) {
-		styleWithCSS(new StringBuilder(cssString), append);
+	public static void styleWithCSS(String cssString, boolean debugLogging) {
+		styleWithCSS(new StringBuilder(cssString), debugLogging);
 	}
 
 	/**
@@ -336,15 +336,15 @@ public class DalmeRo {
 	}
 
 	/**
-	 * Load and apply some CSS from a string, optionally appending it to the existing cache or overwriting it
+	 * Load and apply some CSS from a string, optionally turning on debug logging
 	 * 
 	 * @param cssBuilder
 	 *            The CSS to parse
-	 * @param append
-	 *            True to append the CSS file, false to overwrite it
+	 * @param debugLogging
+	 *            True to turn on debug logging, false to turn it off
 	 */
-	public static void styleWithCSS(StringBuilder cssBuilder, boolean append) {
-		if (versionCheck()) DalmeRoImpl.shared.styleWithCSS(getApplication(), cssBuilder, append);
+	public static void styleWithCSS(StringBuilder cssBuilder, boolean debugLogging) {
+		if (versionCheck()) DalmeRoImpl.shared.styleWithCSS(getApplication(), cssBuilder, debugLogging);
 	}
 
 	/**
@@ -358,15 +358,15 @@ public class DalmeRo {
 	}
 
 	/**
-	 * Load and apply some LESS from a string, optionally appending it to the existing cache or overwriting it
+	 * Load and apply some LESS from a string, optionally turning on debug logging
 	 * 
 	 * @param lessString
 	 *            The LESS to parse
-	 * @param append
-	 *            True to append the CSS file, false to overwrite it
+	 * @param debugLogging
+	 *            True to turn on debug logging, false to turn it off
 	 */
-	public static void styleWithLESS(String lessString, boolean append) {
-		if (versionCheck()) DalmeRoImpl.shared.styleWithLESS(getApplication(), lessString, append);
+	public static void styleWithLESS(String lessString, boolean debugLogging) {
+		if (versionCheck()) DalmeRoImpl.shared.styleWithLESS(getApplication(), lessString, debugLogging);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class AssetDownloader {
 	 * stylesheet's content changes.
 	 */
 	private final static HashMap<URL, List<String>> cachedRemoteAssets = new HashMap<URL, List<String>>();
-	protected final static char[] bytes = new char[1000];
+	protected final static char[] charBuffer = new char[1000];
 
 	public static Date getLastModifiedCachedAsset(Application application, String assetURL) {
 		return (DalmeRoAssetCache.contains(application, assetURL)) ? new Date(DalmeRoAssetCache.fileForAsset(application, assetURL).lastModified()) : null;
@@ -137,15 +137,15 @@ public class AssetDownloader {
 						// and the file is downloaded again. The buffer-length check means that
 						// while the in-memory buffer is empty, any response below 400 counts as
 						// changed.
-						this.hasChanged = responseCode != 304 && (!cachedContentExists || cachedLastModified.getTime() < lastModified.getTime()) && responseCode < 400;
+						this.hasChanged = responseCode != HttpURLConnection.HTTP_NOT_MODIFIED && (!cachedContentExists || cachedLastModified.getTime() < lastModified.getTime()) && responseCode < 400;
 						if (this.hasChanged) {
 							cssReader = new InputStreamReader(connection.getInputStream());
 							newCSS = null;
 							newCSSContent.setLength(0);
 							int len;
 							// read returns -1 at end of stream. A 0-length read just loops again.
-							while ((len = cssReader.read(bytes)) >= 0) {
-								newCSSContent.append(bytes, 0, len);
+							while ((len = cssReader.read(charBuffer)) >= 0) {
+								newCSSContent.append(charBuffer, 0, len);
 							}
 							cssReader.close();
 						}
@@ -155,8 +155,8 @@ public class AssetDownloader {
 						cssReader = new InputStreamReader(new FileInputStream(DalmeRo.getCachedAsset(url)));
 						newCSSContent.setLength(0);
 						int len;
-						while ((len = cssReader.read(bytes)) >= 0) {
-							newCSSContent.append(bytes, 0, len);
+						while ((len = cssReader.read(charBuffer)) >= 0) {
+							newCSSContent.append(charBuffer, 0, len);
 						}
 						cssReader.close();
 					}
@@ -180,7 +180,7 @@ public class AssetDownloader {
 						}
 						else {
 							allAssets = new ArrayList<String>();
-							final Style css = (Style) CSSParser.parse(_application, null, newCSS);
+							final Style css = CSSParser.parse(_application, null, newCSS);
 							final List<Rule> rules = css.rules;
 							for (final Rule rule : rules) {
 								for (final Object propertyKey : rule.propertyValues.keySet()) {
@@ -198,9 +198,9 @@ public class AssetDownloader {
 										}
 									}
 									else if (propertyValue != null && propertyValue.getClass().equals(Object[].class)) {
-										for (final Object propertyIndex : (Object[]) propertyValue) {
-											if (String.class.isAssignableFrom(propertyIndex.getClass()) && ((String) propertyIndex).trim().startsWith("url(")) {
-												final String assetURL = DalmeRoPrivateUtils.extractURL((String) propertyIndex, cssURL);
+										for (final Object element : (Object[]) propertyValue) {
+											if (String.class.isAssignableFrom(element.getClass()) && ((String) element).trim().startsWith("url(")) {
+												final String assetURL = DalmeRoPrivateUtils.extractURL((String) element, cssURL);
 												if ((returnAssetsList || forceReplaceCache || !DalmeRoAssetCache.contains(AssetDownloader.application, assetURL)) && assetURL.startsWith("http")) {
 													allAssets.add(assetURL);
 												}
@@ -228,7 +228,7 @@ public class AssetDownloader {
 					Log.e("dalmeRo", (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString(), e);
 					success = false;
 				}
-				return (returnAssetsList && success) ? (Object) allAssets.toArray(new String[allAssets.size()]) : null;
+				return (returnAssetsList && success) ? allAssets.toArray(new String[allAssets.size()]) : null;
 			}
 
 			@Override
@@ -344,7 +344,7 @@ public class AssetDownloader {
 		// flag, the changed flag and the CSS.
 		loadCSSAndAssetsFromURL(application, cssURL, true, false, false, new CSSAssetsLoadingListener() {
 			@Override
-			public void onComplete(boolean success, boolean changed, StringBuilder css, List<String> assetURLs) {
+			public void onComplete(boolean success, boolean changed, StringBuilder css, List<String> failedAssetURLs) {
 				loadingListener.onComplete(success, changed, css);
 			}
 		});

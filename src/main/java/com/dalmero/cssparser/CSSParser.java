@@ -17,6 +17,7 @@ import static com.dalmero.util.StringBuilderUtils.stringBuilderTrim;
 import static com.dalmero.util.StringBuilderUtils.stringBuilderTrimToString;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Build;
 
@@ -733,7 +734,7 @@ public final class CSSParser {
 	 * on the unit square. parseValue or parseBackgroundProperty picks the map up when the whole
 	 * value ends, so it must be built before then.
 	 */
-	private void parseLinearGradient(final ArrayList<Rule> characterArray, final char c, final char nextChar) {
+	private void parseLinearGradient(final ArrayList<Rule> rules, final char c, final char nextChar) {
 		// true while inside an unclosed rgb(...) or hsl(...) component
 		boolean isRgbaLike = (stringBuilderStartsWith(linearGradientComponent, "rgb") || stringBuilderStartsWith(linearGradientComponent, "hsl")) && linearGradientComponent.indexOf(")") == -1;
 		// A ')' that closes an rgb or hsl component does not end the gradient; ';' or '}' end it
@@ -782,43 +783,43 @@ public final class CSSParser {
 				
                 List<Integer> colors = new ArrayList<Integer>(4);
                 List<Float> percentages = new ArrayList<Float>(4);
-                for (String c2 : linearGradientComponents) {
+                for (String component : linearGradientComponents) {
                     String color;
                     float percentage;
-                    if (c2.trim().contains(" ")) {
-                        final String[] p = c2.split(" ");
+                    if (component.trim().contains(" ")) {
+                        final String[] parts = component.split(" ");
                         // A stop may be written "color pos" or "pos color"; when the second word
                         // does not end in '%' it is taken as the color, and an hsl color ending in
                         // "%)" still counts as a color. Example: "red 25%" and "25% red" both give
                         // red at 0.25.
-                        if (!p[1].endsWith("%") && (!p[1].endsWith("%)") || p[1].startsWith("hsl"))) {
-                            color = p[1];
-                            percentage = Float.parseFloat(p[0].replace("%", "").replace(")", ""))/100;
+                        if (!parts[1].endsWith("%") && (!parts[1].endsWith("%)") || parts[1].startsWith("hsl"))) {
+                            color = parts[1];
+                            percentage = Float.parseFloat(parts[0].replace("%", "").replace(")", ""))/100;
                         } else {
-                            color = p[0];
-                            percentage = Float.parseFloat(p[1].replace("%", "").replace(")", ""))/100;
+                            color = parts[0];
+                            percentage = Float.parseFloat(parts[1].replace("%", "").replace(")", ""))/100;
                         }
                     } else {
                         // -1 marks a stop without a position; it is filled in below.
                         percentage = -1.0f;
-                        color = c2;
+                        color = component;
                     }
                     final Integer colorValue = DalmeRoColors.parseColor(color.replace(")", ""));
                     if (colorValue != Integer.MIN_VALUE) {
                         colors.add(colorValue);
                     } else {
-                        colors.add(-16777216);
+                        colors.add(Color.BLACK);
                     }
                     if (percentage == -1.0f) {
-                        if (linearGradientComponents.indexOf(c2) == 0) {
+                        if (linearGradientComponents.indexOf(component) == 0) {
                             percentage = 0.0f;
-                        } else if (linearGradientComponents.indexOf(c2) == linearGradientComponents.size() - 1){
+                        } else if (linearGradientComponents.indexOf(component) == linearGradientComponents.size() - 1){
                             percentage = 1.0f;
                         } else {
                             // Stops without a position are spread evenly by index: with three
                             // stops the middle one gets 1 / 2 = 0.5. indexOf finds the first equal
                             // string, so repeated identical stops share the first one's position.
-                            percentage = (linearGradientComponents.indexOf(c2) / (linearGradientComponents.size() - 1.0f));
+                            percentage = (linearGradientComponents.indexOf(component) / (linearGradientComponents.size() - 1.0f));
                         }
                     }
                     percentages.add(percentage);
@@ -1186,7 +1187,7 @@ public final class CSSParser {
 	 * last one winning.
 	 */
 	private void parseBackgroundProperty(String value) {
-		int stringLength;
+		int layerCount;
 		
 		final List<Object> backgroundList = new ArrayList<Object>(1);
 		final String[] valueList = replaceOutsideBrackets(value).split(SPACE);
@@ -1202,17 +1203,17 @@ public final class CSSParser {
 		
 		for(int index = 0; index < valueList.length; index++) {
 			StringBuilder valueBuilder = new StringBuilder(valueList[index]);
-			// Number of layers seen so far, at least one; the current layer is at stringLength - 1,
+			// Number of layers seen so far, at least one; the current layer is at layerCount - 1,
 			// so tokens before the first url or gradient belong to the first layer.
-			stringLength = Math.max(backgroundList.size(), 1);
+			layerCount = Math.max(backgroundList.size(), 1);
 			// Existing lists grow by one entry per new layer so they stay aligned.
-			if(backgroundRepeatList != null && backgroundRepeatList.size() < stringLength) {
+			if(backgroundRepeatList != null && backgroundRepeatList.size() < layerCount) {
 				backgroundRepeatList.add("");
 			}
-			if(backgroundPositionList != null && backgroundPositionList.size() < stringLength) {
+			if(backgroundPositionList != null && backgroundPositionList.size() < layerCount) {
 				backgroundPositionList.add("");
 			}
-			if(backgroundSizeList != null && backgroundSizeList.size() < stringLength) {
+			if(backgroundSizeList != null && backgroundSizeList.size() < layerCount) {
 				backgroundSizeList.add("");
 			}
 			// A lone "," token ends the current layer, so the next plain tokens count as position
@@ -1237,12 +1238,12 @@ public final class CSSParser {
 				linearGradientComponents = new ArrayList<String>();
 			} else if(stringBuilderContains(valueBuilder, "repeat")) {
 				if(backgroundRepeatList == null) {
-					backgroundRepeatList = new ArrayList<String>(stringLength);
-					for(int indexLegency = 0; indexLegency < stringLength; indexLegency++) {
+					backgroundRepeatList = new ArrayList<String>(layerCount);
+					for(int i = 0; i < layerCount; i++) {
 						backgroundRepeatList.add("");
 					}
 				}
-				backgroundRepeatList.set(stringLength - 1, valueBuilder.toString());
+				backgroundRepeatList.set(layerCount - 1, valueBuilder.toString());
 			} else {
 				// Plain tokens are taken in pairs: the first two as position "x y", the next two
 				// as size "w h"; further ones are ignored. A single position or size token is
@@ -1256,12 +1257,12 @@ public final class CSSParser {
 					positionBuilder.append(" ");
 					positionBuilder.append(valueBuilder);
 					if(backgroundPositionList == null) {
-						backgroundPositionList = new ArrayList<String>(stringLength);
-						for(int indexLegency = 0; indexLegency < stringLength; indexLegency++) {
+						backgroundPositionList = new ArrayList<String>(layerCount);
+						for(int i = 0; i < layerCount; i++) {
 							backgroundPositionList.add("");
 						}
 					}
-					backgroundPositionList.set(stringLength - 1, (positionBuilder).toString());
+					backgroundPositionList.set(layerCount - 1, (positionBuilder).toString());
 					valueCount++;
 					break;
 				case 2:
@@ -1272,12 +1273,12 @@ public final class CSSParser {
 					sizeBuilder.append(" ");
 					sizeBuilder.append(valueBuilder);
 					if(backgroundSizeList == null) {
-						backgroundSizeList = new ArrayList<String>(stringLength);
-						for(int indexLegency = 0; indexLegency < stringLength; indexLegency++) {
+						backgroundSizeList = new ArrayList<String>(layerCount);
+						for(int i = 0; i < layerCount; i++) {
 							backgroundSizeList.add("");
 						}
 					}
-					backgroundSizeList.set(stringLength - 1, (sizeBuilder).toString());
+					backgroundSizeList.set(layerCount - 1, (sizeBuilder).toString());
 					valueCount++;
 					break;
 				default:

@@ -125,10 +125,10 @@ public final class Selector implements Parcelable {
 			String[] scraps = indexString.split("n");
 			
 			//get the step and the offset
-			int inValue = 1;
+			int step = 1;
 			if (scraps.length > 0) {
 				try {
-					inValue = Integer.parseInt(scraps[0].trim());
+					step = Integer.parseInt(scraps[0].trim());
 				} catch (Exception e) { }
 			}
 			
@@ -139,7 +139,7 @@ public final class Selector implements Parcelable {
 				} catch (Exception e) { }
 			}
 			
-			return specificIndex >= offset && (specificIndex % inValue) == (offset % inValue);
+			return specificIndex >= offset && (specificIndex % step) == (offset % step);
 		}else {							//must be simple number
 			try {
 				return Integer.parseInt(indexString) == specificIndex;
@@ -177,10 +177,10 @@ public final class Selector implements Parcelable {
 			return true;			
 		} else {
 			// On API 14 and above, any instance of android.widget.Switch matches the tag name "switch".
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (switchWidget == null) {
 					try {
-						switchWidget = (Class) Class.forName("android.widget.Switch", false, Selector.class.getClassLoader());
+						switchWidget = Class.forName("android.widget.Switch", false, Selector.class.getClassLoader());
 					} catch (ClassNotFoundException e) { }
 				}
 				if (tagClass.equals("switch") && switchWidget.isAssignableFrom(tag.getClass()))
@@ -294,29 +294,29 @@ public final class Selector implements Parcelable {
 		//see if we we are an eventual child of something
 		if (StringBuilderUtils.stringBuilderContains(selectorString, " ")) {
 			int priorToLastTag = StringBuilderUtils.stringBuilderLastIndexOf(selectorString, ' ');
-			StringBuilder anct =  new StringBuilder();
-			anct.append(selectorString,0,priorToLastTag);
+			StringBuilder ancestorText =  new StringBuilder();
+			ancestorText.append(selectorString,0,priorToLastTag);
 			selectorString.delete(0, priorToLastTag);
 			
 			StringBuilderUtils.stringBuilderTrim(selectorString);
-			StringBuilderUtils.stringBuilderTrim(anct);
-			ancestorMustBeParent = StringBuilderUtils.stringBuilderEndsWith(anct, ">");
+			StringBuilderUtils.stringBuilderTrim(ancestorText);
+			ancestorMustBeParent = StringBuilderUtils.stringBuilderEndsWith(ancestorText, ">");
 			if(ancestorMustBeParent){
-				anct.delete(StringBuilderUtils.stringBuilderLastIndexOf(anct,' '),anct.length());
-				StringBuilderUtils.stringBuilderTrim(anct);
+				ancestorText.delete(StringBuilderUtils.stringBuilderLastIndexOf(ancestorText,' '),ancestorText.length());
+				StringBuilderUtils.stringBuilderTrim(ancestorText);
 			}
 			
-			int firstSpace = StringBuilderUtils.stringBuilderIndexOf(anct,' ');
+			int firstSpace = StringBuilderUtils.stringBuilderIndexOf(ancestorText,' ');
 			// With no space left, the whole ancestor string is treated as a single token, so a
 			// lone controller name is still recognised.
-			if(firstSpace == -1 && anct.length() > 0) firstSpace = anct.length();
+			if(firstSpace == -1 && ancestorText.length() > 0) firstSpace = ancestorText.length();
 			if (firstSpace != -1) {
-				if(StringBuilderUtils.stringBuilderEndsWithInRange(anct, "ontroller", firstSpace)){
-					parentController = anct.substring(0, firstSpace).toLowerCase();
-				}else if(StringBuilderUtils.stringBuilderEndsWithInRange(anct, "ontroller#view", firstSpace)){
+				if(StringBuilderUtils.stringBuilderEndsWithInRange(ancestorText, "ontroller", firstSpace)){
+					parentController = ancestorText.substring(0, firstSpace).toLowerCase();
+				}else if(StringBuilderUtils.stringBuilderEndsWithInRange(ancestorText, "ontroller#view", firstSpace)){
 					// For the "ontroller#view" form, the last five characters ("#view") are cut so
 					// that only the controller name remains.
-					parentController = anct.substring(0, firstSpace - 5).toLowerCase();
+					parentController = ancestorText.substring(0, firstSpace - 5).toLowerCase();
 				}
 				if(parentController != null){
 					// Both guesses map a controller name onto an activity class name.
@@ -327,24 +327,24 @@ public final class Selector implements Parcelable {
 				}
 				// Ancestors are always pooled with no media queries; only the outermost selector
 				// carries them.
-				ancestor = Selector.makeOrReuseSelector(anct,null);
+				ancestor = Selector.makeOrReuseSelector(ancestorText,null);
 			}
 		}
 		
 		//count ids (#), classes/attributes/pseudo selectors (. [ :) and combinators
-		int numberOfINs = countOccurancesOfCharacters(selectorString, selectorAWeightings);
-		int numberOfTags = countOccurancesOfCharacters(selectorString, selectorBWeightings);		
+		int numberOfIds = countOccurancesOfCharacters(selectorString, selectorAWeightings);
+		int numberOfClassesAndAttributes = countOccurancesOfCharacters(selectorString, selectorBWeightings);		
 		// The +1 counts the element itself. A worked example: "button.primary" has no '#', one '.'
 		// and no combinator, so it scores 0*100 + 1*10 + 1 = 11. Under an ancestor "view" that
 		// scored 1, the total becomes 12.
-		int numberOfBeside = countOccurancesOfCharacters(selectorString, selectorCWeightings) + 1;
+		int numberOfElements = countOccurancesOfCharacters(selectorString, selectorCWeightings) + 1;
 		
 		if(StringBuilderUtils.stringBuilderIsEqual(selectorString, "*")){
 			// A bare "*" adds nothing of its own, so it only inherits the ancestor's weighting.
 			specifityWeighting = (ancestor != null ? ancestor.specifityWeighting : 0);
 		}else{
 			specifityWeighting = (ancestor != null ? ancestor.specifityWeighting : 0)
-					+ numberOfINs * 100 + numberOfTags * 10 + numberOfBeside;
+					+ numberOfIds * 100 + numberOfClassesAndAttributes * 10 + numberOfElements;
 		}
 		
 		//remove any tags that are "nth" or "* "get type" stuff and populate the values
@@ -368,83 +368,83 @@ public final class Selector implements Parcelable {
 		if (StringBuilderUtils.stringBuilderContains(selectorString, "[")) {
 			// Only one bracket group is read. The text up to the last character is assumed to end
 			// with ']'.
-			String notTagString = selectorString.substring(StringBuilderUtils.stringBuilderIndexOf(selectorString, '[') + 1, selectorString.length() - 1);
+			String attributeText = selectorString.substring(StringBuilderUtils.stringBuilderIndexOf(selectorString, '[') + 1, selectorString.length() - 1);
 			selectorString.delete(StringBuilderUtils.stringBuilderIndexOf(selectorString, '['), selectorString.length());
 			
-	    	if (notTagString.length()>0) {
+	    	if (attributeText.length()>0) {
 		    	// The operators are tested longest first. "<=" must come before "<", ">=" before
 		    	// ">", and every compound form before plain "=", because each of them contains the
 		    	// shorter one.
-		    	if (notTagString.contains("|=")) { //treated as "begins with"
-		    		String multiSplit[] = notTagString.split("\\|=");
+		    	if (attributeText.contains("|=")) { //treated as "begins with"
+		    		String multiSplit[] = attributeText.split("\\|=");
 		    		if (beginsAttributes == null) 
 		    			beginsAttributes = new HashMap<String, String>(1);
 		    		if (multiSplit.length > 1) 
-		    			beginsAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
+		    			beginsAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
 		    	}
-		    	else if (notTagString.contains("^=")) {
+		    	else if (attributeText.contains("^=")) {
 		    		if (beginsAttributes == null) 
 		    			beginsAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("\\^=");
+		    		String multiSplit[] = attributeText.split("\\^=");
 		    		if (multiSplit.length > 1) 
-		    			beginsAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
+		    			beginsAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
 		    	}
-		    	else if (notTagString.contains("$=")) {
+		    	else if (attributeText.contains("$=")) {
 		    		if (endsAttributes == null) 
 		    			endsAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("\\$=");
+		    		String multiSplit[] = attributeText.split("\\$=");
 		    		if (multiSplit.length > 1)
-		    			endsAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
+		    			endsAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
 		    	}
-		    	else if (notTagString.contains("*=")) {
+		    	else if (attributeText.contains("*=")) {
 		    		if (containsAttributes == null)
 		    			containsAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("\\*=");
+		    		String multiSplit[] = attributeText.split("\\*=");
 		    		if (multiSplit.length > 1) 
-		    			containsAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
+		    			containsAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
 		    	}
-		    	else if (notTagString.contains("<=")) {
+		    	else if (attributeText.contains("<=")) {
 		    		if (lessThanEqualToAttributes == null) 
 		    			lessThanEqualToAttributes = new HashMap<String,String>(1);
-		    		String multiSplit[] = notTagString.split("\\<=");
+		    		String multiSplit[] = attributeText.split("\\<=");
 		    		if (multiSplit.length > 1) 
-		    			lessThanEqualToAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
+		    			lessThanEqualToAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
 		    	}
-		    	else if (notTagString.contains("<")) {
+		    	else if (attributeText.contains("<")) {
 		    		if (lessThanAttributes == null) 
 		    			lessThanAttributes = new HashMap<String,String>(1);
-		    		String multiSplit[] = notTagString.split("\\<");
+		    		String multiSplit[] = attributeText.split("\\<");
 		    		if (multiSplit.length > 1) 
-		    			lessThanAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));		    		
+		    			lessThanAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));		    		
 		    	}
-		    	else if (notTagString.contains(">=")) {
+		    	else if (attributeText.contains(">=")) {
 		    		if (greaterThanEqualToAttributes == null) 
 		    			greaterThanEqualToAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("\\>=");
+		    		String multiSplit[] = attributeText.split("\\>=");
 		    		if (multiSplit.length > 1) 
-		    			greaterThanEqualToAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
+		    			greaterThanEqualToAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));
 		    	}
-		    	else if (notTagString.contains(">")) {
+		    	else if (attributeText.contains(">")) {
 		    		if (greaterThanAttributes == null) 
 		    			greaterThanAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("\\>");
+		    		String multiSplit[] = attributeText.split("\\>");
 		    		if (multiSplit.length > 1) 
-		    			greaterThanAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));				    		
+		    			greaterThanAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));				    		
 		    	}
-		    	else if (notTagString.contains("-=")) {
+		    	else if (attributeText.contains("-=")) {
 		    		// "-=" is stored with the contains attributes, so it means the same as "*=".
 		    		if (containsAttributes == null)  //we lump this right in with containsAttributes
 		    			containsAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("\\-=");
+		    		String multiSplit[] = attributeText.split("\\-=");
 		    		if (multiSplit.length > 1) 
-		    			containsAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0].trim()), trimQuotes(multiSplit[1]));				    		
+		    			containsAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0].trim()), trimQuotes(multiSplit[1]));				    		
 		    	}
-		    	else if (notTagString.contains("=")) {
+		    	else if (attributeText.contains("=")) {
 		    		if (equalityAttributes == null)
 		    			equalityAttributes = new HashMap<String, String>(1);
-		    		String multiSplit[] = notTagString.split("=");
+		    		String multiSplit[] = attributeText.split("=");
 		    		if (multiSplit.length > 1) 
-		    			equalityAttributes.put(DalmeRoPrivateUtils.stringforCSS(multiSplit[0]), trimQuotes(multiSplit[1]));
+		    			equalityAttributes.put(DalmeRoPrivateUtils.getterNameForAttribute(multiSplit[0]), trimQuotes(multiSplit[1]));
 		    	}
 	    	}
 		}
@@ -454,9 +454,9 @@ public final class Selector implements Parcelable {
 			tagID = selectorString.substring(hashTag + 1);
 			selectorString.delete(hashTag, selectorString.length());
 		}else if (StringBuilderUtils.stringBuilderContains(selectorString, ".")) {
-			int hashTag = StringBuilderUtils.stringBuilderIndexOf(selectorString, '.');
-			tagClass = selectorString.substring(hashTag + 1);
-			selectorString.delete(hashTag, selectorString.length());
+			int dotIndex = StringBuilderUtils.stringBuilderIndexOf(selectorString, '.');
+			tagClass = selectorString.substring(dotIndex + 1);
+			selectorString.delete(dotIndex, selectorString.length());
 		}
 		
 		//expand an asterisk or empty tag to "view", also do some replacements
@@ -517,10 +517,10 @@ public final class Selector implements Parcelable {
 		return matchesController(tagName, tagNameGuess1, tagNameGuess2, activity);
 	}
 	
-	private boolean matchesController(String tagName, String guess1, String guess2, Activity view){
-		Class activityClass = view.getClass();
+	private boolean matchesController(String tagName, String guess1, String guess2, Activity activity){
+		Class activityClass = activity.getClass();
 		boolean isMatch = false;
-		if(view == null)
+		if(activity == null)
 			return isMatch;
 		
 		// "controller" and "viewcontroller" on their own match any activity. Longer names are
@@ -535,7 +535,7 @@ public final class Selector implements Parcelable {
 				if(successControllerClasses.contains(activityClass))
 					return true;
 				
-				if(isTagNameSubClassOf(guess1, view) || isTagNameSubClassOf(guess2, view))
+				if(isTagNameSubClassOf(guess1, activity) || isTagNameSubClassOf(guess2, activity))
 					isMatch = true;
 				
 				if(isMatch)
@@ -544,7 +544,7 @@ public final class Selector implements Parcelable {
 					failedControllerClasses.add(activityClass);					
 			}
 		}else 
-			isMatch = isTagNameSubClassOf(tagName, view);
+			isMatch = isTagNameSubClassOf(tagName, activity);
 
 		return isMatch;
 	}
@@ -610,7 +610,7 @@ public final class Selector implements Parcelable {
 			else{
 				// -1 is View.NO_ID. Views without an id skip the R-class lookup and go straight to
 				// the name search below.
-				if(targetView.getId() != -1){
+				if(targetView.getId() != View.NO_ID){
 					try{
 						Field referencedViewID = null;
 						// Only one field is cached per activity class, so a lookup of a different
@@ -1031,16 +1031,16 @@ public final class Selector implements Parcelable {
 	};
 	
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Keep this order in step with the Parcel constructor. selectorCache and the controller
 		// and R-class caches are not written, so they start empty after unparcelling.
 		dest.writeByte((byte)(this.mediaQueries != null ? 1 : 0));
 		if(this.mediaQueries != null){
 			dest.writeTypedList(this.mediaQueries);
 		}
-		dest.writeParcelable(this.ancestor, arg1);
+		dest.writeParcelable(this.ancestor, flags);
 		dest.writeByte((byte)(this.ancestorMustBeParent ? 1 : 0));
-		dest.writeParcelable(this.precedingElement, arg1);
+		dest.writeParcelable(this.precedingElement, flags);
 		dest.writeString(this.indexString);
 		dest.writeInt(this.specifityWeighting);
 		dest.writeString(this.tagName);

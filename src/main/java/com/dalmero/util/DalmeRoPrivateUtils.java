@@ -120,7 +120,7 @@ public final class DalmeRoPrivateUtils {
   }
 
   /** The getter for an attribute selector name: "type" gives "getType", "max-lines" "getMaxLines". */
-  public static String stringforCSS(String attr) {
+  public static String getterNameForAttribute(String attr) {
     StringBuilder getter = new StringBuilder("get");
     for (String part : attr.trim().split("-")) {
       if (part.length() > 0) {

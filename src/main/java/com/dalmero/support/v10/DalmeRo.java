@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,8 +103,7 @@ public class DalmeRo {
 	 */
 	public static Date getLastModifiedCachedAsset(URL url) {
 		if (isAssetCached(url)) {
-			long lastModifiedTimeOfFile = DalmeRoAssetCache.fileForAsset(getApplication(), url.toString()).lastModified();
-			return new Date(lastModifiedTimeOfFile);
+			return new Date(DalmeRoAssetCache.fileForAsset(getApplication(), url.toString()).lastModified());
 		} else {
 			return null;
 		}
@@ -113,15 +113,15 @@ public class DalmeRo {
 		return DalmeRoAssetCache.contains(getApplication(), url.toString());
 	}
 
-	public static void onActivityDestroyed(Activity a) {
+	public static void onActivityDestroyed(Activity activity) {
 		if (versionCheck()) {
-			DalmeRoImpl.shared.stopStylingActivity(a);	
+			DalmeRoImpl.shared.stopStylingActivity(activity);	
 		}	
 	}
 
-	public static void onActivityResumed(Activity a) {
+	public static void onActivityResumed(Activity activity) {
 		if (versionCheck()) {
-			DalmeRoImpl.shared.styleNewActivity(a);
+			DalmeRoImpl.shared.styleNewActivity(activity);
 		}
 	}
 
@@ -141,9 +141,8 @@ public class DalmeRo {
 		}
 	}
 
-	public static void refreshCSSStyling(ActionBar convertView) {
-		View v = AbstractDalmeRoImpl.viewForActionBar(convertView);
-		refreshCSSStyling(v);
+	public static void refreshCSSStyling(ActionBar actionBar) {
+		refreshCSSStyling(AbstractDalmeRoImpl.viewForActionBar(actionBar));
 	}
 
 	private static void refreshCSSStyling(View convertView) {
@@ -163,8 +162,8 @@ public class DalmeRo {
 		AbstractDalmeRoImpl.removeCSSClass(elements, clss);
 	}
 
-	public static void setApplication(Application a) {
-		_application = a;
+	public static void setApplication(Application application) {
+		_application = application;
 	}
 
 	public static void setCSSId(View element, String value) {
@@ -188,17 +187,17 @@ public class DalmeRo {
 		}
 	}
 
-	public static void styleWithCSS(String css, URL baseURL, RemoteContentRefreshPeriod interval) {
+	public static void styleWithCSS(String cssFileName, URL baseURL, RemoteContentRefreshPeriod interval) {
 		if (versionCheck()) {
-			DalmeRoImpl.shared.styleWithCSS(getApplication(),baseURL, interval, css);
+			DalmeRoImpl.shared.styleWithCSS(getApplication(),baseURL, interval, cssFileName);
 		}
 	}
 
 	/**
 	 * Delegates to the StringBuilder overload, where the API-level check happens.
 	 */
-	public static void styleWithCSS(String css, boolean isSCSS) {
-		styleWithCSS(new StringBuilder(css), isSCSS);
+	public static void styleWithCSS(String css, boolean debugLogging) {
+		styleWithCSS(new StringBuilder(css), debugLogging);
 	}
 
 	public static void styleWithCSS(StringBuilder css) {
@@ -207,9 +206,9 @@ public class DalmeRo {
 		}
 	}
 
-	public static void styleWithCSS(StringBuilder css, boolean print) {
+	public static void styleWithCSS(StringBuilder css, boolean debugLogging) {
 		if (versionCheck()) {
-			DalmeRoImpl.shared.styleWithCSS(getApplication(),css, print);	
+			DalmeRoImpl.shared.styleWithCSS(getApplication(),css, debugLogging);	
 		}
 	}
 
@@ -219,9 +218,9 @@ public class DalmeRo {
 		}
 	}
 
-	public static void styleWithLESS(String less, boolean isSCSS) {
+	public static void styleWithLESS(String less, boolean debugLogging) {
 		if (versionCheck()) {
-			DalmeRoImpl.shared.styleWithLESS(getApplication(), less, isSCSS);
+			DalmeRoImpl.shared.styleWithLESS(getApplication(), less, debugLogging);
 		}
 	}
 	
@@ -231,9 +230,9 @@ public class DalmeRo {
 		}
 	}
 
-	public static void updateCSSFromURL(URL url, long timeout, CSSLoadingListener listener) {
+	public static void updateCSSFromURL(URL url, long refreshPeriod, CSSLoadingListener listener) {
 		if (versionCheck()) {
-			DalmeRoImpl.shared.updateCSSFromURL(getApplication(), url, timeout, listener);	
+			DalmeRoImpl.shared.updateCSSFromURL(getApplication(), url, refreshPeriod, listener);	
 		}
 	}
 
@@ -247,8 +246,7 @@ public class DalmeRo {
 	 * Below API 10 this logs and returns false, so every guarded call does nothing.
 	 */
 	private static boolean versionCheck() {
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Log.e("dalmeRo", "Unsupported SDK - dalmero not available before Gingerbread MR1 (API v 10)");
 			return false;
 		}
