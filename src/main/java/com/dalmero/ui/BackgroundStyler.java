@@ -63,24 +63,24 @@ public class BackgroundStyler {
                         else if(fullStyle.containsKey("-nc-focus-background-image")) {
                         }
                         // EditText gets a focus drawable (last flag true) and no pressed drawable.
-                        BackgroundDrawable focuslevel5backgrounddrawable = new BackgroundDrawable(view,(HashMap) fullStyle, false, true);
-                        com.dalmero.ui.drawables.StateListDrawable d = setDrawablesForButton(view, rect, normalbackgroundDrawable,null, focuslevel5backgrounddrawable);
+                        BackgroundDrawable focusBackgroundDrawable = new BackgroundDrawable(view,(HashMap) fullStyle, false, true);
+                        com.dalmero.ui.drawables.StateListDrawable d = setDrawablesForButton(view, rect, normalbackgroundDrawable,null, focusBackgroundDrawable);
                         // Setting a background can replace the view's padding with the drawable's
                         // padding, so the left padding is restored afterward.
-                        int o = view.getPaddingLeft();
+                        int paddingLeft = view.getPaddingLeft();
                         // d is null only when the reflective lookup failed. In that case the old
                         // background stays.
                         if(d!=null)
                             setBackgroundDrawable(view, d);
-                        view.setPadding(o, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+                        view.setPadding(paddingLeft, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
                     }
                     else     {
                         Rect rect = borderframeForView(view);
                         Drawable d = null;
-                        boolean focusStyleHasBackground = fullStyle.containsKey("-nc-active-background-color") || fullStyle.containsKey("-nc-active-background-image");
+                        boolean activeStyleHasBackground = fullStyle.containsKey("-nc-active-background-color") || fullStyle.containsKey("-nc-active-background-image");
                         // Without an active background, pressed states shade the normal drawable.
                         // border-radius must be stored as a Float, and defaults to 0.
-                        if(!focusStyleHasBackground) {
+                        if(!activeStyleHasBackground) {
                             float border_radius = ((fullStyle.containsKey("border-radius")) ? (Float) fullStyle.get("border-radius") : 0);
                             d = new ShadedOverlayDrawable(normalbackgroundDrawable,border_radius);
                         }
@@ -101,8 +101,7 @@ public class BackgroundStyler {
                 // background shows.
                 if(ImageView.class.isAssignableFrom(view.getClass())) {
                     if(fullStyle.containsKey("background-image")) {
-                        ImageView v = (ImageView)view;
-                        setImageToTransparent((ImageView) v);
+                        setImageToTransparent((ImageView) view);
                     }
                 }
             }
@@ -114,7 +113,7 @@ public class BackgroundStyler {
      * if the background is not a state list, if the reflective lookup fails, or if no state
      * matches. Errors during invocation are swallowed.
      */
-    public static Drawable backgroundForStateList(Button button, boolean focuslevel5backgrounddrawable) {
+    public static Drawable backgroundForStateList(Button button, boolean pressed) {
         Drawable result = null;
 
         if(Button.class.isAssignableFrom(button.getClass())) {
@@ -123,7 +122,7 @@ public class BackgroundStyler {
                 if(getStateCount==null) {
                     try {
                         getStateCount = StateListDrawable.class.getMethod("getStateCount");
-                        getStateDrawableIndex = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= 29 ? "findStateDrawableIndex" : "getStateDrawableIndex", int[].class); // renamed on API 29
+                        getStateDrawableIndex = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "findStateDrawableIndex" : "getStateDrawableIndex", int[].class); // renamed on API 29
                         getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable",int.class);
                         getStateSetIndex = StateListDrawable.class.getMethod("getStateSet", int.class);
                     } catch (Exception e) {
@@ -136,7 +135,7 @@ public class BackgroundStyler {
                     int n = (Integer) getStateCount.invoke(statedarwable);
                     for (int i = 0; i < n; i++) {
                         int[] stateset = (int[]) getStateSetIndex.invoke(statedarwable, i);
-                        int i2 = (Integer) getStateDrawableIndex.invoke(statedarwable, new Object[]{stateset});
+                        int drawableIndex = (Integer) getStateDrawableIndex.invoke(statedarwable, new Object[]{stateset});
                         boolean ispressed = false;
                         // The break keeps ispressed true once any entry is state_pressed.
                         for (int k = 0; k < stateset.length; k++) {
@@ -149,8 +148,8 @@ public class BackgroundStyler {
                             if(ispressed)
                                 break;
                         }
-                        if(ispressed==focuslevel5backgrounddrawable) {
-                            result = (Drawable)getStateDrawable.invoke(d, i2);
+                        if(ispressed==pressed) {
+                            result = (Drawable)getStateDrawable.invoke(d, drawableIndex);
                             break;
                         }
 
@@ -182,13 +181,12 @@ public class BackgroundStyler {
     }
 
     static boolean hasBackground(Map<String, Object> fullStyledictionary) {
-        boolean hasBackground = fullStyledictionary.containsKey("background-color")
+        return fullStyledictionary.containsKey("background-color")
                 ||fullStyledictionary.containsKey("background-image")
                 ||fullStyledictionary.containsKey("border-left-width")
                 ||fullStyledictionary.containsKey("border-top-width")
                 ||fullStyledictionary.containsKey("border-right-width")
                 ||fullStyledictionary.containsKey("border-bottom-width");
-        return hasBackground;
     }
     /**
      * All-zero insets return the same bitmap. Otherwise a larger transparent bitmap is made:
@@ -238,7 +236,7 @@ public class BackgroundStyler {
     @SuppressLint("NewApi")
     static void setBackgroundDrawable(View view,Drawable d) {
         // setBackground exists only from API 16. Older versions use the deprecated call.
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(d);
         }
         else {
@@ -261,7 +259,7 @@ public class BackgroundStyler {
             if(getStateCount==null) {
                 try {
                     getStateCount = StateListDrawable.class.getMethod("getStateCount");
-                    getStateDrawableIndex = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= 29 ? "findStateDrawableIndex" : "getStateDrawableIndex", int[].class); // renamed on API 29
+                    getStateDrawableIndex = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "findStateDrawableIndex" : "getStateDrawableIndex", int[].class); // renamed on API 29
                     getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable",int.class);
                     getStateSetIndex = StateListDrawable.class.getMethod("getStateSet", int.class);
                 } catch (Exception e) {
@@ -294,11 +292,11 @@ public class BackgroundStyler {
                             break;
                     }
                     if(ispressed&&pressedBackgroundDrawable!=null)
-                        updatedStateListDrawable.addState(stateset, (Drawable)pressedBackgroundDrawable);
+                        updatedStateListDrawable.addState(stateset, pressedBackgroundDrawable);
                     else if(isfocused&&focusBackgroundDrawable!=null)
-                        updatedStateListDrawable.addState(stateset, (Drawable)focusBackgroundDrawable);
+                        updatedStateListDrawable.addState(stateset, focusBackgroundDrawable);
                     else
-                        updatedStateListDrawable.addState(stateset, (Drawable)normalBackgroundDrawable);
+                        updatedStateListDrawable.addState(stateset, normalBackgroundDrawable);
                 }
             } catch (Exception e) {
                 Log.e("dalmeRo", e.getMessage(),e);
@@ -310,7 +308,7 @@ public class BackgroundStyler {
     @SuppressLint("NewApi")
     static void setImageToTransparent(ImageView v) {
         // setImageAlpha exists from API 16. Older versions use ImageView.setAlpha(int).
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             v.setImageAlpha(0);
         }
         else {

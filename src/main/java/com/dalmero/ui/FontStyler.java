@@ -66,14 +66,13 @@ public class FontStyler {
                         }
                     }
                     else {
-                        final String path = url;
 
                         // A remote font is loaded from the asset cache when present, otherwise
                         // fetched first.
-                        final boolean isCached = DalmeRoAssetCache.contains(activity.getApplication(), path);
+                        final boolean isCached = DalmeRoAssetCache.contains(activity.getApplication(), url);
 
                         if (isCached) {
-                            final File f = DalmeRoAssetCache.fileForAsset(activity.getApplication(), path);
+                            final File f = DalmeRoAssetCache.fileForAsset(activity.getApplication(), url);
                             try {
                                 Typeface font = Typeface.createFromFile(f.getPath());
                                 if (font != null) {
@@ -86,12 +85,12 @@ public class FontStyler {
                         else {
                             AsyncHttpClient client = new AsyncHttpClient();
                             if (AbstractDalmeRoImpl.debugLogEnabled)
-                                Log.d("dalmeRo", "Fetching " + path);
+                                Log.d("dalmeRo", "Fetching " + url);
                             client.get(url, new BinaryHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(byte[] responseBody, Date lastModified) {
                                     try {
-                                        DalmeRoAssetCache.put(activity.getApplication(), path, responseBody, lastModified);
+                                        DalmeRoAssetCache.put(activity.getApplication(), url, responseBody, lastModified);
                                         // Running the whole style again after storing the download
                                         // lets the cached branch load the font; weight, style and
                                         // size are applied on both passes.

@@ -122,8 +122,8 @@ public class LayoutStyler {
                 // Images keep their aspect ratio: an origin of 200x100 with width 400 gives a
                 // ratio of 0.5 and height 200.
                 if (ImageView.class.isAssignableFrom(view.getClass())) {
-                    float percentage2 = (float) originBox.get(view)[2] / (float) w;
-                    h = (int) ((float) h / percentage2);
+                    float ratio = (float) originBox.get(view)[2] / (float) w;
+                    h = (int) ((float) h / ratio);
                 }
             }
 
@@ -145,8 +145,8 @@ public class LayoutStyler {
                 // wins. For example, 200x100 with width 400 becomes 400x200, then height 100 gives
                 // a ratio of 2 and 200x100.
                 if (ImageView.class.isAssignableFrom(view.getClass())) {
-                    float percentage2 = (float)previousHeight / (float)h;
-                    w = (int)((float)w / percentage2);
+                    float ratio = (float)previousHeight / (float)h;
+                    w = (int)((float)w / ratio);
                 }
             }
 
@@ -219,8 +219,8 @@ public class LayoutStyler {
                         pxValue = (AbstractDalmeRoImpl.getParent(view).getWidth()*pxValue)/100;
                     }
                 }
-                int rightMargin = parentWidth - pxValue;
-                x = rightMargin - w;
+                int rightEdge = parentWidth - pxValue;
+                x = rightEdge - w;
             }
 
             // Same as "right" but on the vertical axis: y = parentHeight - bottom - h.
@@ -242,8 +242,8 @@ public class LayoutStyler {
                         pxValue = (AbstractDalmeRoImpl.getParent(view).getHeight()*pxValue)/100;
                     }
                 }
-                int bottomMargin = parentHeight - pxValue;
-                y = bottomMargin - h;
+                int bottomEdge = parentHeight - pxValue;
+                y = bottomEdge - h;
             }
 
             // These paddings only size the boxes; missing sides count as 0 here, while padding()
@@ -383,7 +383,7 @@ public class LayoutStyler {
 
             // The window's decor view is excluded by class-name suffix.
             if (layoutSet && !target.getClass().getName().endsWith("PhoneWindow$DecorView")) {
-                boolean isLinearLayout = (LinearLayout.class.isAssignableFrom(target.getClass()) || RelativeLayout.class.isAssignableFrom(target.getClass())) ? true : false;
+                boolean isLinearOrRelativeLayout = (LinearLayout.class.isAssignableFrom(target.getClass()) || RelativeLayout.class.isAssignableFrom(target.getClass())) ? true : false;
                 boolean insideListView = target.getParent() != null && ListView.class.isAssignableFrom(target.getParent().getClass());
                 boolean isRelativeLayoutParams = false;
                 if ((target.getLayoutParams() != null && RelativeLayout.LayoutParams.class.isAssignableFrom(target.getLayoutParams().getClass())) || (target.getParent() != null && RelativeLayout.class.isAssignableFrom(target.getParent().getClass()))) {
@@ -397,7 +397,7 @@ public class LayoutStyler {
 
                 // LinearLayout and RelativeLayout targets, and ListView children, keep their
                 // params and are placed by layout() alone.
-                if (isLinearLayout || insideListView) {
+                if (isLinearOrRelativeLayout || insideListView) {
                     //nothing just set layout
                 } else if (isRelativeLayoutParams) {
                     // Fresh params carry only size and margins, so rules or weights on the old
@@ -426,7 +426,7 @@ public class LayoutStyler {
                 } else {
                     // Needs a public constructor taking MarginLayoutParams, and the result must
                     // cast to FrameLayout.LayoutParams; otherwise the exception is logged below.
-                    Constructor constructor = (Constructor) target.getLayoutParams().getClass().getConstructor(ViewGroup.MarginLayoutParams.class);
+                    Constructor constructor = target.getLayoutParams().getClass().getConstructor(ViewGroup.MarginLayoutParams.class);
                     ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(w, h);
                     marginLayoutParams.setMargins(x, y, 0, 0);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) constructor.newInstance(marginLayoutParams);

@@ -264,13 +264,13 @@ public class StyleGuideStyler {
             topLocation += padding;
 
             // shift the label right if it would overlap the parent's label
-            View useContext = AbstractDalmeRoImpl.getParent(aView);
+            View parentView = AbstractDalmeRoImpl.getParent(aView);
             // Index 0 of the parent's entry is its label.
-            if (useContext != null && markerViews.containsKey(useContext)) {
-                MarkerTextView header = markerViews.get(useContext).get(0);
+            if (parentView != null && markerViews.containsKey(parentView)) {
+                MarkerTextView parentLabel = markerViews.get(parentView).get(0);
 
-                if (header != null && (topLocation >= header.getTop() + (padding / 2) && yPos < header.getBottom() && xPos < header.getRight()))
-                    xPos = header.getRight();
+                if (parentLabel != null && (topLocation >= parentLabel.getTop() + (padding / 2) && yPos < parentLabel.getBottom() && xPos < parentLabel.getRight()))
+                    xPos = parentLabel.getRight();
             }
 
             // The label width is the measured text plus 4dp, and its height is the 16dp padding.

@@ -260,23 +260,23 @@ public class Styler {
 		Rect bounds = new Rect(0, 0, view.getWidth() + xOffset, view.getHeight() + yOffset);
 		// This traces an L-shaped band along the right and bottom edges. With the example above
 		// the points run (100,6) (104,6) (104,56) (4,56) (4,50) (100,50).
-		Path topLine = new Path();
-		topLine.moveTo(bounds.width() - xOffset, yOffset);
-		topLine.lineTo(bounds.width(), yOffset);
-		topLine.lineTo(bounds.width(), bounds.height());
-		topLine.lineTo(xOffset, bounds.height());
-		topLine.lineTo(xOffset, bounds.height() - yOffset);
-		topLine.lineTo(bounds.width() - xOffset, bounds.height() - yOffset);
+		Path shadowPath = new Path();
+		shadowPath.moveTo(bounds.width() - xOffset, yOffset);
+		shadowPath.lineTo(bounds.width(), yOffset);
+		shadowPath.lineTo(bounds.width(), bounds.height());
+		shadowPath.lineTo(xOffset, bounds.height());
+		shadowPath.lineTo(xOffset, bounds.height() - yOffset);
+		shadowPath.lineTo(bounds.width() - xOffset, bounds.height() - yOffset);
 
 		// The shape's standard size equals the bounds, so path coordinates map one to one at that
 		// size.
-		PathShape topLineShape = new PathShape(topLine, bounds.width(), bounds.height());
-		ShapeDrawable topLineShapeDrawable = new ShapeDrawable(topLineShape);
-		topLineShapeDrawable.getPaint().setColor(color);	
+		PathShape shadowShape = new PathShape(shadowPath, bounds.width(), bounds.height());
+		ShapeDrawable shadowDrawable = new ShapeDrawable(shadowShape);
+		shadowDrawable.getPaint().setColor(color);	
 
-		drawables.add(topLineShapeDrawable);
+		drawables.add(shadowDrawable);
 		
-		topLineShapeDrawable.setPadding( 0, 0, xOffset, yOffset);
+		shadowDrawable.setPadding( 0, 0, xOffset, yOffset);
 		// The shadow is the bottom layer; its padding insets the current background, drawn above it.
 		Drawable background = view.getBackground();
 		// The shadow of an earlier pass is replaced, not stacked under another one.

@@ -111,7 +111,7 @@ public class BackgroundDrawable extends ShapeDrawable {
       if (getStateDrawableIndexMethod == null) {
         try {
           getStateCountMethod = StateListDrawable.class.getMethod("getStateCount");
-          getStateDrawableIndexMethod = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= 29 ? "findStateDrawableIndex" : "getStateDrawableIndex", new Class[] { int[].class }); // renamed on API 29
+          getStateDrawableIndexMethod = StateListDrawable.class.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "findStateDrawableIndex" : "getStateDrawableIndex", new Class[] { int[].class }); // renamed on API 29
           getStateDrawableMethod = StateListDrawable.class.getMethod("getStateDrawable", new Class[] { Integer.TYPE });
           getStateSetMethod = StateListDrawable.class.getMethod("getStateSet", new Class[] { Integer.TYPE });
         } catch (Exception e) {
@@ -123,9 +123,9 @@ public class BackgroundDrawable extends ShapeDrawable {
       // If a reflective lookup above failed, its Method stays null and invoke throws here. That
       // exception is logged, and originalBackgroundLayer stays null.
       try {
-        int stateCount = Integer.valueOf(((Integer)getStateCountMethod.invoke(currentDrawable)).intValue());
+        int stateCount = (Integer)getStateCountMethod.invoke(currentDrawable);
         for (int i = 0; i < stateCount; ++i) {
-          int[] stateset = (int[]) (int[]) getStateSetMethod.invoke(currentDrawable, new Object[] { Integer.valueOf(i) });
+          int[] stateset = (int[]) getStateSetMethod.invoke(currentDrawable, new Object[] { Integer.valueOf(i) });
           boolean pressed = false;
           boolean focused = false;
           // This stops at the first entry that is pressed or focused, so the flags describe that
@@ -234,7 +234,7 @@ public class BackgroundDrawable extends ShapeDrawable {
    * local drawable or a remote image. It returns null for anything else, and when a local image
    * cannot be found.
    */
-  private static Drawable backgroundImage(final Activity activity, final Map<String,Object> style, final View view, Rect frame, Object image, String key, boolean isActive, float borderRadius, int layerIndex) {
+  private static Drawable backgroundImage(final Activity activity, final Map<String,Object> style, final View view, Rect frame, Object image, String imageValue, boolean isActive, float borderRadius, int layerIndex) {
     Drawable result = null;
 
     if ((image != null) && image.getClass().isAssignableFrom(HashMap.class)) {
@@ -251,9 +251,9 @@ public class BackgroundDrawable extends ShapeDrawable {
       shape.setBounds(frame);
       result = shape;
 
-    } else if ((key != null) && key.startsWith("url(")) {
+    } else if ((imageValue != null) && imageValue.startsWith("url(")) {
 
-      String extractedURL = DalmeRoPrivateUtils.extractURL(key, AbstractDalmeRoImpl.shared.remoteHost);
+      String extractedURL = DalmeRoPrivateUtils.extractURL(imageValue, AbstractDalmeRoImpl.shared.remoteHost);
       // A URL without a scheme separator is treated as a drawable resource name in the app's own
       // package.
       boolean isLocal = !extractedURL.contains("://");
@@ -263,15 +263,15 @@ public class BackgroundDrawable extends ShapeDrawable {
         String localImageName = extractedURL.replaceAll("\\.[a-zA-Z]*$", "");
         Bitmap bitmap = null;
         int imageResource = 0;
-        String packageName = activity.getApplicationContext().getPackageName()+".R$drawable";
+        String drawableClassName = activity.getApplicationContext().getPackageName()+".R$drawable";
         try {
           if (AssetDownloader.debugLogEnabled) Debug.startAllocCounting();
 
           // The drawable id is read from the app's generated R$drawable class by reflection. It
           // fails if that class or field has been renamed or removed by shrinking, and the log
           // messages give the keep rule.
-          Class<?> res = Class.forName(packageName);
-          Field field = res.getDeclaredField(localImageName);
+          Class<?> drawableClass = Class.forName(drawableClassName);
+          Field field = drawableClass.getDeclaredField(localImageName);
           if (field != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = true;
@@ -281,15 +281,14 @@ public class BackgroundDrawable extends ShapeDrawable {
 
           if (AssetDownloader.debugLogEnabled) {
             Debug.stopAllocCounting();
-            String logString =  String.format("Background Styling: %d allocs %.2f kb", Debug.getThreadAllocCount(), Debug.getThreadAllocSize()/1000f);
-            Log.d("dalmeRo", logString);
+            Log.d("dalmeRo", String.format("Background Styling: %d allocs %.2f kb", Debug.getThreadAllocCount(), Debug.getThreadAllocSize()/1000f));
           }
 
         } catch (NoSuchFieldException ex) {
           Log.e("dalmeRo", "Could not find image: "+localImageName+" (if running with proguard add config: -keep class **.R$* { <fields>; })");
           return null;
         } catch (ClassNotFoundException ex) {
-          Log.e("dalmeRo", "Could not access class "+packageName+" (if running with proguard add config: -keep class **.R$* { <fields>; })");
+          Log.e("dalmeRo", "Could not access class "+drawableClassName+" (if running with proguard add config: -keep class **.R$* { <fields>; })");
           return null;
         } catch (Exception e) {
           Log.e("dalmeRo", "There was a problem accessing image: "+localImageName);
@@ -298,7 +297,7 @@ public class BackgroundDrawable extends ShapeDrawable {
 
         return repeatingBackgroundImage(activity, style, view, frame, bitmap, borderRadius, isActive, layerIndex);
       } else {
-        String url = DalmeRoPrivateUtils.extractURL(key, AbstractDalmeRoImpl.shared.remoteHost);
+        String url = DalmeRoPrivateUtils.extractURL(imageValue, AbstractDalmeRoImpl.shared.remoteHost);
         final Application app = activity.getApplication();
         if (url != null) {
           if (DalmeRoAssetCache.contains(activity.getApplication(), url)) {
@@ -318,12 +317,11 @@ public class BackgroundDrawable extends ShapeDrawable {
             // restyled from this snapshot of the style, and the next pass finds the image in the
             // cache.
             final HashMap<String,Object> stylesCopy = new HashMap<String, Object>(style);
-            final String assetURL = url;
             client.get(url, new BinaryHttpResponseHandler() {
               @Override
               public void onSuccess(byte[] imageData, Date lastModifiedDate) {
                 try {
-                  DalmeRoAssetCache.put(app, assetURL, imageData, lastModifiedDate);
+                  DalmeRoAssetCache.put(app, url, imageData, lastModifiedDate);
                   Styler.applyStyleToView(activity, stylesCopy, view, null, false);
                 } catch (Exception e) {
                   Log.e("dalmeRo", (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString(), e);
@@ -514,13 +512,13 @@ public class BackgroundDrawable extends ShapeDrawable {
   }
 
   private static Bitmap pad(Bitmap bitmap, int x, int y) {
-    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap.getWidth()+x, bitmap.getHeight()+y, Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(scaledBitmap);
+    Bitmap paddedBitmap = Bitmap.createBitmap(bitmap.getWidth()+x, bitmap.getHeight()+y, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(paddedBitmap);
     // The new bitmap starts fully transparent, so the added margin of x by y pixels shows whatever
     // lies beneath.
     canvas.drawARGB(0, 255, 255, 255);
     canvas.drawBitmap(bitmap, x, y, null);
-    return scaledBitmap;
+    return paddedBitmap;
   }
 
   /**
@@ -589,8 +587,8 @@ public class BackgroundDrawable extends ShapeDrawable {
         modifiedHeight = (int)(((float)modifiedWidth / (float)bitmap.getWidth()) * (float)bitmap.getHeight());
       }
     } else {
-      modifiedWidth = (int)(bitmap.getWidth() * 1.0f);
-      modifiedHeight = (int)(bitmap.getHeight() * 1.0f);
+      modifiedWidth = bitmap.getWidth();
+      modifiedHeight = bitmap.getHeight();
     }
 
     // A zero size (e.g. an unknown unit or a % of an unsized parent) gives no layer, since a
@@ -698,7 +696,7 @@ public class BackgroundDrawable extends ShapeDrawable {
       backgroundColor = (Integer)style.get(backgroundColorKey);
     } else if (isActive && style.containsKey("background-color")) {
       backgroundColor = DalmeRoColors.darker((Integer)style.get("background-color"));
-    } else if ((view.getBackground() != null) && ColorDrawable.class.isAssignableFrom(view.getBackground().getClass()) && Build.VERSION.SDK_INT >= 11) {
+    } else if ((view.getBackground() != null) && ColorDrawable.class.isAssignableFrom(view.getBackground().getClass()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       ColorDrawable backgroundColorDrawable = ((ColorDrawable)view.getBackground());
       // The view's own colour is remembered here. Once this drawable replaces the background, a
       // later restyle can still find it.
@@ -712,7 +710,7 @@ public class BackgroundDrawable extends ShapeDrawable {
     // current mode.
     if ((backgroundColor == 0) && Button.class.isAssignableFrom(view.getClass())) {
       Drawable backgroundForState = BackgroundStyler.backgroundForStateList((Button)view, isActive);
-      if ((backgroundForState != null) && ColorDrawable.class.isAssignableFrom(backgroundForState.getClass()) && Build.VERSION.SDK_INT >= 11) {
+      if ((backgroundForState != null) && ColorDrawable.class.isAssignableFrom(backgroundForState.getClass()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         backgroundColor = ((ColorDrawable)backgroundForState).getColor();
       }
     }
@@ -735,8 +733,8 @@ public class BackgroundDrawable extends ShapeDrawable {
       // order.
       for (int i = backgroundImageValues.length - 1, j = 0; i >= 0; --i) {
         Object image = backgroundImageValues[i];
-        String key = String.class.isAssignableFrom(image.getClass())? (String)image : null;
-        drawable = backgroundImage((Activity)viewRef.get().getContext(), style, viewRef.get(), paddingFrame, image, key, isActive, borderRadius, i);
+        String imageValue = String.class.isAssignableFrom(image.getClass())? (String)image : null;
+        drawable = backgroundImage((Activity)viewRef.get().getContext(), style, viewRef.get(), paddingFrame, image, imageValue, isActive, borderRadius, i);
         backgroundLayers[(j++)] = drawable;
       }
     }
@@ -901,10 +899,10 @@ public class BackgroundDrawable extends ShapeDrawable {
       String[] filters = ((String)style.get("filter")).split(" ");
       int hueRotate = 0, brightness = 0, saturation = 0;
       for (String filter : filters) {
-        int inner1 = filter.indexOf('(');
-        int inner2 = filter.indexOf(')');
-        if (inner1 != -1) {
-          int n = (int)Float.parseFloat(filter.substring(inner1 + 1, inner2).trim().replaceFirst("%$", "").replaceFirst("deg$", ""));
+        int openParen = filter.indexOf('(');
+        int closeParen = filter.indexOf(')');
+        if (openParen != -1) {
+          int n = (int)Float.parseFloat(filter.substring(openParen + 1, closeParen).trim().replaceFirst("%$", "").replaceFirst("deg$", ""));
           if (filter.startsWith("hue-rotate")) hueRotate = n;
           else if (filter.startsWith("brightness")) brightness = n;
           else if (filter.startsWith("saturate")) saturation = n;
