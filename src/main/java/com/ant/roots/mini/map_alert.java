@@ -300,7 +300,7 @@ public class map_alert extends Activity implements
 					String lat = jb.getString("lat");
 					String lon = jb.getString("lon");
 					System.err.println("lat" + lat + "lon1" + lon);
-					String geofence = jb.getString("road") + " "
+					String address = jb.getString("road") + " "
 							+ jb.getString("town") + ", " + jb.getString("state");
 					String title = marker.getTitle();
 					TextView titleUi = ((TextView) view.findViewById(R.id.title));
@@ -312,28 +312,28 @@ public class map_alert extends Activity implements
 					}
 					TextView snippetUi = ((TextView) view
 							.findViewById(R.id.info_dt));
-					TextView snippetUi2 = ((TextView) view
+					TextView fuelUi = ((TextView) view
 							.findViewById(R.id.info_fuel));
-					TextView snippetUi3 = ((TextView) view
+					TextView spdUi = ((TextView) view
 							.findViewById(R.id.info_spd));
-					TextView snippetUi4 = ((TextView) view
+					TextView odoUi = ((TextView) view
 							.findViewById(R.id.info_odo));
-					TextView snippetUi5 = ((TextView) view
+					TextView btyUi = ((TextView) view
 							.findViewById(R.id.info_door));
-					TextView snippetUi6 = ((TextView) view
+					TextView acUi = ((TextView) view
 							.findViewById(R.id.info_ac));
-					TextView snippetUi7 = ((TextView) view
+					TextView ignUi = ((TextView) view
 							.findViewById(R.id.info_seat));
 
 					snippetUi.setText(datetime.toString().replace('.', '#')
 							.split("#")[0].toString());
 					snippetUi.setText(datetime);
-					snippetUi2.setText("FUL:" + fuel);
-					snippetUi3.setText("SPD:" + speed);
-					snippetUi4.setText("ODO:" + odo);
-					snippetUi5.setText("BTY:" + btry);
-					snippetUi6.setText("A/C:" + ac);
-					snippetUi7.setText("IGN:" + ignition);
+					fuelUi.setText("FUL:" + fuel);
+					spdUi.setText("SPD:" + speed);
+					odoUi.setText("ODO:" + odo);
+					btyUi.setText("BTY:" + btry);
+					acUi.setText("A/C:" + ac);
+					ignUi.setText("IGN:" + ignition);
 
 					System.err.println("aaaaaaaaaaaaaaaaaaaaaa" + datetime);
 

@@ -237,7 +237,7 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 					String vstat1 = jb.getString("vstat");
 					String rt1 = jb.getString("rt");
 					String it1 = jb.getString("it");
-					String sppp = jb.getString("speed");
+					String speed1 = jb.getString("speed");
 					String spliter2_pk_id1 = jb.getString("spliter2_pk_id");
 
 					intent.putExtra("v_name", v_name);
@@ -247,7 +247,7 @@ public class mapall extends Activity implements ActionBar.OnNavigationListener,
 					intent.putExtra("vstat", vstat1);
 					intent.putExtra("rt", rt1);
 					intent.putExtra("it", it1);
-					intent.putExtra("speed", sppp);
+					intent.putExtra("speed", speed1);
 					intent.putExtra("spliter2_pk_id", spliter2_pk_id1);
 					startActivity(intent);
 

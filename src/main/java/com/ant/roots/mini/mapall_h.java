@@ -205,7 +205,7 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle action bar item clicks here.
 		int id = item.getItemId();
-		boolean mm = true;
+		boolean result = true;
 		switch (id) {
 
         case R.id.ac_n:
@@ -218,9 +218,9 @@ ActionBar.OnNavigationListener,OnMarkerClickListener {
             }
             break;
         default:
-            mm = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-		return mm;
+		return result;
 	}
 
 	@Override
