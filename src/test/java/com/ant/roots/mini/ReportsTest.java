@@ -222,22 +222,22 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void idleReport() throws Exception {
-		Grid_idle_rpt.WebAppInterface a = idle(false);
-		JSONObject json = idleRows(a);
+		Grid_idle_rpt.WebAppInterface page = idle(false);
+		JSONObject json = idleRows(page);
 		// pt1's stops of the day last 15 (at Tambaram Yard), 1120 and 155 minutes: one within 10..30
 		assertEquals("[pt1 15 Tambaram Yard]", cols(json, "vehicle_Name", "idle_Time", "nupm").toString());
-		a.pdf_alert(); // before the page hands the rows on
+		page.pdf_alert(); // before the page hands the rows on
 		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		a.setval(json.toString());
-		a.stoppd();
+		page.setval(json.toString());
+		page.stoppd();
 		JSONObject r = json.getJSONArray("vchlst1").getJSONObject(0);
-		a.pdf_alert();
+		page.pdf_alert();
 		String pdf = pdf(ShadowToast.getTextOfLatestToast());
-		assertTrue(pdf, pdf.startsWith("Idle Report From : " + a.getdf() + "  To : " + a.getdt()));
+		assertTrue(pdf, pdf.startsWith("Idle Report From : " + page.getdf() + "  To : " + page.getdt()));
 		assertTrue(flat(pdf).contains("1pt1GSTRoad") && flat(pdf).contains(r.getString("idle_Started").replace("T", "")));
-		a.pdf_alert_em();
+		page.pdf_alert_em();
 		assertTrue(mailedPdf().contains("Idle Report"));
-		a.moveToNextScreen(r.getString("latitude"), r.getString("longitude"), "idle");
+		page.moveToNextScreen(r.getString("latitude"), r.getString("longitude"), "idle");
 		assertEquals(12.9249, marker(openNext(), R.id.map).latitude, 1e-6);
 		assertPage("idle.html", "rpt_ideal.action", "Android.moveToNextScreen(");
 	}
@@ -258,53 +258,53 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void idleWithIgnitionOnly() throws Exception {
-		Grid_idle_rpt.WebAppInterface a = idle(true);
-		assertEquals("1", a.getign());
+		Grid_idle_rpt.WebAppInterface page = idle(true);
+		assertEquals("1", page.getign());
 		// the 1120 and 155 minute stops split where the ignition is off: 10 and 25 minutes remain, and the last 10
-		assertEquals("[15, 10, 25, 10]", cols(idleRows(a), "idle_Time").toString());
+		assertEquals("[15, 10, 25, 10]", cols(idleRows(page), "idle_Time").toString());
 	}
 
 	@Test
 	public void tripReport() throws Exception {
-		Grid_trip.WebAppInterface a = trip();
-		String url = "http://reports.example:8080/restapi/rpt_overspeed.action?vname_rpt=" + a.getVeh() + "&dfrom=" + a.getdf() + "&dto=" + a.getdt()
-				+ "&rptwaypoint_start=" + a.getsw() + "&rptwaypoint_end=" + a.getew() + "&afk=" + a.get_fk() + "&rptyp=" + ind(a.getind());
+		Grid_trip.WebAppInterface page = trip();
+		String url = "http://reports.example:8080/restapi/rpt_overspeed.action?vname_rpt=" + page.getVeh() + "&dfrom=" + page.getdf() + "&dto=" + page.getdt()
+				+ "&rptwaypoint_start=" + page.getsw() + "&rptwaypoint_end=" + page.getew() + "&afk=" + page.get_fk() + "&rptyp=" + ind(page.getind());
 		assertTrue(url, url.contains("vname_rpt=pt1&") && url.contains("&rptwaypoint_start=Guindy%20Depot&rptwaypoint_end=Port%20Gate&"));
 		JSONObject json = webs.requestWebService(url);
 		// left Guindy at the point of 240 minutes ago, at Port Gate 55 minutes later
 		assertEquals("[pt1 Guindy Depot Port Gate 00:55:00 16.9]", cols(json, "vname", "sloc", "eloc", "traveltime", "dist").toString());
-		a.pdf_alert(); // before the page hands the rows on
+		page.pdf_alert(); // before the page hands the rows on
 		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		a.setval(json.toString());
-		a.stoppd();
+		page.setval(json.toString());
+		page.stoppd();
 		JSONObject r = json.getJSONArray("vchlst1").getJSONObject(0);
-		a.pdf_alert();
+		page.pdf_alert();
 		assertTrue(flat(pdf(ShadowToast.getTextOfLatestToast())).contains("1pt1" + r.getString("sttime").replace("T", "")));
-		a.pdf_alert_em();
+		page.pdf_alert_em();
 		assertTrue(mailedPdf().contains("Basic Trip Report"));
-		playAndSpot(r.getString("sttime"), r.getString("entime"), a::sum_rpl, 5);
-		a.moveToNextScreen(r.getString("elat"), r.getString("elon"), "idle");
+		playAndSpot(r.getString("sttime"), r.getString("entime"), page::sum_rpl, 5);
+		page.moveToNextScreen(r.getString("elat"), r.getString("elon"), "idle");
 		assertEquals(13.1067, marker(openNext(), R.id.map).latitude, 1e-6);
 		assertPage("trip.html", "rptwaypoint_start=\" + Android.getsw() + \"&rptwaypoint_end=\" + Android.getew()", "Android.sum_rpl(");
 	}
 
 	@Test
 	public void ignitionReport() throws Exception {
-		Grid_ign.WebAppInterface a = ign("pt1");
-		JSONObject json = ignRows(a);
+		Grid_ign.WebAppInterface page = ign("pt1");
+		JSONObject json = ignRows(page);
 		// ignition on->off: 30, 80 minutes, and the last still on at the end of the track
 		assertEquals("[00:30:00 19.9, 01:20:00 16.9, 00:38:00 10.8]", cols(json, "ttime", "dist").toString());
-		a.pdf_alert(); // before the page hands the rows on
+		page.pdf_alert(); // before the page hands the rows on
 		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		a.setval(json.toString());
-		a.stoppd();
+		page.setval(json.toString());
+		page.stoppd();
 		JSONObject r = json.getJSONArray("vchlst1").getJSONObject(1);
-		a.pdf_alert();
+		page.pdf_alert();
 		assertTrue(flat(pdf(ShadowToast.getTextOfLatestToast())).contains("2pt1" + r.getString("stime").replace("T", "")));
-		a.pdf_alert_em();
+		page.pdf_alert_em();
 		assertTrue(mailedPdf().contains("Ignition Report"));
-		playAndSpot(r.getString("stime"), r.getString("etime"), a::sum_rpl, 6);
-		a.moveToNextScreen(r.getString("slat"), r.getString("slon"), "Running");
+		playAndSpot(r.getString("stime"), r.getString("etime"), page::sum_rpl, 6);
+		page.moveToNextScreen(r.getString("slat"), r.getString("slon"), "Running");
 		assertEquals(13.0067, marker(openNext(), R.id.map).latitude, 1e-6);
 		// every row offers its start on the map
 		assertPage("ign_rpt.html", "Android.sum_rpl(", "Android.moveToNextScreen(String(rows[i].slat), String(rows[i].slon), \"Running\")",
@@ -313,10 +313,10 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void ignitionAllIsOwnCompany() throws Exception {
-		Grid_ign.WebAppInterface a = ign("All");
+		Grid_ign.WebAppInterface page = ign("All");
 		// the page sends the user's id, so that All is the user's own vehicles, not those of company 2210 too
 		assertTrue(asset("ign_rpt.html").contains("&afk=\" + Android.get_fk()"));
-		List<String> names = cols(ignRows(a), "vname");
+		List<String> names = cols(ignRows(page), "vname");
 		assertTrue(names.toString(), names.contains("pt1") && names.contains("TN 01 AB 1234") && !names.toString().contains("KA "));
 	}
 
@@ -366,10 +366,10 @@ public class ReportsTest extends AppTestBase {
 	}
 
 	/** rpt_ideal as idle.html asks for it. */
-	static JSONObject idleRows(Grid_idle_rpt.WebAppInterface a) {
-		return webs.requestWebService("http://reports.example:8080/restapi/rpt_ideal.action?vname=" + a.getVeh() + "&dfrom=" + a.getdf().replace(" ", "%20")
-				+ "&dto=" + a.getdt().replace(" ", "%20") + "&rinterval=" + a.getint() + "&rvalue=" + a.getval() + "&Igin=" + a.getign()
-				+ "&rptyp=Individual&afk=" + a.get_fk() + "&ind=" + ind(a.getind()));
+	static JSONObject idleRows(Grid_idle_rpt.WebAppInterface page) {
+		return webs.requestWebService("http://reports.example:8080/restapi/rpt_ideal.action?vname=" + page.getVeh() + "&dfrom=" + page.getdf().replace(" ", "%20")
+				+ "&dto=" + page.getdt().replace(" ", "%20") + "&rinterval=" + page.getint() + "&rvalue=" + page.getval() + "&Igin=" + page.getign()
+				+ "&rptyp=Individual&afk=" + page.get_fk() + "&ind=" + ind(page.getind()));
 	}
 
 	Grid_trip.WebAppInterface trip() {
@@ -395,9 +395,9 @@ public class ReportsTest extends AppTestBase {
 	}
 
 	/** rpt_overspeed without waypoints, as ign_rpt.html asks for it. */
-	static JSONObject ignRows(Grid_ign.WebAppInterface a) {
-		return webs.requestWebService("http://t.fleet.example:8080/restapi/rpt_overspeed.action?vname_rpt=" + a.getVeh() + "&dfrom=" + a.getdf()
-				+ "&dto=" + a.getdt() + "&afk=" + a.get_fk() + "&rptyp=" + ind(a.getind()));
+	static JSONObject ignRows(Grid_ign.WebAppInterface page) {
+		return webs.requestWebService("http://t.fleet.example:8080/restapi/rpt_overspeed.action?vname_rpt=" + page.getVeh() + "&dfrom=" + page.getdf()
+				+ "&dto=" + page.getdt() + "&afk=" + page.get_fk() + "&rptyp=" + ind(page.getind()));
 	}
 
 	interface Play {
