@@ -81,10 +81,7 @@ public class AlertsTest extends AppTestBase {
 		page.pdf_alert(); // before the page hands the alerts on
 		assertEquals("No records to create PDF! ", ShadowToast.getTextOfLatestToast());
 		showPage(page);
-		page.pdf_alert();
-		notCreated();
-		page.pdf_alert_em();
-		notCreated();
+		notCreated(page::pdf_alert, page::pdf_alert_em);
 	}
 
 	@Test

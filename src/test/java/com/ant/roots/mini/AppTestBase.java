@@ -155,11 +155,14 @@ public abstract class AppTestBase {
 			assertTrue(new File(Environment.getExternalStorageDirectory(), folder).createNewFile());
 	}
 
-	/** The user is told that no PDF was made, and no mail is offered. */
-	protected void notCreated() {
-		assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
-		Intent next = nextStarted();
-		assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
-		ShadowToast.reset();
+	/** After each of a page's PDF and PDF-by-mail calls, the user is told that no PDF was made, and no mail is offered. */
+	protected void notCreated(Runnable pdf, Runnable mail) {
+		for (Runnable call : new Runnable[] {pdf, mail}) {
+			call.run();
+			assertEquals("Pdf not created!", ShadowToast.getTextOfLatestToast());
+			Intent next = nextStarted();
+			assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.getAction()));
+			ShadowToast.reset();
+		}
 	}
 }

@@ -185,39 +185,21 @@ public class ReportsTest extends AppTestBase {
 		Overspeedrpt.et_rpt_ospd.setText("60");
 		Overspeedrpt.show.performClick();
 		Grid_Ospeed.WebAppInterface o = android(openNext(), R.id.webkit_o_sp);
-		o.pdf_alert();
-		notCreated();
-		o.pdf_alert_em();
-		notCreated();
+		notCreated(o::pdf_alert, o::pdf_alert_em);
 		reports().dist();
 		openNext().findViewById(R.id.btn_rpt_dist).performClick();
 		Grid_distance_activity.WebAppInterface d = android(openNext(), R.id.webkit_dist);
-		d.pdf_alert();
-		notCreated();
-		d.pdf_alert_em();
-		notCreated();
+		notCreated(d::pdf_alert, d::pdf_alert_em);
 		reports().summary();
 		openNext().findViewById(R.id.btn_rpt_sumr).performClick();
 		Grid_summ_rpt.WebAppInterface s = android(openNext(), R.id.webkit_sum);
-		s.pdf_alert();
-		notCreated();
-		s.pdf_alert_em();
-		notCreated();
+		notCreated(s::pdf_alert, s::pdf_alert_em);
 		Grid_idle_rpt.WebAppInterface i = idle(false);
-		i.pdf_alert();
-		notCreated();
-		i.pdf_alert_em();
-		notCreated();
+		notCreated(i::pdf_alert, i::pdf_alert_em);
 		Grid_trip.WebAppInterface t = trip();
-		t.pdf_alert();
-		notCreated();
-		t.pdf_alert_em();
-		notCreated();
+		notCreated(t::pdf_alert, t::pdf_alert_em);
 		Grid_ign.WebAppInterface g = ign("pt1");
-		g.pdf_alert();
-		notCreated();
-		g.pdf_alert_em();
-		notCreated();
+		notCreated(g::pdf_alert, g::pdf_alert_em);
 	}
 
 	@Test
